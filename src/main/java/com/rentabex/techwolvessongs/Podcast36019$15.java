@@ -1,0 +1,36 @@
+package com.rentabex.techwolvessongs;
+
+/**
+ * Listener for one item's track-info task. The item is kept so that the result can be handed back
+ * together with it.
+ */
+final class Podcast36019$15
+  implements TrackInfoTask.Listener
+{
+  final Podcast36019 outer;
+  final AudioItem item;
+
+  Podcast36019$15(Podcast36019 podcast, AudioItem audioitem)
+  {
+    outer = podcast;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onComplete(TrackResult result)
+  {
+    Podcast36019.access$2700(outer, item, result);
+  }
+
+  @Override
+  public final void onStatus(String s, int i)
+  {
+    // Only the codes -3 and -1 keep their message
+    if (i != -3)
+    {
+      if (i != -1)
+        return;
+    }
+    outer.lastStatusMessage = s;
+  }
+}

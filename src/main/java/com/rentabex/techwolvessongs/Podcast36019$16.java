@@ -1,0 +1,41 @@
+package com.rentabex.techwolvessongs;
+
+final class Podcast36019$16
+  implements TrackInfoListener
+{
+  final Podcast36019 outer;
+  final AudioItem item;
+
+  Podcast36019$16(Podcast36019 podcast, AudioItem audioitem)
+  {
+    outer = podcast;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    // Every field is reassigned, with empty strings when info is null, so nothing from a
+    // previously shown item carries into dialog 2.
+    outer.removeDialog(3);
+    Podcast36019.access$4700(outer);
+    outer.infoTitle = item.title;
+    if (info != null)
+    {
+      outer.infoArtist = info.artist;
+      outer.infoAlbum = info.album;
+      outer.infoYear = info.year;
+    }
+    else {
+      outer.infoArtist = "";
+      outer.infoAlbum = "";
+      outer.infoYear = "";
+    }
+    outer.infoComment = "";
+    outer.infoPath = item.path;
+    Podcast36019.access$4500(outer);
+    outer.showTrackInfo = true;
+    Podcast36019.access$4900(outer);
+    outer.showDialog(2);
+  }
+}
