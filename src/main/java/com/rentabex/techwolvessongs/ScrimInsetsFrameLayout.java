@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -30,7 +31,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void initScrim(Context context, AttributeSet attrs, int defStyleAttrs) {
         TypedArray array = context.obtainStyledAttributes(
-                attrs, AppStyles.StyleableGroups.ScrimInsetsFrameLayout, defStyleAttrs, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttrs, 0);
         if (array == null)
             return;
         // Index 0 is the first attribute of the styleable group. The array is recycled once read.
@@ -75,7 +76,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so that later changes to the caller's Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so they are not passed on to the children.
         return true;
     }

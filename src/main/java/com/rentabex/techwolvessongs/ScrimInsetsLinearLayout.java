@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -31,7 +32,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Reads the ScrimInsetsFrameLayout attribute group, so both layouts take the same XML
         // attribute.
         TypedArray array = context.obtainStyledAttributes(
-                attrs, AppStyles.StyleableGroups.ScrimInsetsFrameLayout, defStyleAttrs, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttrs, 0);
         if (array == null)
             return;
         scrimDrawable = array.getDrawable(0);
@@ -74,7 +75,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy, so the stored insets are independent of the caller's Rect.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true stops the insets from propagating to the children.
         return true;
     }
