@@ -29,7 +29,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Outgoing actions are this prefix plus a suffix. Changing it changes every public action
      * listeners filter on.
      */
-    private static final String BROADCAST = "com.example.audioapp.AudioCache.broadcast.";
+    private static final String BROADCAST = "com.rentabex.techwolvessongs.AudioCache.broadcast.";
     public static final String SAVED = BROADCAST + "SAVED";
     public static final String CANCELLED = BROADCAST + "CANCELLED";
     public static final String ERROR = BROADCAST + "ERROR";
@@ -39,25 +39,25 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public static final String LOADED = BROADCAST + "LOADED";
     public static final String DELETED = BROADCAST + "DELETED";
     public static final String STATUS_CHANGE = BROADCAST + "STATUS_CHANGE";
-    public static final String EXTRA_FROM_URI = "com.example.audioapp.extra.FROM_URI";
-    public static final String EXTRA_TO_PATH = "com.example.audioapp.extra.TO_PATH";
-    public static final String EXTRA_FILE = "com.example.audioapp.extra.FILE";
-    public static final String EXTRA_FILENAME = "com.example.audioapp.extra.FILENAME";
-    public static final String EXTRA_ERROR_MESSAGE = "com.example.audioapp.extra.ERROR_MESSAGE";
-    public static final String EXTRA_STATUS = "com.example.audioapp.extra.STATUS";
-    public static final String EXTRA_ONLY_IF_CHANGED = "com.example.audioapp.extra.ONLY_IF_CHANGED";
-    public static final String EXTRA_MERGE_AND_DELETE = "com.example.audioapp.extra.MERGE_AND_DELETE";
-    public static final String EXTRA_AUDIO_CACHE_FILENAME = "com.example.audioapp.extra.AUDIO_CACHE_FILENAME";
-    public static final String EXTRA_KEY = "com.example.audioapp.extra.KEY";
-    public static final String EXTRA_PATH = "com.example.audioapp.extra.PATH";
-    public static final String EXTRA_ACCEPT_HEADER = "com.example.audioapp.extra.ACCEPT_HEADER";
-    public static final String EXTRA_AUTOPLAY = "com.example.audioapp.extra.AUTOPLAY";
-    public static final String EXTRA_TIMESTAMP = "com.example.audioapp.extra.TIMESTAMP";
-    public static final String EXTRA_AUTOPLAY_INTENT = "com.example.audioapp.extra.AUTOPLAY_INTENT";
-    public static final String EXTRA_OVERWRITE = "com.example.audioapp.extra.OVERWRITE";
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES";
-    public static final String EXTRA_PROGRESS_BYTES = "com.example.audioapp.extra.PROGRESS_BYTES";
-    public static final String EXTRA_TOTAL_BYTES = "com.example.audioapp.extra.TOTAL_BYTES";
+    public static final String EXTRA_FROM_URI = "com.rentabex.techwolvessongs.extra.FROM_URI";
+    public static final String EXTRA_TO_PATH = "com.rentabex.techwolvessongs.extra.TO_PATH";
+    public static final String EXTRA_FILE = "com.rentabex.techwolvessongs.extra.FILE";
+    public static final String EXTRA_FILENAME = "com.rentabex.techwolvessongs.extra.FILENAME";
+    public static final String EXTRA_ERROR_MESSAGE = "com.rentabex.techwolvessongs.extra.ERROR_MESSAGE";
+    public static final String EXTRA_STATUS = "com.rentabex.techwolvessongs.extra.STATUS";
+    public static final String EXTRA_ONLY_IF_CHANGED = "com.rentabex.techwolvessongs.extra.ONLY_IF_CHANGED";
+    public static final String EXTRA_MERGE_AND_DELETE = "com.rentabex.techwolvessongs.extra.MERGE_AND_DELETE";
+    public static final String EXTRA_AUDIO_CACHE_FILENAME = "com.rentabex.techwolvessongs.extra.AUDIO_CACHE_FILENAME";
+    public static final String EXTRA_KEY = "com.rentabex.techwolvessongs.extra.KEY";
+    public static final String EXTRA_PATH = "com.rentabex.techwolvessongs.extra.PATH";
+    public static final String EXTRA_ACCEPT_HEADER = "com.rentabex.techwolvessongs.extra.ACCEPT_HEADER";
+    public static final String EXTRA_AUTOPLAY = "com.rentabex.techwolvessongs.extra.AUTOPLAY";
+    public static final String EXTRA_TIMESTAMP = "com.rentabex.techwolvessongs.extra.TIMESTAMP";
+    public static final String EXTRA_AUTOPLAY_INTENT = "com.rentabex.techwolvessongs.extra.AUTOPLAY_INTENT";
+    public static final String EXTRA_OVERWRITE = "com.rentabex.techwolvessongs.extra.OVERWRITE";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.rentabex.techwolvessongs.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_PROGRESS_BYTES = "com.rentabex.techwolvessongs.extra.PROGRESS_BYTES";
+    public static final String EXTRA_TOTAL_BYTES = "com.rentabex.techwolvessongs.extra.TOTAL_BYTES";
     private static final String PREFS_NAME = "AudioCacheService";
     /**
      * Preference keys are this prefix plus the cache file name. A true value means the file was
@@ -65,34 +65,34 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private static final String NOTFOUND_ITEM_PREFIX = "notfound_";
     private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
-    private static final String ACTION = "com.example.audioapp.AudioCache.action.";
+    private static final String ACTION = "com.rentabex.techwolvessongs.AudioCache.action.";
     public static final String ACTION_START = ACTION + "START";
     public static final String ACTION_DOWNLOAD = ACTION + "DOWNLOAD";
     public static final String ACTION_DELETE = ACTION + "DELETE";
     private static final String ACTION_SAVE_CACHE = ACTION + "SAVE_CACHE";
     private static final String ACTION_LOAD_CACHE = ACTION + "LOAD_CACHE";
     private static final String ACTION_SET_ITEM = ACTION + "SET_ITEM";
-    private static final String SAVER_BROADCAST = "com.example.audioapp.AudioCacheSaver.broadcast.";
+    private static final String SAVER_BROADCAST = "com.rentabex.techwolvessongs.AudioCacheSaver.broadcast.";
     private static final String SAVER_SAVED = SAVER_BROADCAST + "SAVED";
     private static final String SAVER_CANCELLED = SAVER_BROADCAST + "CANCELLED";
     private static final String SAVER_ERROR = SAVER_BROADCAST + "ERROR";
-    private static final String DOWNLOADER_BROADCAST = "com.example.audioapp.FileDownloader.broadcast.";
+    private static final String DOWNLOADER_BROADCAST = "com.rentabex.techwolvessongs.FileDownloader.broadcast.";
     private static final String DOWNLOADER_DOWNLOADED = DOWNLOADER_BROADCAST + "DOWNLOADED";
     private static final String DOWNLOADER_DOWNLOADING = DOWNLOADER_BROADCAST + "DOWNLOADING";
     private static final String DOWNLOADER_PROGRESS = DOWNLOADER_BROADCAST + "PROGRESS";
     private static final String DOWNLOADER_CANCELLED = DOWNLOADER_BROADCAST + "CANCELLED";
     private static final String DOWNLOADER_ERROR = DOWNLOADER_BROADCAST + "ERROR";
-    private static final String DOWNLOADER_ACTION_CANCEL = "com.example.audioapp.FileDownloader.action.CANCEL";
-    private static final String LOADER_BROADCAST = "com.example.audioapp.AudioCacheLoader.broadcast.";
+    private static final String DOWNLOADER_ACTION_CANCEL = "com.rentabex.techwolvessongs.FileDownloader.action.CANCEL";
+    private static final String LOADER_BROADCAST = "com.rentabex.techwolvessongs.AudioCacheLoader.broadcast.";
     private static final String LOADER_LOADED = LOADER_BROADCAST + "LOADED";
     private static final String LOADER_FILE_NOT_FOUND = LOADER_BROADCAST + "FILE_NOT_FOUND";
     private static final String LOADER_CANCELLED = LOADER_BROADCAST + "CANCELLED";
     private static final String LOADER_ERROR = LOADER_BROADCAST + "ERROR";
-    private static final String UPDATER_BROADCAST = "com.example.audioapp.AudioCacheUpdater.broadcast.";
+    private static final String UPDATER_BROADCAST = "com.rentabex.techwolvessongs.AudioCacheUpdater.broadcast.";
     private static final String UPDATER_SAVED = UPDATER_BROADCAST + "SAVED";
     private static final String UPDATER_CANCELLED = UPDATER_BROADCAST + "CANCELLED";
     private static final String UPDATER_ERROR = UPDATER_BROADCAST + "ERROR";
-    private static final String UPDATER_ACTION_SET_DOWNLOADED = "com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED";
+    private static final String UPDATER_ACTION_SET_DOWNLOADED = "com.rentabex.techwolvessongs.AudioCacheUpdater.action.SET_DOWNLOADED";
     private AudioCacheManager.CacheStatusListener managerListener;
     LocalBroadcastManager localBroadcastManager;
     private FileDownloaderReceiver downloaderReceiver;
@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_STATUS, status.name());
                 intent.putExtra(EXTRA_FILE, uri);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 if (managerListener != null) {
                     managerListener.onStatusChanged(uri, status);
                 }
@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction(LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction(CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -333,7 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction(ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String message) {
@@ -342,7 +342,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String from, String to) {
@@ -351,7 +351,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String from, String to) {
@@ -360,7 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -500,7 +500,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FROM_URI, from);
                     intent.putExtra(EXTRA_TO_PATH, toPath);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -553,7 +553,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, to);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -1087,7 +1087,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             i.setAction(ERROR);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra(EXTRA_FILE, errorMessage);
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();
                         }
@@ -1133,7 +1133,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     i.setAction(AudioCacheService.SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
-                    localBroadcastManager.a(i);
+                    localBroadcastManager.sendBroadcast(i);
                     savingFile = "";
                     if (nextFileName != null && nextFileName.length() > 0) {
                         loadFile(nextFileName);
