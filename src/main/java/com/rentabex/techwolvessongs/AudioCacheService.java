@@ -342,6 +342,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, fileName);
+        intent.putExtra(EXTRA_FROM_URI, fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -419,7 +420,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void selectCache(String fileName, boolean mergeCurrent) {
         AudioCacheMap selectedCache = getCache(fileName);
         if (selectedCache == null) {
-            cache = new AudioCacheMap(cacheDeleteListener);
+            cache = mergeCurrent && cache != null ? cache : new AudioCacheMap(cacheDeleteListener);
             cache.statusListener = cacheStatusListener;
             registerCache(fileName, cache);
             loadFile(fileName);
@@ -472,7 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Returns true in three cases: the URI is already pending, a local copy already exists, or a
      * download was started. Returns false when there is no cache, the URI is null or empty, or
-     * storage is unavailable. Every call that passes the pending check counts one active download
+     * storage is unavailable. Every call that starts FileDownloader counts one active download
      * and puts the service in the foreground.
      */
     public final boolean downloadFile(
@@ -482,10 +483,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(from)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-            .setContentText("").build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         boolean result = false;
         if (cache != null && from != null && from.length() > 0) {
             // A redownload skips the local-copy shortcut. A recorded path whose file no longer
@@ -537,6 +534,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     EXTRA_UNACCEPTABLE_MIME_TYPES,
                     unacceptableMIMETypes
                 );
+                Notification notification = getNotificationBuilder()
+                    .setContentText("").build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The URI becomes pending here, so a repeated call for it returns true at once
                 // without being counted again.
@@ -1086,7 +1087,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent i = new Intent();
                             i.setAction(ERROR);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra(EXTRA_FILE, errorMessage);
+                            i.putExtra(EXTRA_FILE, from).putExtra(EXTRA_FROM_URI, from)
+                                .putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                             localBroadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();
