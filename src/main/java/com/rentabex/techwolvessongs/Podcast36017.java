@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -97,7 +99,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
@@ -108,7 +110,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setForcePlay(true);
-                } else if (playlist.hasSameId(audioServicePlaylist)) {
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // The service's instance replaces the local one when the ids match. The list
                     // then shows the service's live current index and player state instead of a
                     // stale copy loaded from disk.
@@ -161,14 +163,14 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             // The shared cache is loaded before the per-screen cache. The same file names are
             // filtered in the LOADED broadcast and reloaded in onStart.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast36017_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.preload("Podcast36017_cache.dat");
             if (audioService != null && playlist != null &&
-                    playlist.hasSameId(audioService.getPlaylist())) {
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setForcePlay(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -218,7 +220,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int posn = audioService.getCurrentPosition();
+                    int posn = audioService.getPosition();
                     if (posn != -1) {
                         seekBar.setProgress(posn);
                         if (currentTimeView == null) {
@@ -267,7 +269,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         intent.putExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYLIST_ID", playlist.id);
+            intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYLIST_ID", playlist.playlistId);
         }
         intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYLIST_MANAGER_PREFIX", Podcast36017_PlaylistManager.getPrefix());
         if (title != null && !title.isEmpty()) {
@@ -332,11 +334,11 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                 if (title.length() > 0) {
                     trackLabel = title + " ";
                 }
-                trackLabel += item.uri;
+                trackLabel += item.url;
             } else {
-                String path = item.uri;
+                String path = item.url;
                 if (path != null && path.length() > 0) {
-                    trackLabel = item.uri;
+                    trackLabel = item.url;
                 }
             }
         }
@@ -423,7 +425,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                         trackInfoTitle = metadata.getSongTitle().length() > 0 ?
                                 (item.title + lineSep + lineSep + metadata.getSongTitle()) :
                                 item.title;
-                        shoutcastInfo = getString(metadata.streamStatus != 0 ?
+                        shoutcastInfo = getString(metadata.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lineSep;
                         shoutcastInfo += getString(R.string.metadata_current_listeners,
@@ -447,7 +449,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -500,12 +502,12 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
     private void showPermissionDialog(
             String msg, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -570,7 +572,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                 playIntent.putExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", trackIndex);
                 if (audioCacheService != null) {
                     // Seek to saved position if applicable
-                    int seekTo = audioCacheService.getSavedPosition(item.uri);
+                    int seekTo = audioCacheService.getProgress(item.url);
                     if (seekTo >= 0) {
                         playIntent.putExtra("com.rentabex.techwolvessongs.extra.SEEK_TO", seekTo);
                     }
@@ -671,8 +673,8 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.rentabex.techwolvessongs.Podcast36017.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast36017_PlaylistManager.class);
-        Playlist.Expander expander = new Playlist.Expander(this);
-        expander.id = "Podcast36017/podcast_playlist_929112_352275_36017";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.playlistId = "Podcast36017/podcast_playlist_929112_352275_36017";
         expander.sortMode = Playlist.SortMode.MANUAL;
         expander.playOrder = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -727,7 +729,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A track playing or paused in this list is never interrupted. The
                 // requested index is consumed even when nothing is played.
@@ -739,7 +741,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !isCurrentPlaylist
@@ -786,7 +788,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         // The player state is saved by enum name, so renaming a PlaybackState
                         // constant invalidates values saved earlier.
-                        preEdit.putString(State.PLAYER_STATE, playlist.playerState.name());
+                        preEdit.putString(State.PLAYER_STATE, playlist.playbackState.name());
                         preEdit.putInt(State.CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     preEdit.commit();
@@ -799,7 +801,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         boolean rc = false;
         if ((audioService != null) && (playlist != null)) {
             Playlist serviceList = audioService.getPlaylist();
-            if (playlist.hasSameId(serviceList)) {
+            if (playlist.isSamePlaylist(serviceList)) {
                 rc = true;
             }
         }
@@ -825,7 +827,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
     private void updateRefreshAction() {
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         progressPending = startProgress;
@@ -833,7 +835,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -871,7 +873,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                 // playlist with a different id is left alone, and the method returns before
                 // setPlaylist.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new playlist
@@ -884,7 +886,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                         if (currentItem != null) {
                             index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -897,8 +899,8 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     }
                 }
                 // The player state is copied so that the context menu and the row states, which
-                // read playlist.playerState, reflect what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                // read playlist.playbackState, reflect what the service is doing.
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -936,11 +938,11 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
             }
             if (audioCacheService != null) {
                 if (selectedItem != null && selectedItem.isRemote() &&
-                        !selectedItem.isLocal() &&
-                        !audioCacheService.isCached(selectedItem.uri)) {
+                        !selectedItem.isLocalFile() &&
+                        !audioCacheService.hasLocalCopy(selectedItem.url)) {
                     // Remote track that isn't cached yet: show cache options.
                     if (downloadEnabled) {
-                        CacheItem.CacheStatus downloadStatus = audioCacheService.getStatus(selectedItem.uri);
+                        CacheItem.CacheStatus downloadStatus = audioCacheService.getStatus(selectedItem.url);
                         // "Download" is offered only when the item is not already queued,
                         // downloading, downloaded or playing. "Download and play" is additionally
                         // hidden while the item is streaming.
@@ -949,16 +951,16 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                                 && downloadStatus != CacheItem.CacheStatus.DOWNLOADED
                                 && downloadStatus != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getStatus(selectedItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getStatus(selectedItem.url) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, id, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (audioCacheService.getStatus(selectedItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (audioCacheService.getStatus(selectedItem.url) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(selectedItem.uri);
+                    CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(selectedItem.url);
                     // "Stream" is hidden while the item is already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = streamStatus != CacheItem.CacheStatus.STREAMING
@@ -972,16 +974,16 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     // with this id and this index is the current one. Pause, stop and rewind
                     // depend on it.
                     boolean isCurrentSong =
-                            (audioService != null && playlist.hasSameId(audioService.getPlaylist())) && (playlist.isCurrentIndex(id));
+                            (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id));
                     if (isCurrentSong && audioService.isPlaying()) {
                         menu.add(16, id, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrentSong && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, id, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, id, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(selectedItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(selectedItem.url) > 0) {
                         menu.add(18, id, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -989,11 +991,11 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     // Show normal play options if we have already cached the file, or
                     // we don't support caching
                     boolean isCurrentSong =
-                            (audioService != null && playlist.hasSameId(audioService.getPlaylist())) && (playlist.isCurrentIndex(id));
+                            (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id));
                     // In this branch the menu follows the playlist's stored player state rather
                     // than asking the service. Play is offered for every track except the one that
                     // is currently playing.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.playbackState;
                     if (!isCurrentSong || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, id, 0, R.string.audio_context_menu_play);
                     }
@@ -1004,18 +1006,19 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                         if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, id, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, id, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(selectedItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(selectedItem.url) > 0) {
                         menu.add(18, id, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (selectedItem != null && audioCacheService.isCached(selectedItem.uri)) {
+                    if (selectedItem != null && audioCacheService.hasLocalCopy(selectedItem.url)) {
                         menu.add(19, id, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
 
+            menu.add(6, id, 0, R.string.audio_context_menu_track_info);
             if (shareEnabled) {
                 menu.add(4, id, 0, R.string.audio_context_menu_share);
             }
@@ -1155,7 +1158,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     getString(shuffleStatusMsg);
                 } else {
                     if (buttonId == R.id.indicator_repeat) {
-                        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                         switch (mode) {
                             case OFF:
                                 mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1267,12 +1270,12 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                                     playlist, trackIndex, item2.title, streamId);
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item2.uri, false, true, playIntent);
+                                    audioCacheService.downloadFile(item2.url, false, true, playIntent);
                                 } else {
                                     // No service yet, start it.
                                     Intent cacheIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", item2.url);
                                     cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(cacheIntent);
@@ -1294,12 +1297,12 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false);
+                                audioCacheService.download(item2.url, false);
                             } else {
                                 // No service yet, start it.
                                 Intent cacheIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", item2.url);
                                 cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1310,7 +1313,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(item2.url);
                         }
                     }
                     break;
@@ -1324,7 +1327,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 16:
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
                         audioService.playerType = 2;
                         audioService.setForcePlay(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1333,7 +1336,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null) &&
-                            (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
                         audioService.playerType = 2;
                         audioService.setForcePlay(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1344,7 +1347,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null && playlist != null) {
                         boolean updateAdapter = false;
                         boolean isCurrentSong =
-                                playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                                playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         // For the current song the player seeks to 0 and the saved position is
                         // cleared. For any other track only the saved position is reset, so that
                         // playTrack passes SEEK_TO 0 next time.
@@ -1353,11 +1356,11 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                             audioService.setForcePlay(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             updateAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             updateAdapter = true;
                         }
                         if (updateAdapter) {
@@ -1373,11 +1376,11 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteFile(item2.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", item2.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1405,7 +1408,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         // Holds the value from AppIdResolver.getAppNameResId. It is -1 until onCreate fills it,
         // and it is later passed to AppIdResolver.getAppName for the share text fallback.
         if (themeColor == -1) {
-            themeColor = AppIdResolver.getAppNameResId(this);
+            themeColor = AppIdResolver.resolve(this);
         }
         // Retrieve state either from bundle or intent
         boolean gettingTrackInfoKnownBad = false;
@@ -1471,11 +1474,11 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                 // A playlist that cannot be expanded is built synchronously from the four resource
                 // arrays, so the list is ready before the first layout and no refresh action is
                 // offered.
-                Playlist.Expander expander = new Playlist.Expander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must match the id used in expandPlaylist. hasSameId checks between this
                 // screen and the audio service rely on both build paths producing the same id.
-                expander.id = "Podcast36017/podcast_playlist_929112_352275_36017";
-                Playlist.Expander filledExpander = expander.addTracks(this,
+                expander.playlistId = "Podcast36017/podcast_playlist_929112_352275_36017";
+                Playlist.PlaylistExpander filledExpander = expander.addTracks(this,
                         R.array.Podcast36017_track_files,
                         R.array.Podcast36017_track_titles,
                         R.array.Podcast36017_track_descriptions,
@@ -1499,7 +1502,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner();
+        AdLoader.load();
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1532,10 +1535,9 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close or cancel stops onSaveInstanceState
@@ -1544,14 +1546,14 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
 
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
 
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1596,7 +1598,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner();
+        AdLoader.load();
     }
 
     @Override
@@ -1648,7 +1650,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
             case R.id.goto_current_track:
                 if (playlist != null) {
                     if (audioService != null) {
-                        boolean isPlayingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                        boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         int trackPos = playlist.getCurrentIndex();
                         // The episode screen opens only when the service holds this playlist and a
                         // current index is set. In every other case a "no current track" toast is
@@ -1703,7 +1705,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
-                        trackLabel += item2.uri;
+                        trackLabel += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -1896,10 +1898,10 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
             case 3:
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    String homeUrl = item.uri;
+                    String homeUrl = item.url;
                     if (item.source.isLiveStream()) {
                         // Fetch the stream metadata asynchronously.
-                        boolean isNew = isNewBadHtml(item.uri);
+                        boolean isNew = isNewBadHtml(item.url);
                         // A live stream whose uri equals lastBadHtml is not fetched again. Its
                         // info dialog is shown without metadata.
                         if (!isNew) {
@@ -1928,7 +1930,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTaskRef = assetTask;
                             try {
-                                String filePath = item.uri;
+                                String filePath = item.url;
                                 String folderPath = playlist.folder;
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set. For example folder "audio" and uri "ep1.mp3" open
@@ -1979,7 +1981,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
             boolean isVisible = false;
             if (playlist != null) {
                 if (audioService != null) {
-                    boolean isPlayingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackPos = playlist.getCurrentIndex();
                     // This rule must match the one in the goto_current_track handler, otherwise
                     // the menu item could appear without being able to navigate.
@@ -2027,7 +2029,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refreshAds();
         }
     }
 
@@ -2101,8 +2103,8 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                         Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
             }
         } else if (audioCacheService != null) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast36017_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.preload("Podcast36017_cache.dat");
         }
 
         if (audioCacheReceiver == null) {
@@ -2356,12 +2358,12 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         protected Object doInBackground(Object[] params) {
             boolean somethingChanged = false;
             if (playlist != null && audioCacheService != null) {
-                boolean haveSdCard = StorageUtils.isExternalStorageMounted();
-                boolean sdCardRequested = StorageUtils.canDownloadQueued();
+                boolean haveSdCard = StorageUtils.isAvailable();
+                boolean sdCardRequested = StorageUtils.isAvailable();
                 // Two loops follow. With a bound audio service, playing, streaming and paused
                 // states are also updated. Without one, only the on-disk availability is checked.
                 if (audioService != null) {
-                    boolean cachingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean cachingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem audioServiceItem = cachingThisPlaylist ?
                             audioService.getCurrentItem() : AudioItem.empty();
                     // Check to see if any of the items that need to be downloaded
@@ -2372,15 +2374,15 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String path = item.uri;
+                            String path = item.url;
                             // When the service is playing another playlist, audioServiceItem is
                             // AudioItem.empty(), so no item in this list matches as the current
                             // song.
                             boolean isCurrentSong = item.isSameAs(audioServiceItem);
                             boolean retrievedCacheItem =
-                                    audioCacheService.contains(path);
+                                    audioCacheService.isCached(path);
                             if (retrievedCacheItem) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(path);
+                                CacheItem cacheItem = audioCacheService.getItem(path);
                                 if (cacheItem.available) {
                                     // Check that the cached file is still on disk
                                     boolean fileExists = false;
@@ -2394,7 +2396,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                                                         cacheItem.fileName : null;
                                         if (mediaDir != null) {
                                             String localPath =
-                                                    audioCacheService.getLocalPath(mediaDir);
+                                                    audioCacheService.getLocalPath(path);
                                             File file = new File(localPath);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -2405,7 +2407,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                                     // vanished is marked unavailable, so the row stops offering
                                     // cached playback.
                                     if (!fileExists) {
-                                        audioCacheService.setAvailable(path, false);
+                                        audioCacheService.setRetained(path, false);
                                         somethingChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
@@ -2418,8 +2420,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                                                         cacheItem.fileName : null;
                                         if (mediaDir != null) {
                                             String localPath =
-                                                    audioCacheService.getLocalPath(
-                                                            cacheItem.fileName);
+                                                    audioCacheService.getLocalPath(path);
                                             File file = new File(localPath);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -2430,7 +2431,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                                     // the file has gone, the status falls back to NONE so download
                                     // is offered again. Either way the row needs redrawing.
                                     if (fileExists) {
-                                        audioCacheService.setAvailable(path, true);
+                                        audioCacheService.setRetained(path, true);
                                     } else {
                                         audioCacheService.setStatus(path,
                                                 CacheItem.CacheStatus.NONE);
@@ -2439,12 +2440,12 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads are started only when
-                                // StorageUtils.canDownloadQueued() allows it. Live streams are
+                                // StorageUtils.isAvailable() allows it. Live streams are
                                 // never downloaded, even if they were queued.
                                 if (sdCardRequested && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote()) {
                                         if (!item.source.isLiveStream()) {
-                                            audioCacheService.download(item.uri, false);
+                                            audioCacheService.download(item.url, false);
                                         }
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING ||
@@ -2484,11 +2485,11 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String path = item.uri;
+                            String path = item.url;
                             boolean retrievedCacheItem =
-                                    audioCacheService.contains(path);
+                                    audioCacheService.isCached(path);
                             if (retrievedCacheItem) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(path);
+                                CacheItem cacheItem = audioCacheService.getItem(path);
                                 if (cacheItem.available) {
                                     // Check that the cached file is still on disk
                                     boolean fileExists = false;
@@ -2499,7 +2500,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                                                         cacheItem.fileName : null;
                                         if (mediaDir != null) {
                                             String localPath =
-                                                    audioCacheService.getLocalPath(mediaDir);
+                                                    audioCacheService.getLocalPath(path);
                                             File file = new File(localPath);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -2512,7 +2513,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                                     if (fileExists) {
                                         continue;
                                     }
-                                    audioCacheService.setAvailable(path, false);
+                                    audioCacheService.setRetained(path, false);
                                     somethingChanged = true;
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Check to see if the downloaded file is still on disk
@@ -2524,8 +2525,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                                                         cacheItem.fileName : null;
                                         if (mediaDir != null) {
                                             String localPath =
-                                                    audioCacheService.getLocalPath(
-                                                            cacheItem.fileName);
+                                                    audioCacheService.getLocalPath(path);
                                             File file = new File(localPath);
                                             if (file.exists()) {
                                                 fileExists = true;
@@ -2533,7 +2533,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                                         }
                                     }
                                     if (fileExists) {
-                                        audioCacheService.setAvailable(path, true);
+                                        audioCacheService.setRetained(path, true);
                                     } else {
                                         audioCacheService.setStatus(path,
                                                 CacheItem.CacheStatus.NONE);
@@ -2581,7 +2581,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                 // the list that was on screen. A service holding no playlist counts as playing
                 // this list.
                 boolean isAudioServicePlayingList = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlaybackOrder();
                 Playlist loadedPlaylist = Podcast36017_PlaylistManager.getCurrentPlaylist();
@@ -2606,7 +2606,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     expandPlaylist();
             } else if ("com.rentabex.techwolvessongs.Podcast36017.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isAudioServicePlayingList = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlayOrder playOrder = getPlaybackOrder();
                 Playlist expandedPlaylist = Podcast36017_PlaylistManager.getCurrentPlaylist();

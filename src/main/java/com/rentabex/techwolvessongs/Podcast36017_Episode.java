@@ -174,14 +174,14 @@ public class Podcast36017_Episode extends AndromoActivity
                     // Without a playlist of its own, the activity takes the service's only when it
                     // has items and the service is on player type 2.
                     if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 &&
-                            Podcast36017_Episode.this.audioService.getPlayerType() == 2) {
+                            Podcast36017_Episode.this.audioService.playerType == 2) {
                         // Only adopt the service's playlist if it belongs to this activity
-                        String className = Podcast36017_Episode.this.getClass().getName();
+                        String ownClassName = Podcast36017_Episode.this.getClass().getName();
 
                         // The playlist belongs here when its class name matches exactly, or when
                         // its activity name is contained in this class name.
-                        if (className.equals(audioServicePlaylist.className) ||
-                                className.contains(audioServicePlaylist.activityName)) {
+                        if (ownClassName.equals(audioServicePlaylist.className) ||
+                                ownClassName.contains(audioServicePlaylist.activityName)) {
                             playlist = audioServicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -298,7 +298,7 @@ public class Podcast36017_Episode extends AndromoActivity
 
         // Resolved only once; a value set earlier is kept.
         if (podcastId == -1) {
-            podcastId = AppIdResolver.resolve(this, "com.example.podcastapp.Podcast36017");
+            podcastId = AppIdResolver.resolve(this, "com.rentabex.techwolvessongs.Podcast36017");
         }
 
         // Restore the saved instance state
@@ -323,7 +323,7 @@ public class Podcast36017_Episode extends AndromoActivity
         }
 
         findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd();
+        AdLoader.load();
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -359,25 +359,25 @@ public class Podcast36017_Episode extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.podcastapp.AudioCache.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.podcastapp.extra.FILENAME");
+            if ("com.rentabex.techwolvessongs.AudioCache.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FILENAME");
 
                 if (filename != null) {
                     if (filename.equals("audio_cache.dat") || filename.equals("Podcast36017_cache.dat")) {
                         updateMenuItems();
                     }
                 }
-            } else if ("com.example.podcastapp.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String url = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                String url = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
 
                 if (url != null && url.length() > 0) {
                     if (url.equals(getCurrentFileName())) {
                         updateMenuItems();
                     }
                 }
-            } else if ("com.example.podcastapp.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-                    "com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String url = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+                    "com.rentabex.techwolvessongs.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String url = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
 
                 if (url != null && url.length() > 0) {
                     if (url.equals(getCurrentFileName())) {
@@ -404,8 +404,8 @@ public class Podcast36017_Episode extends AndromoActivity
                         }
                     }
                 }
-            } else if ("com.example.podcastapp.AudioCache.broadcast.DELETED".equals(action)) {
-                final String url = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.DELETED".equals(action)) {
+                final String url = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
 
                 if (url != null && url.length() > 0) {
                     if (url.equals(getCurrentFileName())) {
@@ -445,8 +445,8 @@ public class Podcast36017_Episode extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if ("com.example.podcastapp.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String url = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.CANCELLED".equals(action)) {
+                String url = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
 
                 if (url != null && url.length() > 0) {
                     if (url.equals(getCurrentFileName())) {
@@ -454,12 +454,12 @@ public class Podcast36017_Episode extends AndromoActivity
                         updateMenuItems();
                     }
                 }
-            } else if ("com.example.podcastapp.AudioCache.broadcast.ERROR".equals(action)) {
-                String url = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.ERROR".equals(action)) {
+                String url = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
 
                 if (url != null && url.length() > 0) {
                     if (url.equals(getCurrentFileName())) {
-                        String errorMessage = intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.rentabex.techwolvessongs.extra.ERROR_MESSAGE");
 
                         if (errorMessage != null && errorMessage.length() > 0) {
                             setStatusMessage(context.getString(R.string.error_message, errorMessage));
@@ -470,12 +470,12 @@ public class Podcast36017_Episode extends AndromoActivity
                         updateMenuItems();
                     }
                 }
-            } else if ("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String filename = intent.getStringExtra("com.example.podcastapp.extra.FILE");
+            } else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+                String filename = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FILE");
 
                 if (filename != null && filename.length() > 0) {
                     if (filename.equals(getCurrentFileName())) {
-                        String status = intent.getStringExtra("com.example.podcastapp.extra.STATUS");
+                        String status = intent.getStringExtra("com.rentabex.techwolvessongs.extra.STATUS");
 
                         if (status != null) {
                             // The status extra must be the exact name of a CacheStatus constant,
@@ -504,10 +504,10 @@ public class Podcast36017_Episode extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.podcastapp.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.podcastapp.extra.STATE");
-                int type = intent.getIntExtra("com.example.podcastapp.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.example.podcastapp.extra.CURRENT_ITEM");
+            if ("com.rentabex.techwolvessongs.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.rentabex.techwolvessongs.extra.STATE");
+                int type = intent.getIntExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 0);
+                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.rentabex.techwolvessongs.extra.CURRENT_ITEM");
                 boolean state_changed = false;
 
                 // Only handle the state if it belongs to the track shown here
@@ -560,34 +560,34 @@ public class Podcast36017_Episode extends AndromoActivity
                     updateControls(false);
                     startBlink();
                 }
-            } else if ("com.example.podcastapp.broadcast.POSITION_CHANGED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.podcastapp.extra.FILE");
+            } else if ("com.rentabex.techwolvessongs.broadcast.POSITION_CHANGED".equals(action)) {
+                String filename = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FILE");
 
                 // Position updates for other files are ignored. The position is also saved in the
                 // cache, so it survives leaving this screen.
                 if (isCurrentFile(filename)) {
-                    int seekPosition = intent.getIntExtra("com.example.podcastapp.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.rentabex.techwolvessongs.extra.SEEK_POSITION", 0);
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatDuration(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
 
                     if (cacheService != null) {
                         cacheService.setProgress2(filename, seekPosition);
                     }
                 }
-            } else if ("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.rentabex.techwolvessongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update
-            } else if ("com.example.podcastapp.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.rentabex.techwolvessongs.broadcast.TRACK_CHANGED".equals(action)) {
                 // This local shadows the field. The comparison is against the shown track, so an
                 // announcement of the index already shown does nothing.
-                int trackIndex = intent.getIntExtra("com.example.podcastapp.extra.TRACK_INDEX", -1);
+                int trackIndex = intent.getIntExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", -1);
 
                 if (trackIndex != Podcast36017_Episode.this.trackIndex) {
                     Podcast36017_Episode.this.showTrack(trackIndex);
                 }
-            } else if ("com.example.podcastapp.broadcast.ERROR".equals(action)) {
+            } else if ("com.rentabex.techwolvessongs.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
                     setStatusText(CacheItem.CacheStatus.ERROR);
                 }
@@ -608,18 +608,18 @@ public class Podcast36017_Episode extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.podcastapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String filename = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            if ("com.rentabex.techwolvessongs.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String filename = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
 
                 if (filename != null && filename.length() > 0 &&
                         filename.equals(getCurrentFileName())) {
-                    long received = intent.getLongExtra("com.example.podcastapp.extra.PROGRESS_BYTES", 0);
-                    long contentLength = intent.getLongExtra("com.example.podcastapp.extra.TOTAL_BYTES", 0);
+                    long received = intent.getLongExtra("com.rentabex.techwolvessongs.extra.PROGRESS_BYTES", 0);
+                    long contentLength = intent.getLongExtra("com.rentabex.techwolvessongs.extra.TOTAL_BYTES", 0);
 
                     // A total of 0 or less, including a missing extra, shows only the received
                     // count and leaves the progress bar untouched.
                     if (contentLength > 0) {
-                        setStatusMessage(TimeFormatter.formatProgress(context,
+                        setStatusMessage(TimeFormatter.formatDownloadProgress(context,
                                 received, contentLength, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Received and total go through the same conversion, so progress and max
@@ -628,14 +628,14 @@ public class Podcast36017_Episode extends AndromoActivity
                         int maxValue = TimeFormatter.toProgressUnits(contentLength);
                         Podcast36017_Episode.this.showDownloadProgress(progressValue, maxValue);
                     } else {
-                        setStatusMessage(TimeFormatter.formatReceived(context, received,
+                        setStatusMessage(TimeFormatter.formatDownloadBytes(context, received,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();
                 }
-            } else if ("com.example.podcastapp.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if ("com.rentabex.techwolvessongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
 
                 if (filename != null && filename.length() > 0 &&
                         filename.equals(getCurrentFileName())) {
@@ -643,12 +643,12 @@ public class Podcast36017_Episode extends AndromoActivity
                     hideDownloadProgress();
                     updateMenuItems();
                 }
-            } else if ("com.example.podcastapp.FileDownloader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+            } else if ("com.rentabex.techwolvessongs.FileDownloader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
 
                 if (filename != null && filename.length() > 0 &&
                         filename.equals(getCurrentFileName())) {
-                    String errorMessage = intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.rentabex.techwolvessongs.extra.ERROR_MESSAGE");
 
                     if (errorMessage != null && errorMessage.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
@@ -707,7 +707,7 @@ public class Podcast36017_Episode extends AndromoActivity
                 // Zero or negative positions show as 0:00.
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatDuration(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -718,7 +718,7 @@ public class Podcast36017_Episode extends AndromoActivity
                 // A duration of 0 or less shows as 0:00; the max set above still takes the raw
                 // value.
                 if (duration > 0) {
-                    setTotalTime(TimeFormatter.formatDuration(duration));
+                    setTotalTime(TimeFormatter.formatMillis(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -742,7 +742,7 @@ public class Podcast36017_Episode extends AndromoActivity
 
                     if (cacheProgress > 0) {
                         seekBar.setProgress(cacheProgress);
-                        setCurrentTime(TimeFormatter.formatDuration(cacheProgress));
+                        setCurrentTime(TimeFormatter.formatMillis(cacheProgress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -775,7 +775,7 @@ public class Podcast36017_Episode extends AndromoActivity
                             audioService.seekTo(progress);
                         }
 
-                        setCurrentTime(TimeFormatter.formatDuration(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (cacheService != null) {
                             cacheService.setProgress2(getCurrentFileName(), progress);
@@ -825,7 +825,7 @@ public class Podcast36017_Episode extends AndromoActivity
 
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatDuration(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -899,7 +899,7 @@ public class Podcast36017_Episode extends AndromoActivity
             int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                int themeColor = ThemeUtils.getThemeColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+                int themeColor = ThemeUtils.resolveTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 toolbarTint = themeColor;
             }
         }
@@ -976,14 +976,14 @@ public class Podcast36017_Episode extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setForcePlay(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
 
             if (audioItem != null) {
-                if (!audioItem.isLocalFile() && !audioItem.isResource()) {
-                    if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
+                if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
+                    if (!audioItem.source.isLiveStream() && audioItem.isDownloadable()) {
                         if (cacheService == null) {
                             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                             return;
@@ -991,14 +991,14 @@ public class Podcast36017_Episode extends AndromoActivity
 
                         // A local copy is played whatever the play mode.
                         if (cacheService.hasLocalCopy(audioItem.url)) {
-                            Intent intent = new Intent("com.example.podcastapp.audio.action.PLAY", null,
+                            Intent intent = new Intent("com.rentabex.techwolvessongs.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
-                            intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", trackIndex);
-                            intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+                            intent.putExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", trackIndex);
+                            intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 2);
                             // The position is written to the cache before the intent is sent, so
                             // the saved progress matches the seek target.
                             int seekPosition = getSeekPosition();
-                            intent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekPosition);
+                            intent.putExtra("com.rentabex.techwolvessongs.extra.SEEK_TO", seekPosition);
                             cacheService.setProgress2(audioItem.url, seekPosition);
                             setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
                                     && audioService.isStreaming()
@@ -1010,12 +1010,12 @@ public class Podcast36017_Episode extends AndromoActivity
                         // In stream mode, a downloadable item without a local copy is streamed
                         // rather than downloaded.
                         if (playMode == PlayerType.STREAM) {
-                            Intent intent = new Intent("com.example.podcastapp.audio.action.PLAY", null,
+                            Intent intent = new Intent("com.rentabex.techwolvessongs.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
-                            intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", trackIndex);
-                            intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+                            intent.putExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", trackIndex);
+                            intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
-                            intent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekPosition);
+                            intent.putExtra("com.rentabex.techwolvessongs.extra.SEEK_TO", seekPosition);
                             cacheService.setProgress2(audioItem.url, seekPosition);
                             setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
                                     && audioService.isPlayingLocal()
@@ -1033,7 +1033,7 @@ public class Podcast36017_Episode extends AndromoActivity
                             if (url != null && url.length() > 0) {
                                 // Downloads need external storage; without it only a toast is
                                 // shown.
-                                if (StorageUtils.isExternalStorageAvailable()) {
+                                if (StorageUtils.isAvailable()) {
                                     cacheService.setProgress2(audioItem.url, getSeekPosition());
 
                                     if (!cacheService.download(url, true)) {
@@ -1054,12 +1054,12 @@ public class Podcast36017_Episode extends AndromoActivity
                 } else {
                     // Local files and resources play directly; the cache is only used for their
                     // saved position.
-                    Intent intent = new Intent("com.example.podcastapp.audio.action.PLAY", null,
+                    Intent intent = new Intent("com.rentabex.techwolvessongs.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
-                    intent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+                    intent.putExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition();
-                    intent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekPosition);
+                    intent.putExtra("com.rentabex.techwolvessongs.extra.SEEK_TO", seekPosition);
 
                     if (cacheService != null) {
                         cacheService.setProgress2(audioItem.url, seekPosition);
@@ -1261,7 +1261,7 @@ public class Podcast36017_Episode extends AndromoActivity
 
                 if (seekBar != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatDuration(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 }
             }
         }
@@ -1284,7 +1284,7 @@ public class Podcast36017_Episode extends AndromoActivity
                     cacheService.setStatus(getCurrentFileName(), CacheItem.CacheStatus.PAUSED);
                 }
 
-                Intent intent = new Intent("com.example.podcastapp.audio.action.PAUSE", null, getApplicationContext(),
+                Intent intent = new Intent("com.rentabex.techwolvessongs.audio.action.PAUSE", null, getApplicationContext(),
                         AudioService.class);
                 startService(intent);
             }
@@ -1529,7 +1529,7 @@ public class Podcast36017_Episode extends AndromoActivity
                 }
 
                 this.getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AppIdResolver.getName(this, podcastId)).append(")");
+                new StringBuilder("Podcast (").append(AppIdResolver.getAppName(this, podcastId)).append(")");
             }
         }
     }
@@ -1672,7 +1672,7 @@ public class Podcast36017_Episode extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.canReach(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1714,7 +1714,7 @@ public class Podcast36017_Episode extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd();
+        AdLoader.load();
     }
 
     @Override
@@ -1776,16 +1776,16 @@ public class Podcast36017_Episode extends AndromoActivity
             // BIND_AUTO_CREATE creates the audio service without startService; the flag keeps a
             // second bind from being issued before onServiceConnected.
             audioServiceStartRequested = true;
-            Intent intent = new Intent("com.example.podcastapp.audio.action.START", null, getApplicationContext(),
+            Intent intent = new Intent("com.rentabex.techwolvessongs.audio.action.START", null, getApplicationContext(),
                     AudioService.class);
-            intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+            intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 2);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start and bind to the cache service
         if (! cacheServiceBound && ! cacheServiceStartRequested) {
             cacheServiceStartRequested = true;
-            Intent intent = new Intent("com.example.podcastapp.AudioCache.action.START", null, getApplicationContext(),
+            Intent intent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.START", null, getApplicationContext(),
                     AudioCacheService.class);
             // The cache service is started as well as bound, so it outlives this activity's
             // binding.
@@ -1803,11 +1803,11 @@ public class Podcast36017_Episode extends AndromoActivity
         // Each receiver is registered once and released in onStop, so a start after a stop
         // registers it anew.
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.podcastapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.podcastapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.podcastapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.podcastapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.rentabex.techwolvessongs.broadcast.STATE_CHANGED");
+            filter.addAction("com.rentabex.techwolvessongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.rentabex.techwolvessongs.broadcast.POSITION_CHANGED");
+            filter.addAction("com.rentabex.techwolvessongs.broadcast.TRACK_CHANGED");
+            filter.addAction("com.rentabex.techwolvessongs.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
@@ -1819,10 +1819,10 @@ public class Podcast36017_Episode extends AndromoActivity
 
         // Set up receiver for FileDownloader broadcasts
         if (fileDownloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.podcastapp.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.podcastapp.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.podcastapp.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.podcastapp.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.rentabex.techwolvessongs.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.rentabex.techwolvessongs.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.rentabex.techwolvessongs.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.rentabex.techwolvessongs.FileDownloader.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
@@ -1834,12 +1834,12 @@ public class Podcast36017_Episode extends AndromoActivity
 
         // Set up receiver for AudioCache broadcasts
         if (cacheServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.podcastapp.AudioCache.broadcast.DOWNLOADED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.DELETED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.example.podcastapp.AudioCache.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.rentabex.techwolvessongs.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.DELETED");
+            filter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -2012,11 +2012,11 @@ public class Podcast36017_Episode extends AndromoActivity
                         } else {
                             // Without a bound cache service the download is requested by intent,
                             // carrying the same autoplay intent.
-                            Intent activityIntent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null,
+                            Intent activityIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            activityIntent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFileName());
-                            activityIntent.putExtra("com.example.podcastapp.extra.AUTOPLAY", true);
-                            activityIntent.putExtra("com.example.podcastapp.extra.AUTOPLAY_INTENT", intent);
+                            activityIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName());
+                            activityIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", true);
+                            activityIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY_INTENT", intent);
                             startService(activityIntent);
                         }
 
@@ -2032,10 +2032,10 @@ public class Podcast36017_Episode extends AndromoActivity
                     cacheService.download(getCurrentFileName(), false);
                 } else {
                     // Same fallback as item 11, with autoplay off.
-                    Intent intent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null,
+                    Intent intent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFileName());
-                    intent.putExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+                    intent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName());
+                    intent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", false);
                     startService(intent);
                 }
 
@@ -2072,7 +2072,7 @@ public class Podcast36017_Episode extends AndromoActivity
 
             case 17: { // Stop
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent("com.example.podcastapp.audio.action.STOP", null,
+                    Intent intent = new Intent("com.rentabex.techwolvessongs.audio.action.STOP", null,
                             getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
@@ -2109,9 +2109,9 @@ public class Podcast36017_Episode extends AndromoActivity
                 if (cacheService != null) {
                     cacheService.deleteFile(getCurrentFileName());
                 } else {
-                    Intent intent = new Intent("com.example.podcastapp.AudioCache.action.DELETE", null, getApplicationContext(),
+                    Intent intent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DELETE", null, getApplicationContext(),
                             AudioCacheService.class);
-                    intent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFileName());
+                    intent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName());
                     startService(intent);
                 }
 
@@ -2144,9 +2144,9 @@ public class Podcast36017_Episode extends AndromoActivity
                 if (cacheService != null) {
                     cacheService.deleteFile(getCurrentFileName());
                 } else {
-                    Intent activityIntent = new Intent("com.example.podcastapp.AudioCache.action.DELETE", null,
+                    Intent activityIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    activityIntent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFileName());
+                    activityIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName());
                     startService(activityIntent);
                 }
 
@@ -2157,10 +2157,10 @@ public class Podcast36017_Episode extends AndromoActivity
                 if (cacheService != null) {
                     cacheService.download(getCurrentFileName(), false);
                 } else {
-                    Intent activityIntent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null,
+                    Intent activityIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    activityIntent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFileName());
-                    activityIntent.putExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+                    activityIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName());
+                    activityIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", false);
                     startService(activityIntent);
                 }
 
@@ -2221,7 +2221,7 @@ public class Podcast36017_Episode extends AndromoActivity
 
             case R.id.stop: {
                 if (isPlaylistPlaying()) {
-                    intent = new Intent("com.example.podcastapp.audio.action.STOP", null, getApplicationContext(),
+                    intent = new Intent("com.rentabex.techwolvessongs.audio.action.STOP", null, getApplicationContext(),
                             AudioService.class);
                     startService(intent);
                 }

@@ -21,9 +21,9 @@ import java.io.IOException;
  * static getters without binding.
  */
 public class Podcast36017_PlaylistManager extends IntentService {
-	private static final String PREFS_NAME = "com.example.player.Podcast36017.PlaylistManager";
-	private static final String PREFIX = "com.example.player.Podcast36017.PlaylistManager.";
-	private static final String EXTRA_PREFIX = "com.example.player.PlaylistManager.extra.";
+	private static final String PREFS_NAME = "com.rentabex.techwolvessongs.Podcast36017.PlaylistManager";
+	private static final String PREFIX = "com.rentabex.techwolvessongs.Podcast36017.PlaylistManager.";
+	private static final String EXTRA_PREFIX = "com.rentabex.techwolvessongs.PlaylistManager.extra.";
 	
 	// broadcast intents
 	private static final String BROADCAST_PLAYLIST_LOADED = PREFIX +"broadcast.PLAYLIST_LOADED";
@@ -110,7 +110,7 @@ public class Podcast36017_PlaylistManager extends IntentService {
 				}
 				it = loader.read(this);
 				setStatus(LoadStatus.FRESH);
-				AudioService.setPlaylist(it);
+				AudioService.onPlaylistLoaded(it);
 				return it;
 			} catch (FileNotFoundException e) {
 				errorStatus = LoadStatus.NOT_FOUND;

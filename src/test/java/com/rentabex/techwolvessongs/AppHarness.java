@@ -1,0 +1,110 @@
+package com.rentabex.techwolvessongs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * What the phone does for the app in tests: a local server answers for the example.com
+ * addresses of the playlists (through the JVM's proxy setting), every MediaPlayer data source
+ * plays for a minute, and services the app starts are run.
+ */
+final class AppHarness {
+    static final Map<String, byte[]> files = new HashMap<>();
+    static final Map<String, Service> services = new HashMap<>();
+    static HttpServer server;
+
+    static void start() throws IOException {
+        files.clear();
+        services.clear();
+        Podcast36017_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Podcast36017_cache.dat", null);
+        files.put("/podcast36017/feed.xml", ("<rss><channel><title>Feed</title>"
+                + "<item><title>Feed episode one</title><description>First</description><pubDate>Tue, 10 Jun 2025 04:00:00 GMT</pubDate>"
+                + "<enclosure url=\"http://example.com/podcast36017/feed1.mp3\" type=\"audio/mpeg\"/></item>"
+                + "<item><title>Feed episode two</title><enclosure url=\"http://example.com/podcast36017/feed2.mp3\" type=\"audio/mpeg\"/></item>"
+                + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
+        files.put("/podcast36017/episode1.mp3", new byte[4096]);
+        files.put("/7.html", "<html><body>3,1,10,100,5,128,Wolf howl</body></html>".getBytes(StandardCharsets.UTF_8));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = files.get(exchange.getRequestURI().getPath());
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (body != null) out.write(body);
+            }
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        bind(AudioService.class, "audio.action.START", "audio.action.PLAY");
+        bind(AudioCacheService.class, "AudioCache.action.START");
+    }
+
+    /** Ends the services, whose receivers would otherwise stay registered with the process-wide broadcast manager. */
+    static void stop() {
+        services.values().forEach(Service::onDestroy);
+        server.stop(0);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> type) {
+        return (T) services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create().get());
+    }
+
+    /** Binding the service with these actions connects to the one instance the tests drive. */
+    private static void bind(Class<? extends Service> type, String... actions) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (String action : actions) {
+            Intent intent = new Intent("com.rentabex.techwolvessongs." + action, null, app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service(type).onBind(null));
+        }
+    }
+
+    /** Runs every service start the app asked for, and what those starts ask for in turn. */
+    @SuppressWarnings("unchecked")
+    static void runServices() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        idle();
+        for (Intent intent; (intent = app.getNextStartedService()) != null; idle()) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Service service = service(type);
+            if (service instanceof IntentService) {
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
