@@ -13,9 +13,19 @@ import java.util.Scanner;
  */
 final class MetadataFetchTask extends TrackInfoFetchTask<String> {
     private static final String USER_AGENT = "Mozilla/5.0";
+    private final TrackInfoFetchTask.Listener listener;
 
-    MetadataFetchTask(Listener listener) {
+    /**
+     * A listener that also hears why a status page gave nothing: -1 when it could not be
+     * fetched, -3 when it held no status line.
+     */
+    interface Listener extends TrackInfoFetchTask.Listener {
+        void onError(String url, int error);
+    }
+
+    MetadataFetchTask(TrackInfoFetchTask.Listener listener) {
         super(listener);
+        this.listener = listener;
     }
 
     @Override
@@ -30,9 +40,18 @@ final class MetadataFetchTask extends TrackInfoFetchTask<String> {
             } finally {
                 connection.disconnect();
             }
-        } catch (IOException | RuntimeException e) {
-            return TrackMetadata.empty();
+        } catch (IOException e) {
+            return reportError(urls[0], -1);
+        } catch (RuntimeException e) {
+            return reportError(urls[0], -3);
         }
+    }
+
+    private TrackMetadata reportError(String url, int error) {
+        if (listener instanceof Listener) {
+            ((Listener) listener).onError(url, error);
+        }
+        return TrackMetadata.empty();
     }
 
     /**
