@@ -30,6 +30,7 @@ import java.util.Map;
  * plays for a minute, and services the app starts are run.
  */
 final class AppHarness {
+    /** Answers that replace the default ones below, by path; a null answer is a 404. */
     static final Map<String, byte[]> files = new HashMap<>();
     static final Map<String, Service> services = new HashMap<>();
     static HttpServer server;
@@ -37,19 +38,19 @@ final class AppHarness {
     static void start() throws IOException {
         files.clear();
         services.clear();
-        Podcast36017_PlaylistManager.setCurrentPlaylist(null);
+        for (int screen = 36017; screen <= 36020; screen++) {
+            AudioCacheService.registerCache("Podcast" + screen + "_cache.dat", null);
+            try {
+                Class.forName(AppHarness.class.getPackage().getName() + ".Podcast" + screen + "_PlaylistManager")
+                        .getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Object) null);
+            } catch (ReflectiveOperationException e) {
+                // that screen is not in the build
+            }
+        }
         AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Podcast36017_cache.dat", null);
-        files.put("/podcast36017/feed.xml", ("<rss><channel><title>Feed</title>"
-                + "<item><title>Feed episode one</title><description>First</description><pubDate>Tue, 10 Jun 2025 04:00:00 GMT</pubDate>"
-                + "<enclosure url=\"http://example.com/podcast36017/feed1.mp3\" type=\"audio/mpeg\"/></item>"
-                + "<item><title>Feed episode two</title><enclosure url=\"http://example.com/podcast36017/feed2.mp3\" type=\"audio/mpeg\"/></item>"
-                + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
-        files.put("/podcast36017/episode1.mp3", new byte[4096]);
-        files.put("/7.html", "<html><body>3,1,10,100,5,128,Wolf howl</body></html>".getBytes(StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = files.get(exchange.getRequestURI().getPath());
+            byte[] body = answer(exchange.getRequestURI().getPath());
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -65,6 +66,25 @@ final class AppHarness {
     }
 
     /** Ends the services, whose receivers would otherwise stay registered with the process-wide broadcast manager. */
+    /**
+     * A file put in files, else for /podcastNNNNN/feed.xml a feed of two episodes in that folder,
+     * for any other .mp3 a small body, and for /7.html a stream server's status line.
+     */
+    private static byte[] answer(String path) {
+        if (files.containsKey(path)) return files.get(path);
+        String folder = path.substring(0, path.lastIndexOf('/') + 1);
+        if (path.endsWith("/feed.xml")) {
+            return ("<rss><channel><title>Feed</title>"
+                    + "<item><title>Feed episode one</title><description>First</description><pubDate>Tue, 10 Jun 2025 04:00:00 GMT</pubDate>"
+                    + "<enclosure url=\"http://example.com" + folder + "feed1.mp3\" type=\"audio/mpeg\"/></item>"
+                    + "<item><title>Feed episode two</title><enclosure url=\"http://example.com" + folder + "feed2.mp3\" type=\"audio/mpeg\"/></item>"
+                    + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
+        }
+        if (path.endsWith(".mp3")) return new byte[4096];
+        if (path.equals("/7.html")) return "<html><body>3,1,10,100,5,128,Wolf howl</body></html>".getBytes(StandardCharsets.UTF_8);
+        return null;
+    }
+
     static void stop() {
         services.values().forEach(Service::onDestroy);
         server.stop(0);

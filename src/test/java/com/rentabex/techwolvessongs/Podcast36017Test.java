@@ -211,7 +211,7 @@ public class Podcast36017Test {
         controller.pause().stop();
         AppHarness.runServices();
         assertTrue(activity.getFileStreamPath("Podcast36017_playlist.json").exists());
-        AppHarness.files.remove("/podcast36017/feed.xml");
+        AppHarness.files.put("/podcast36017/feed.xml", null);
         open();
         assertEquals("Feed episode one", rows().get(0));
     }
