@@ -208,8 +208,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState;
     }
 
+    /** The track being played, AudioItem.empty() before any. */
     public AudioItem getCurrentItem() {
-        return currentItem;
+        return currentItem != null ? currentItem : AudioItem.empty();
     }
 
     public boolean isPlaying() {

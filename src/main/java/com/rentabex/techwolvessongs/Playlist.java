@@ -232,6 +232,8 @@ public class Playlist {
                     throw new IOException("HTTP " + connection.getResponseCode() + " for " + feedUrl);
                 }
                 XmlPullParser parser = Xml.newPullParser();
+                // Tag names keep their prefix, as in itunes:duration.
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 InputStream in = connection.getInputStream();
                 parser.setInput(in, null);
                 AudioItem item = null;

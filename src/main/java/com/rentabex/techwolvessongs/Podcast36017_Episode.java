@@ -1840,6 +1840,8 @@ public class Podcast36017_Episode extends AndromoActivity
             filter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.DELETED");
             filter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.ERROR");
+            filter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.LOADED");
+            filter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.DOWNLOADING");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,11 +19,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * What the phone does for the app in tests: a local server answers for the example.com
@@ -75,7 +80,7 @@ final class AppHarness {
         String folder = path.substring(0, path.lastIndexOf('/') + 1);
         if (path.endsWith("/feed.xml")) {
             return ("<rss><channel><title>Feed</title>"
-                    + "<item><title>Feed episode one</title><description>First</description><pubDate>Tue, 10 Jun 2025 04:00:00 GMT</pubDate>"
+                    + "<item><title>Feed episode one</title><description>First</description><pubDate>Tue, 10 Jun 2025 04:00:00 GMT</pubDate><itunes:duration>1:30</itunes:duration>"
                     + "<enclosure url=\"http://example.com" + folder + "feed1.mp3\" type=\"audio/mpeg\"/></item>"
                     + "<item><title>Feed episode two</title><enclosure url=\"http://example.com" + folder + "feed2.mp3\" type=\"audio/mpeg\"/></item>"
                     + "</channel></rss>").getBytes(StandardCharsets.UTF_8);
@@ -106,21 +111,34 @@ final class AppHarness {
         }
     }
 
-    /** Runs every service start the app asked for, and what those starts ask for in turn. */
+    /**
+     * Runs every service start the app asked for, and what those starts ask for in turn. As on a
+     * phone, each start first reaches onStartCommand; an IntentService then handles its queue on
+     * its own thread, which is waited for.
+     */
     @SuppressWarnings("unchecked")
     static void runServices() throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         idle();
-        for (Intent intent; (intent = app.getNextStartedService()) != null; idle()) {
-            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Service service = service(type);
-            if (service instanceof IntentService) {
-                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            } else {
+        while (true) {
+            Set<Looper> workers = new HashSet<>();
+            Intent intent = app.getNextStartedService();
+            if (intent == null) return;
+            for (; intent != null; intent = app.getNextStartedService()) {
+                Service service = service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
                 service.onStartCommand(intent, 0, 1);
+                if (service instanceof IntentService) {
+                    Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+                    looper.setAccessible(true);
+                    workers.add((Looper) looper.get(service));
+                }
             }
+            for (Looper worker : workers) {
+                CountDownLatch done = new CountDownLatch(1);
+                new Handler(worker).post(done::countDown);
+                done.await(30, TimeUnit.SECONDS);
+            }
+            idle();
         }
     }
 
