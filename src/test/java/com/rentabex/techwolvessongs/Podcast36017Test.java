@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -28,11 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -248,6 +252,38 @@ public class Podcast36017Test {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(EPISODE, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
         awaitTrackInfo(3, "Tagged title");
+    }
+
+    @Test
+    public void aFeedThatFailsKeepsTheListAndStopsTheSpinner() throws Exception {
+        AppHarness.files.put("/podcast36017/feed.xml", null);
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        AppHarness.runServices();
+        assertEquals(5, rows().size());
+        assertFalse(refresh.isActionViewExpanded());
+    }
+
+    @Test
+    public void aTrackThatCannotPlayShowsTheErrorAndTheEndOfATrackFollowsTheRepeatMode() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(EPISODE), new IOException("gone"));
+        choose(3, 14);
+        assertTrue(audio().isStopped());
+        assertEquals(activity.getString(R.string.error_unable_to_play, rows().get(3)),
+                ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+        choose(4, 15);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(4, audio().currentTrackIndex);
+        assertTrue(audio().isPlaying());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(0, audio().currentTrackIndex);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_off);
+        choose(4, 15);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(audio().isStopped());
     }
 
     @Test
