@@ -57,7 +57,8 @@ public class Playlist {
     public static boolean isExpandable(Context context, int typesRes, int filesRes) {
         Resources res = context.getResources();
         String[] types = res.getStringArray(typesRes);
-        for (int i = 0; i < types.length && i < res.getStringArray(filesRes).length; i++) {
+        int files = res.getStringArray(filesRes).length;
+        for (int i = 0; i < types.length && i < files; i++) {
             if ("feed".equals(types[i])) return true;
         }
         return false;
