@@ -13,8 +13,8 @@ final class MetadataListener implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onMetadataFetched(TrackMetadata data) {
-        Podcast36018.access$2700(podcast, item, data);
+    public final void onTrackInfo(TrackMetadata data) {
+        podcast.showTrackInfo(item, data);
     }
 
     @Override

@@ -40,6 +40,8 @@ public class Playlist {
     public String url = "";
     public String author = "";
     public String summary = "";
+    /** The playlist's artwork address, carried over when a playlist is expanded. */
+    public String imageUrl = "";
     /** The episode screen that shows this playlist's tracks, and the screen that owns it. */
     public String className = "";
     public String activityName = "";

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -208,7 +210,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			audioConnected = true;
 			
 			if(playlist != null && audioService != null)
@@ -222,7 +224,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 					// This is the same value 2 that every intent in this class sends as
 					// PLAYER_TYPE.
 					audioService.playerType = 2;
-					audioService.setResumeOnReady(true);
+					audioService.setForcePlay(true);
 				}
 				else if(playlist.isSamePlaylist(servicePlaylist))
 				{
@@ -230,7 +232,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 					// here are the ones the service is changing.
 					playlist = servicePlaylist;
 					audioService.playerType = 2;
-					audioService.setResumeOnReady(true);
+					audioService.setForcePlay(true);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -275,21 +277,21 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			audioCacheConnected = true;
 
-			audioCacheService.loadFile("audio_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
 			
 			audioCacheService.preload(playlistCacheFile);
 			
 			if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
-				audioService.setResumeOnReady(true);
+				audioService.setForcePlay(true);
 
 			// The adapter may not exist yet if the playlist is still loading. updateListAdapter
 			// hands the cache service over when it creates the adapter.
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(adapter != null)
-				adapter.setCacheService(audioCacheService);
+				adapter.setCacheManager(audioCacheService);
 			
 			refreshTask = new PlaylistRefreshTask();
 			if(refreshTask != null)
@@ -304,7 +306,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 			
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if(adapter != null)
-				adapter.setCacheStatusListener(null);
+				adapter.setCacheManager(null);
 		}
 	};
 	
@@ -336,10 +338,10 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 		{
 			if(audioService != null && seekBar != null)
 			{
-				int progress = audioService.getSeekPosition();
+				int progress = audioService.getPosition();
 				seekBar.setProgress(progress);
 				if(progress != -1)
-					setCurrentTimeText(TimeFormatter.format(progress));
+					setCurrentTimeText(TimeFormatter.formatMillis(progress));
 				else
 					setCurrentTimeText("0:00");
 
@@ -361,7 +363,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 		intent.putExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", trackIndex);
 		intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 2);
 		if(playlist != null)
-			intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYLIST_ID", playlist.id);
+			intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYLIST_ID", playlist.playlistId);
 		
 		intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYLIST_MANAGER_PREFIX",
 				Podcast36018_PlaylistManager.getActionPrefix());
@@ -422,10 +424,10 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				
 				// title is known to be non-empty here, so a single space always separates it from
 				// the uri.
-				description = (title.length() > 0? title + " " : title) + item.uri;
+				description = (title.length() > 0? title + " " : title) + item.url;
 			}
-			else if(item.uri != null && item.uri.length() > 0)
-				description = item.uri;
+			else if(item.url != null && item.url.length() > 0)
+				description = item.url;
 		}
 		
 		return getString(R.string.listening_to, description);
@@ -514,7 +516,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 	 * always posted to the main-thread handler. infoTask and pendingTrackItem are cleared first,
 	 * so a later cancel of the progress dialog finds no task.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		infoTask = null;
 		pendingTrackItem = null;
@@ -531,7 +533,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.uri);
+					hasNewHtml(item.url);
 				}
 			});
 		}
@@ -540,16 +542,16 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * With real metadata the title becomes the item title, two line separators, then the stream
 	 * title, for example "Ep 1", a blank line, "Live set". The status block gets five lines.
-	 * Metadata that is null or the StreamMetadata.empty() instance keeps only the item title.
+	 * Metadata that is null or the TrackMetadata.empty() instance keeps only the item title.
 	 * Artist, album and year are always cleared, so their rows are hidden.
 	 */
-	private void applyTrackInfo(AudioItem item, StreamMetadata metadata)
+	private void applyTrackInfo(AudioItem item, TrackMetadata metadata)
 	{
 		String empty = "";
-		if(metadata != null && metadata != StreamMetadata.empty())
+		if(metadata != null && metadata != TrackMetadata.empty())
 		{
 			String lineSep = System.getProperty("line.separator"); 
-			trackTitle = metadata.getStreamTitle();
+			trackTitle = metadata.getSongTitle();
 			if(trackTitle.length() > 0)
 				trackTitle = item.title + lineSep + lineSep + trackTitle;
 			else
@@ -560,7 +562,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 										   R.string.metadata_status_online : R.string.metadata_status_offline));
 			statusBuilder.append(lineSep);
 			statusBuilder.append(getString(R.string.metadata_current_listeners,
-					metadata.currentListeners, metadata.totalListeners));
+					metadata.currentListeners, metadata.uniqueListeners));
 			statusBuilder.append(lineSep);
 			statusBuilder.append(getString(R.string.metadata_peak_listeners,
 					metadata.peakListeners));
@@ -586,12 +588,12 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -694,7 +696,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.ensureLoaded();
 				if(!servicePlaylist.matches((Object)this.playlist))
 				{
 					if(!servicePlaylist.isSamePlaylist(playlist))
@@ -703,14 +705,14 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is used only if it still points at the service's current
 					// item. Otherwise the item is looked up by value, then by uri.
-					if(trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if(currentTrack != null)
 						{
-							trackIndex = playlist.indexOf(currentTrack);
+							trackIndex = playlist.indexOfItem(currentTrack);
 							if(trackIndex == -1)
-								trackIndex = playlist.indexOfUri(currentTrack.uri);
+								trackIndex = playlist.indexOfUri(currentTrack.url);
 						}
 						else
 							trackIndex = -1;
@@ -863,7 +865,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setResumeOnReady(true);
+			audioService.setForcePlay(true);
 			
 			Intent intent = new Intent(audioService.getPlayAction(),
 										null, this, audioService.getClass());
@@ -872,7 +874,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 			{
 				// This resumes from the cached progress. A negative value means none is stored, so
 				// no SEEK_TO extra is sent.
-				int seekPosition = audioCacheService.getProgress(item.uri);
+				int seekPosition = audioCacheService.getProgress(item.url);
 				if(seekPosition >= 0)
 					intent.putExtra("com.rentabex.techwolvessongs.extra.SEEK_TO", seekPosition);
 			}
@@ -918,7 +920,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 					int position = intent.getIntExtra("com.rentabex.techwolvessongs.extra.SEEK_POSITION", 0);
 					
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 			}
 			else if("com.rentabex.techwolvessongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -959,7 +961,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 							   R.string.error_could_not_get_selected_item,
 							   Toast.LENGTH_LONG).show();
 			}
-			else if(item.source.isLive())
+			else if(item.source.isLiveStream())
 			{
 				Toast.makeText(this,
 							   getString(R.string.unable_to_set_live_stream,
@@ -1049,13 +1051,13 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 					audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast36018_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 					syncPlaylistWithService(playlist);
 					updateListAdapter();
 					// A plain load is saved back to file here. The expanded path below skips this
@@ -1079,13 +1081,13 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 					audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast36018_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 					syncPlaylistWithService(playlist);
 					updateListAdapter();
 					if(needSet) {
@@ -1108,7 +1110,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				{
 					// valueOf throws IllegalArgumentException for a status name this enum does not
 					// know.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+					LoadStatus status = LoadStatus.valueOf(statusName);
 					switch(status)
 					{
 						case ERROR_SAVING:
@@ -1140,11 +1142,11 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				null, getApplicationContext(), Podcast36018_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Podcast36018/podcast_playlist_929112_352275_36018";
-		expander.advanceMode = Playlist.AdvanceMode.MANUAL;
-		expander.shuffleMode = getShuffleMode();
+		expander.playlistId = "Podcast36018/podcast_playlist_929112_352275_36018";
+		expander.sortMode = Playlist.SortMode.MANUAL;
+		expander.playOrder = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.itemActivityName =
+		expander.detailActivityClassName =
 				"com.rentabex.techwolvessongs.Podcast36018_Episode";
 		Podcast36018_PlaylistManager.setCurrentPlaylist(expander.build());
 		
@@ -1164,17 +1166,17 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 		startRefreshAnimation();
 	}
 
-	private Playlist.ShuffleMode getShuffleMode()
+	private Playlist.PlayOrder getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
 		if(shuffleMode == null)
 		{
 			if(playlist != null)
-				return playlist.shuffleMode;
+				return playlist.playOrder;
 			else if(audioService != null)
-				return audioService.getShuffleMode();
+				return audioService.getPlayOrder();
 			else
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
 		}
 		
 		return shuffleMode;
@@ -1202,7 +1204,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 			{
 				adapter.setPlaylist(playlist);
 				if(audioCacheService != null)
-					adapter.setCacheService(audioCacheService);
+					adapter.setCacheManager(audioCacheService);
 			}
 		}
 
@@ -1221,7 +1223,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play happens only when the service is active, or is paused on a different
 				// playlist.
-				if(audioService.isActive() ||
+				if(audioService.isStopped() ||
 				  (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrack);
 				
@@ -1230,7 +1232,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 			else if(autoStartPending)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(audioService.isActive() ||
+				if(audioService.isStopped() ||
 				  (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			}
@@ -1305,7 +1307,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 	 * there first. AdLoader.show launches the intent through ActivityLauncher.
 	 */
 	@Override
-	public void onTrackClicked(int position)
+	public void onTrackClick(int position)
 	{
 		if(position >= 0)
 		{
@@ -1313,7 +1315,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", position);
 			Podcast36018_PlaylistManager.setCurrentPlaylist(playlist);
-			AdLoader.show(this, new ActivityLauncher(this, intent));
+			AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 		}
 	}
 
@@ -1325,7 +1327,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 	private void startRefreshAnimation()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		
 		refreshProgressStarted = (refreshMenuItem == null);
 	}
@@ -1333,7 +1335,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 	private void stopRefreshAnimation()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		refreshProgressStarted = false;
 	}
@@ -1373,10 +1375,10 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				boolean isCurrentTrack = 
 						(audioService != null &&
 						 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						 playlist.isCurrentTrack(itemIndex));
+						 playlist.isCurrentIndex(itemIndex));
 				
-				if(item != null && item.canDownload() && !item.isLocal() &&
-					 !audioCacheService.hasLocalCopy(item.uri))
+				if(item != null && item.isDownloadable() && !item.isLocalFile() &&
+					 !audioCacheService.hasLocalCopy(item.url))
 				{
 					if(downloadOptionsEnabled)
 					{
@@ -1385,25 +1387,25 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 						// downloaded or playing. "Download and play" is also hidden while the item
 						// is streaming.
 						boolean canDownload = audioCacheService != null &&
-								(status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED &&
+								(status = audioCacheService.getStatus(item.url)) != CacheItem.CacheStatus.QUEUED &&
 								status != CacheItem.CacheStatus.DOWNLOADING &&
 								status != CacheItem.CacheStatus.DOWNLOADED &&
 								status != CacheItem.CacheStatus.PLAYING;
 						if(canDownload)
 						{
-							if(audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING)
+							if(audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING)
 								menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
 							
 							menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
 						}
 					}
 
-					if(audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING)
+					if(audioCacheService != null && audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING)
 						menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
 
 					CacheItem.CacheStatus streamStatus;
 					boolean canStream = audioCacheService != null &&
-							(streamStatus = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING &&
+							(streamStatus = audioCacheService.getStatus(item.url)) != CacheItem.CacheStatus.STREAMING &&
 							streamStatus != CacheItem.CacheStatus.DOWNLOADING &&
 							streamStatus != CacheItem.CacheStatus.DOWNLOADED &&
 							streamStatus != CacheItem.CacheStatus.PLAYING;
@@ -1419,10 +1421,10 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 							 audioService.isPaused()))
 					{
 						menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
-						if(audioService != null && audioService.getSeekPosition() > 0)
+						if(audioService != null && audioService.getPosition() > 0)
 							menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
 					}
-					else if(audioCacheService.getProgress(item.uri) > 0)
+					else if(audioCacheService.getProgress(item.url) > 0)
 						menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
 				}
 				else
@@ -1442,17 +1444,18 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 						if(status != AudioService.PlaybackState.Stopped)
 							menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
 						
-						if(audioService != null && audioService.getSeekPosition() > 0)
+						if(audioService != null && audioService.getPosition() > 0)
 							menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
 					}
-					else if(audioCacheService.getProgress(item.uri) > 0)
+					else if(audioCacheService.getProgress(item.url) > 0)
 						menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
 					
-					if(item != null && audioCacheService.hasLocalCopy(item.uri))
+					if(item != null && audioCacheService.hasLocalCopy(item.url))
 						menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
 				}
 			}
 			
+			menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
 			if(shareEnabled)
 				menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
 		}
@@ -1594,7 +1597,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			else if(playlist != null)
 			{
-				playlist.movePrevious();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1608,7 +1611,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			else if(playlist != null)
 			{
-				playlist.moveNext(Playlist.ChangeSource.MANUAL);
+				playlist.moveToNext(Playlist.ChangeReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1618,20 +1621,20 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 		}
 		else if(id == R.id.indicator_shuffle)
 		{
-			if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+			if(getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL)
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SHUFFLE;
 				getString(R.string.audio_shuffle_is_on);
 			}
 			else
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
 				getString(R.string.audio_shuffle_is_off);
 			}
 		}
 		else if(id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode)
 			{
 				case OFF:
@@ -1685,7 +1688,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 		}
 		else if(audioCacheConnected && audioCacheService != null)
 		{
-			audioCacheService.loadFile("audio_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.preload(playlistCacheFile);
 		}
 		
@@ -1771,7 +1774,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter != null)
-			adapter.setCacheStatusListener(null);
+			adapter.setCacheManager(null);
 		
 		// This runs while audioCacheService is still set. The block below unbinds and nulls it, so
 		// moving this call after that block would pass null.
@@ -1911,16 +1914,16 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				// A non-expandable playlist is built straight from the resource arrays, with no
 				// manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Podcast36018/podcast_playlist_929112_352275_36018";
-				expander = expander.withResources(this,
+				expander.playlistId = "Podcast36018/podcast_playlist_929112_352275_36018";
+				expander = expander.addTracks(this,
 			   			R.array.Podcast36018_track_files,
 			   			R.array.Podcast36018_track_titles,
 			   			R.array.Podcast36018_track_descriptions,
 			   			R.array.Podcast36018_track_types);
-				expander.advanceMode = Playlist.AdvanceMode.MANUAL;
-				expander.shuffleMode = getShuffleMode();
+				expander.sortMode = Playlist.SortMode.MANUAL;
+				expander.playOrder = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.itemActivityName =
+				expander.detailActivityClassName =
 						"com.rentabex.techwolvessongs.Podcast36018_Episode";
 				playlist = expander.build();
 				updateListAdapter();
@@ -1997,7 +2000,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 	{
 		super.onRestart();
 		if(playlistExpandable)
-			AdLoader.resume();
+			AdLoader.refreshAds();
 	}
 
 	@Override
@@ -2059,7 +2062,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				AudioItem audioItem = playlist.getItem(itemIndex);
 				if(audioItem != null)
 				{
-					audioItem.source.isLive();
+					audioItem.source.isLiveStream();
 					// pendingTrackItem must be set before showDialog, because onPrepareDialog
 					// reads it to start the fetch.
 					pendingTrackItem = audioItem;
@@ -2147,8 +2150,8 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if(audioItem != null && audioItem.canDownload() &&
-							!audioItem.source.isLive())
+					if(audioItem != null && audioItem.isDownloadable() &&
+							!audioItem.source.isLiveStream())
 					{
 						// This is a fresh request code for the same reason as in
 						// createPlayPendingIntent. A reused code would return the PendingIntent
@@ -2166,12 +2169,12 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 						// With the cache service bound it is called directly. Otherwise an intent
 						// starts the service with the same uri, autoplay flag and PendingIntent.
 						if(audioCacheService != null)
-							audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
+							audioCacheService.downloadFile(audioItem.url, false, true, pendingIntent);
 						else
 						{
 							Intent intent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", true);
 							intent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -2186,16 +2189,16 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemIndex);
-					if(audioItem != null && audioItem.canDownload() &&
-							!audioItem.source.isLive())
+					if(audioItem != null && audioItem.isDownloadable() &&
+							!audioItem.source.isLiveStream())
 					{
 						if(audioCacheService != null)
-							audioCacheService.download(audioItem.uri, false);
+							audioCacheService.download(audioItem.url, false);
 						else
 						{
 							Intent intent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2209,7 +2212,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				{
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if(audioItem != null)
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 				}
 				break;
 				
@@ -2224,10 +2227,10 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				// Pause
 				if(audioService != null && playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrentTrack(itemIndex))
+						playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.playerType = 2;
-					audioService.setResumeOnReady(true);
+					audioService.setForcePlay(true);
 					startService(new Intent(audioService.getPauseAction(),
 											null, this, audioService.getClass()));
 				}
@@ -2237,10 +2240,10 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				// Stop
 				if(audioService != null && playlist != null &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrentTrack(itemIndex))
+						playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.playerType = 2;
-					audioService.setResumeOnReady(true);
+					audioService.setForcePlay(true);
 					startService(new Intent(audioService.getStopAction(),
 											null, this, audioService.getClass()));
 				}
@@ -2252,22 +2255,22 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				{
 					boolean updated = false;
 					if(playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isCurrentTrack(itemIndex))
+							playlist.isCurrentIndex(itemIndex))
 					{
 						audioService.playerType = 2;
-						audioService.setResumeOnReady(true);
+						audioService.setForcePlay(true);
 						// The cached progress is reset together with the seek. playTrack resumes
 						// from audioCacheService.getProgress, so a rewind that left the stored
 						// progress alone would jump back to it on the next play.
 						audioService.seekTo(0);
 						if(audioCacheService != null)
-							audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						
 						updated = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.uriAt(itemIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
 						updated = true;
 					}
 					
@@ -2288,12 +2291,12 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 					if(audioItem != null)
 					{
 						if(audioCacheService != null)
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteFile(audioItem.url);
 						else
 						{
 							Intent intent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -2445,15 +2448,15 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				// is then appended. With no service track, the text comes from the playlist's
 				// current item. An empty result falls back to the app name.
 				String shareText = "";
-				if(audioService != null && audioService.hasCurrentTrack())
+				if(audioService != null && audioService.hasNowPlaying())
 				{
-					String currentTitle = audioService.getCurrentTitle();
+					String currentTitle = audioService.getNowPlayingText();
 					if(currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, currentTitle);
 					
 					AudioItem currentItem = audioService.getCurrentItem();
 					if(currentItem != null)
-						shareText += (shareText.length() > 0? " " : "") + currentItem.uri;
+						shareText += (shareText.length() > 0? " " : "") + currentItem.url;
 				}
 				else if(playlist != null && playlist.getCurrentIndex() != -1)
 					shareText = buildTrackDescription(playlist.getCurrentItem());
@@ -2471,14 +2474,14 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
 				handled = false;
 				break;
 			}
 
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SHUFFLE;
 				handled = false;
 				break;
 			}
@@ -2513,10 +2516,9 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 			case DIALOG_TRACK_INFO:
 			{
 				infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(infoDialogView)
-						.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this)
+						.setView(infoDialogView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2524,7 +2526,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2532,7 +2534,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 		
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2753,55 +2755,26 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				if(item != null)
 				{
 					// A live stream is only queried when hasNewHtml reports its uri as new.
-					// Otherwise the dialog opens at once with StreamMetadata.empty(), which leaves
+					// Otherwise the dialog opens at once with TrackMetadata.empty(), which leaves
 					// the status rows blank.
-					if(item.source.isLive())
+					if(item.source.isLiveStream())
 					{
-						if(hasNewHtml(item.uri))
+						if(hasNewHtml(item.url))
 						{
 							pendingTrackItem = item;
-							StreamMetadata.Callback callback = new StreamMetadata.Callback()
-							{
-								@Override
-								public void run(StreamMetadata metadata)
-								{
-									showTrackInfo(item, metadata);
-								}
-							};
+							MetadataListener callback = new MetadataListener(this, item);
 							
 							MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
 							infoTask = metadataTask;
-							metadataTask.execute(new String[] { item.uri });
+							metadataTask.execute(new String[] { item.url });
 						}
 						else
-							showTrackInfo(item, StreamMetadata.empty());
+							handler.post(new TrackInfoFallback(this, item));
 						break;
 					}
 
 					pendingTrackItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback()
-					{
-						@Override
-						public void run(Map<Integer, String> info)
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							
-							// Falls back to the item title when the file has no embedded title.
-							String title = info.get(MediaMetadataRetriever.METADATA_KEY_TITLE);
-							trackTitle = title != null? title : item.title;
-							trackArtist = info.get(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-							trackAlbum = info.get(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-							trackYear = info.get(MediaMetadataRetriever.METADATA_KEY_YEAR);
-							trackShoutcast = "";
-							trackDescription = item.description;
-
-							pendingTrackItem = null;
-							infoTask = null;
-							infoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					};
+					TrackInfoListener callback = new TrackInfoListener(this, item);
 					
 					if(item.isAsset())
 					{
@@ -2809,7 +2782,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 						infoTask = assetTask;
 						try
 						{
-							String fileName = item.uri;
+							String fileName = item.url;
 							String trackSubfolder = playlist.folder;
 							// Example: folder "Podcast" and uri "ep1.mp3" give "Podcast/ep1.mp3".
 							// A null or empty folder uses the uri alone.
@@ -2828,17 +2801,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 							// returned.
 							if(handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										Toast.makeText(Podcast36018.this,
-													   R.string.error_could_not_get_selected_item,
-													   Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new TrackInfoErrorToast(this));
 							}
 						}
 					}
@@ -2846,7 +2809,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 					{
 						InfoDownloadTask infoDownloadTask = new InfoDownloadTask(callback);
 						infoTask = infoDownloadTask;
-						infoDownloadTask.execute(new String[] { item.uri });
+						infoDownloadTask.execute(new String[] { item.url });
 					}
 				}
 				else if(handler != null)
@@ -2888,15 +2851,15 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 	    	
 	        if(playlist != null && audioCacheService != null)
 	        {
-				boolean onExternal = StorageUtils.isCacheOnExternal();
-				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+				boolean onExternal = StorageUtils.isAvailable();
+				boolean autoDownload = StorageUtils.isAvailable();
 				
 				if(audioService != null)
 				{
 			        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					// When the service plays another playlist, AudioItem.none() makes sure no item
+					// When the service plays another playlist, AudioItem.empty() makes sure no item
 					// counts as current.
-					AudioItem currentTrack = samePlaylist? audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentTrack = samePlaylist? audioService.getCurrentItem() : AudioItem.empty();
 	
 					int length = playlist.size();
 					for(int i = 0; i < length && !isCancelled(); i++)
@@ -2905,14 +2868,14 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 						if(item == null)
 							continue;
 						
-						String uri = item.uri;
-						boolean sameAsCurrent = item.isSameTrack(currentTrack);
+						String uri = item.url;
+						boolean sameAsCurrent = item.isSameAs(currentTrack);
 						if(audioCacheService.isCached(uri))
 						{
 							CacheItem cacheItem = audioCacheService.getItem(uri);
-							if(cacheItem.pinned)
+							if(cacheItem.available)
 							{
-								if(!(onExternal && hasLocalFile(cacheItem.localPath)))
+								if(!(onExternal && hasLocalFile(uri)))
 								{
 									audioCacheService.setRetained(uri, false);
 									changed = true;
@@ -2920,7 +2883,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 							}
 							else if(cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
-								if(onExternal && hasLocalFile(cacheItem.localPath))
+								if(onExternal && hasLocalFile(uri))
 									audioCacheService.setRetained(uri, true);
 								else
 									audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2931,8 +2894,8 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 							CacheItem.CacheStatus status = cacheItem.status;
 							if(autoDownload && status == CacheItem.CacheStatus.QUEUED)
 							{
-								if(item.canDownload() && !item.source.isLive())
-									audioCacheService.download(item.uri, false);
+								if(item.isDownloadable() && !item.source.isLiveStream())
+									audioCacheService.download(item.url, false);
 							}
 							else if((status == CacheItem.CacheStatus.PLAYING ||
 									 status == CacheItem.CacheStatus.STREAMING) &&
@@ -2971,14 +2934,14 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 						if(item == null)
 							continue;
 						
-						String uri = item.uri;
+						String uri = item.url;
 						if(!audioCacheService.isCached(uri))
 							continue;
 						
 						CacheItem cacheItem = audioCacheService.getItem(uri);
-						if(cacheItem.pinned)
+						if(cacheItem.available)
 						{
-							if(onExternal && hasLocalFile(cacheItem.localPath))
+							if(onExternal && hasLocalFile(uri))
 								continue;
 							
 							audioCacheService.setRetained(uri, false);
@@ -2988,7 +2951,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 							if(cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
 								continue;
 							
-							if(onExternal && hasLocalFile(cacheItem.localPath))
+							if(onExternal && hasLocalFile(uri))
 								audioCacheService.setRetained(uri, true);
 							else
 								audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

@@ -168,9 +168,9 @@ public class Podcast36018_Episode extends AndromoActivity
 						boolean updatePlaylist = true;
 						// Preparing, Playing and Paused count as active. A Stopped playlist from
 						// elsewhere is replaced, but one that is still running is left alone.
-						if (servicePlaylist.state == AudioService.PlaybackState.Preparing
-								|| servicePlaylist.state == AudioService.PlaybackState.Playing
-								|| servicePlaylist.state == AudioService.PlaybackState.Paused)
+						if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing
+								|| servicePlaylist.playbackState == AudioService.PlaybackState.Playing
+								|| servicePlaylist.playbackState == AudioService.PlaybackState.Paused)
 						{	// It's active - don't update
 							updatePlaylist = false;
 						}
@@ -192,10 +192,10 @@ public class Podcast36018_Episode extends AndromoActivity
 						// page's track and its current item matches.
 						if (playlist.getCurrentIndex() == trackIndex)
 						{
-							if (audioService.state == AudioService.PlaybackState.Paused)
+							if (audioService.playbackState == AudioService.PlaybackState.Paused)
 							{
 								AudioItem track = playlist.getCurrentItem();
-								if (track != null && track.isSameItem(audioService.getCurrentItem()))
+								if (track != null && track.isSameAs(audioService.getCurrentItem()))
 								{
 									stopStatusBlink();
 								}
@@ -210,13 +210,13 @@ public class Podcast36018_Episode extends AndromoActivity
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null && servicePlaylist.size() > 0)
 					{	// Got one - use it if it's the current activity
-						int playerType = audioService.getPlayerType();
+						int playerType = audioService.playerType;
 						if (playerType == 2)
 						{
 							String activityName = Podcast36018_Episode.this.getClass().getName();
 							// The match is either the exact class name or a class name that
 							// contains the playlist's activityName.
-							if (activityName.equals(servicePlaylist.activityClassName) || activityName.contains(servicePlaylist.activityName))
+							if (activityName.equals(servicePlaylist.className) || activityName.contains(servicePlaylist.activityName))
 							{	// It's for the current activity
 								playlist = servicePlaylist;
 								showTrack(playlist.getCurrentIndex());
@@ -352,11 +352,11 @@ public class Podcast36018_Episode extends AndromoActivity
 		// no toolbar theme attribute exists, the tintColor set earlier is kept.
 		if (color == 0xFFFFFFFF)
 		{
-			int toolbarTheme = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
 				Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
-				color = ThemeUtils.getTextColor(toolbarContext);
+				color = ThemeUtils.resolveTextColor(toolbarContext);
 				tintColor = color;
 			}
 		}
@@ -460,7 +460,7 @@ public class Podcast36018_Episode extends AndromoActivity
 			}
 			else
 			{
-				statusTextView.setText(cacheStatus.getDisplayText(this));
+				statusTextView.setText(cacheStatus.getLabel(this));
 			}
 		}
 	}
@@ -481,27 +481,27 @@ public class Podcast36018_Episode extends AndromoActivity
 				// intent refers to this playlist.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoNext(true);
+				audioService.setForcePlay(true);
 			}
 			AudioItem track = playlist.getItem(trackIndex);
 			if (track != null)
 			{
-				if (track.isLocalFile() || track.isBundled())
+				if (track.isLocalFile() || track.isAsset())
 				{	// Play the local file
-					Intent intent = new Intent("com.example.audioapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-					intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 2);
+					Intent intent = new Intent("com.rentabex.techwolvessongs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+					intent.putExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 2);
 					// The seek bar's progress is in milliseconds and becomes the start point. It
 					// is 0 when no seek bar exists.
 					int seekPosition = getSeekPosition();
-					intent.putExtra("com.example.audioapp.extra.SEEK_TO", seekPosition);
+					intent.putExtra("com.rentabex.techwolvessongs.extra.SEEK_TO", seekPosition);
 
 					// Set the seek position in the audio cache service
 					if (audioCacheService != null)
 					{
 						// The start point is also stored against the URL, so the cache entry
 						// resumes from the same place later.
-						audioCacheService.setPosition(track.url, seekPosition);
+						audioCacheService.setProgress2(track.url, seekPosition);
 					}
 
 					CacheItem.CacheStatus playbackStatus = CacheItem.CacheStatus.PLAYING;
@@ -509,7 +509,7 @@ public class Podcast36018_Episode extends AndromoActivity
 					setStatusText(playbackStatus);
 					startPlaybackService(intent);
 				}
-				else if (!track.isCached() && track.isRemote())
+				else if (!track.source.isLiveStream() && track.isRemote())
 				{	// Remote file, not yet downloaded
 
 					// Remote playback needs the cache service to decide between cached, stream and
@@ -521,16 +521,16 @@ public class Podcast36018_Episode extends AndromoActivity
 					}
 
 					// Ask the AudioCache if it's been downloaded
-					if (audioCacheService.isCached(track.url))
+					if (audioCacheService.hasLocalCopy(track.url))
 					{	// We've got it in the cache
-						Intent intent = new Intent("com.example.audioapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-						intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
-						intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 2);
+						Intent intent = new Intent("com.rentabex.techwolvessongs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+						intent.putExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", trackIndex);
+						intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 2);
 						int seekPosition = getSeekPosition();
-						intent.putExtra("com.example.audioapp.extra.SEEK_TO", seekPosition);
+						intent.putExtra("com.rentabex.techwolvessongs.extra.SEEK_TO", seekPosition);
 
 						// Set the seek position in the audio cache service
-						audioCacheService.setPosition(track.url, seekPosition);
+						audioCacheService.setProgress2(track.url, seekPosition);
 
 						CacheItem.CacheStatus playbackStatus = CacheItem.CacheStatus.PLAYING;
 						// The status shows STREAMING only when the service is already on this file
@@ -552,21 +552,21 @@ public class Podcast36018_Episode extends AndromoActivity
 						if (defaultPlayerType == PlayerType.STREAM)
 						{	// Stream audio
 
-							Intent intent = new Intent("com.example.audioapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-							intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
-							intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 2);
+							Intent intent = new Intent("com.rentabex.techwolvessongs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+							intent.putExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", trackIndex);
+							intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
-							intent.putExtra("com.example.audioapp.extra.SEEK_TO", seekPosition);
+							intent.putExtra("com.rentabex.techwolvessongs.extra.SEEK_TO", seekPosition);
 
 							// Set the seek position in the audio cache service
-							audioCacheService.setPosition(track.url, seekPosition);
+							audioCacheService.setProgress2(track.url, seekPosition);
 
 							CacheItem.CacheStatus playbackStatus = CacheItem.CacheStatus.STREAMING;
 							// Even on the stream path, the status shows PLAYING when the service
 							// is already on this file and playing from the cache.
 							if (audioService != null && isPlayingFile(audioService.getCurrentItem().url))
 							{
-								if (audioService.isPlayingCached())
+								if (audioService.isPlayingLocal())
 								{	// Playing from cache
 									playbackStatus = CacheItem.CacheStatus.PLAYING;
 								}
@@ -586,12 +586,12 @@ public class Podcast36018_Episode extends AndromoActivity
 								// without any message.
 								if (url == null || url.length() <= 0) return;	// No filename for this item
 
-								if (StorageUtils.isExternalStorageAvailable())
+								if (StorageUtils.isAvailable())
 								{
 									// Set the seek position in the audio cache service
-									audioCacheService.setPosition(track.url, getSeekPosition());
+									audioCacheService.setProgress2(track.url, getSeekPosition());
 
-									if (!audioCacheService.startDownload(url, true))
+									if (!audioCacheService.download(url, true))
 									{	// Couldn't start the download
 										Toast.makeText(Podcast36018_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -840,7 +840,7 @@ public class Podcast36018_Episode extends AndromoActivity
 						// no cache file and streaming audio
 						if (currentItem.isRemote())
 						{
-							if (audioCacheService == null || !audioCacheService.isCached(currentItem.url))
+							if (audioCacheService == null || !audioCacheService.hasLocalCopy(currentItem.url))
 							{
 								String bufferingStr = getString(R.string.buffering);
 								setStatusMessage(bufferingStr);
@@ -852,7 +852,7 @@ public class Podcast36018_Episode extends AndromoActivity
 		}
 
 		String activityTitle = getActivityTitleForAnalytics();
-		String podcastTitle = "Podcast (" + AppIdResolver.getName(this, podcastId) + ")";
+		String podcastTitle = "Podcast (" + AppIdResolver.getAppName(this, podcastId) + ")";
 	}
 
 	private boolean isPlaylistCurrent()
@@ -893,7 +893,7 @@ public class Podcast36018_Episode extends AndromoActivity
 			// The cache entry is marked PAUSED before the pause intent, so its status is already
 			// right when the state broadcast arrives.
 			if (audioCacheService != null) audioCacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheStatus.PAUSED);
-			Intent intent = new Intent("com.example.audioapp.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+			Intent intent = new Intent("com.rentabex.techwolvessongs.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 			startService(intent);
 		}
 	}
@@ -950,7 +950,7 @@ public class Podcast36018_Episode extends AndromoActivity
 	{
 		if (audioCacheService != null)
 		{
-			int seekPosition = audioCacheService.getPosition(url);
+			int seekPosition = audioCacheService.getProgress(url);
 			// Only a positive saved position is applied; zero leaves the seek bar as it was.
 			if (seekPosition > 0)
 			{
@@ -1045,7 +1045,7 @@ public class Podcast36018_Episode extends AndromoActivity
 		String url = getCurrentFileUrl();
 		AudioItem trackItem = playlist.getItem(trackIndex);
 		// Downloadable means a remote track that is not yet in the cache.
-		boolean downloadableItem = ((trackItem != null && trackItem.isRemote()) && (!audioCacheService.isCached(url)));
+		boolean downloadableItem = ((trackItem != null && trackItem.isRemote()) && (!audioCacheService.hasLocalCopy(url)));
 		if (downloadItem != null)
 		{
 			boolean currentlySet = downloadItem.isVisible();
@@ -1069,7 +1069,7 @@ public class Podcast36018_Episode extends AndromoActivity
 		if (deleteItem != null)
 		{
 			boolean currentlySet = deleteItem.isVisible();
-			boolean set = (downloadableItem && audioCacheService.isCached(getCurrentFileUrl()));
+			boolean set = (downloadableItem && audioCacheService.hasLocalCopy(getCurrentFileUrl()));
 			if (currentlySet != set)
 			{
 				deleteItem.setVisible(set);
@@ -1148,7 +1148,7 @@ public class Podcast36018_Episode extends AndromoActivity
 				String currentText = "0:00";
 				if (audioCacheService != null && audioItem != null)
 				{
-					int progress = audioCacheService.getPosition(audioItem.url);
+					int progress = audioCacheService.getProgress(audioItem.url);
 					if (progress > 0)
 					{
 						seekBar.setProgress(progress);
@@ -1200,7 +1200,7 @@ public class Podcast36018_Episode extends AndromoActivity
 	    				// Save the current position
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(getCurrentFileUrl(), progress);
+							audioCacheService.setProgress2(getCurrentFileUrl(), progress);
 						}
 	    			}
 	    		}
@@ -1266,20 +1266,20 @@ public class Podcast36018_Episode extends AndromoActivity
 
 				// Each download-and-play request gets its own request code from NotificationIds,
 				// which feeds the autoplay PendingIntent built for this track.
-				int actionCode = NotificationIds.next();
+				int actionCode = NotificationIds.nextId();
 				PendingIntent pendingIntent = Podcast36018.createPlayPendingIntent(this, playlist, trackIndex, title, actionCode);
 				if (audioCacheService != null)
 				{
-					audioCacheService.startDownloadWithAutoplay(getCurrentFileUrl(), false, true, pendingIntent);
+					audioCacheService.downloadFile(getCurrentFileUrl(), false, true, pendingIntent);
 				}
 				else
 				{
 					// When not yet bound, the request is sent as an intent that starts the cache
 					// service, with autoplay enabled and the same PendingIntent attached.
-					Intent autoplayIntent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					autoplayIntent.putExtra("com.example.audioapp.extra.FROM_URI", getCurrentFileUrl());
-					autoplayIntent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-					autoplayIntent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingIntent);
+					Intent autoplayIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					autoplayIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileUrl());
+					autoplayIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", true);
+					autoplayIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY_INTENT", pendingIntent);
 					startService(autoplayIntent);
 				}
 				getActivityTitleForAnalytics();
@@ -1289,15 +1289,15 @@ public class Podcast36018_Episode extends AndromoActivity
 			{	// Download the file to storage
 				if (audioCacheService != null)
 				{
-					audioCacheService.startDownload(getCurrentFileUrl(), false);
+					audioCacheService.download(getCurrentFileUrl(), false);
 					return true;
 				}
 				else
 				{	// Try starting the audio cache service
 					// Without a bound cache service, a DOWNLOAD intent is sent with autoplay off.
-					intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.audioapp.extra.FROM_URI", getCurrentFileUrl());
-					intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+					intent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileUrl());
+					intent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", false);
 					startService(intent);
 					return true;
 				}
@@ -1318,15 +1318,15 @@ public class Podcast36018_Episode extends AndromoActivity
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentFileUrl());
+					audioCacheService.deleteFile(getCurrentFileUrl());
 					return true;
 				}
 				else
 				{
 					// Without a bound cache service, the delete goes to the service as a DELETE
 					// intent.
-					intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.audioapp.extra.FROM_URI", getCurrentFileUrl());
+					intent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileUrl());
 					startService(intent);
 					return true;
 				}
@@ -1343,7 +1343,7 @@ public class Podcast36018_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							audioCacheService.setPosition(audioItem.url, 0);
+							audioCacheService.setProgress2(audioItem.url, 0);
 						}
 					}
 					SeekBar seekBar = getSeekBar();
@@ -1369,7 +1369,7 @@ public class Podcast36018_Episode extends AndromoActivity
 			{
 				if (isPlaylistCurrent())
 				{
-					intent = new Intent("com.example.audioapp.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					intent = new Intent("com.rentabex.techwolvessongs.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intent);
 				}
 				return true;
@@ -1412,7 +1412,7 @@ public class Podcast36018_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentNavigationChecker.canNavigateToParent(this, "material");
+		return parentNavigationChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1489,7 +1489,7 @@ public class Podcast36018_Episode extends AndromoActivity
 		// Restore the instance if available
 		if (podcastId == -1)
 		{
-			podcastId = AppIdResolver.getId(this, "com.rentabex.techwolvessongs.Podcast36018");
+			podcastId = AppIdResolver.resolve(this, "com.rentabex.techwolvessongs.Podcast36018");
 		}
 		if (savedInstanceState != null)
 		{
@@ -1538,7 +1538,7 @@ public class Podcast36018_Episode extends AndromoActivity
 		}
 
 		AudioItem trackItem = playlist.getItem(trackIndex);
-		boolean downloadableItem = ((trackItem != null && trackItem.isRemote()) && (!audioCacheService.isCached(getCurrentFileUrl())));
+		boolean downloadableItem = ((trackItem != null && trackItem.isRemote()) && (!audioCacheService.hasLocalCopy(getCurrentFileUrl())));
 		// An item that is local or already cached offers only play, pause, stop, rewind and
 		// delete.
 		if (!downloadableItem)
@@ -1571,7 +1571,7 @@ public class Podcast36018_Episode extends AndromoActivity
 				addContextMenuItem(menu, MENU_ITEM_REWIND, R.string.audio_context_menu_rewind);
 			}
 
-			if (audioCacheService.isCached(getCurrentFileUrl()))
+			if (audioCacheService.hasLocalCopy(getCurrentFileUrl()))
 			{
 				addContextMenuItem(menu, MENU_ITEM_DELETE, R.string.audio_context_menu_delete);
 			}
@@ -1613,7 +1613,7 @@ public class Podcast36018_Episode extends AndromoActivity
 			addContextMenuItem(menu, MENU_ITEM_REWIND, R.string.audio_context_menu_rewind);
 		}
 
-		if (audioCacheService.isCached(getCurrentFileUrl()))
+		if (audioCacheService.hasLocalCopy(getCurrentFileUrl()))
 		{
 			addContextMenuItem(menu, MENU_ITEM_DELETE, R.string.audio_context_menu_delete);
 		}
@@ -1806,14 +1806,14 @@ public class Podcast36018_Episode extends AndromoActivity
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.startDownload(getCurrentFileUrl(), false);
+					audioCacheService.download(getCurrentFileUrl(), false);
 					return true;
 				}
 				else
 				{	// Try starting the audio cache service
-					Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.audioapp.extra.FROM_URI", getCurrentFileUrl());
-					intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);     // Don't start playing it when downloaded
+					Intent intent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileUrl());
+					intent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", false);     // Don't start playing it when downloaded
 					startService(intent);
 					return true;
 				}
@@ -1830,13 +1830,13 @@ public class Podcast36018_Episode extends AndromoActivity
 			{
 				if (audioCacheService != null)
 				{
-					audioCacheService.delete(getCurrentFileUrl());
+					audioCacheService.deleteFile(getCurrentFileUrl());
 					return true;
 				}
 				else
 				{	// Try starting the audio cache service
-					Intent intent = new Intent("com.example.audioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					intent.putExtra("com.example.audioapp.extra.FROM_URI", getCurrentFileUrl());
+					Intent intent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					intent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileUrl());
 					startService(intent);
 					return true;
 				}
@@ -1851,7 +1851,7 @@ public class Podcast36018_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							audioCacheService.setPosition(audioItem.url, 0);
+							audioCacheService.setProgress2(audioItem.url, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive())
@@ -1867,7 +1867,7 @@ public class Podcast36018_Episode extends AndromoActivity
 			{	// Stop the playback
 				if (isPlaylistCurrent())
 				{
-					Intent intent = new Intent("com.example.audioapp.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					Intent intent = new Intent("com.rentabex.techwolvessongs.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(intent);
 				}
 				return true;
@@ -1912,7 +1912,7 @@ public class Podcast36018_Episode extends AndromoActivity
 		{
 			String url = getCurrentFileUrl();
 			AudioItem trackItem = playlist.getItem(trackIndex);
-			boolean downloadableItem = (trackItem != null && trackItem.isRemote() && !audioCacheService.isCached(url));
+			boolean downloadableItem = (trackItem != null && trackItem.isRemote() && !audioCacheService.hasLocalCopy(url));
 			if (downloadItem != null)
 			{
 				downloadItem.setVisible(downloadableItem && canDownload(url));
@@ -1923,7 +1923,7 @@ public class Podcast36018_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(downloadableItem && audioCacheService.isCached(getCurrentFileUrl()));
+				deleteItem.setVisible(downloadableItem && audioCacheService.hasLocalCopy(getCurrentFileUrl()));
 			}
 		}
 		else
@@ -2005,16 +2005,16 @@ public class Podcast36018_Episode extends AndromoActivity
 		if (!audioConnected && !audioBinding)
 		{
 			audioBinding = true;
-			Intent startIntent = new Intent("com.example.audioapp.audio.action.START", null, getApplicationContext(), AudioService.class);
+			Intent startIntent = new Intent("com.rentabex.techwolvessongs.audio.action.START", null, getApplicationContext(), AudioService.class);
 			// Player type 2 is sent with the start intent so the service is marked as driven by
 			// this screen.
-			startIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 2);
+			startIntent.putExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 2);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!audioCacheConnected && !audioCacheBinding)
 		{
 			audioCacheBinding = true;
-			Intent startIntent = new Intent("com.example.audioapp.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+			Intent startIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 			// The cache service is started as well as bound, so downloads keep running after
 			// onStop unbinds it.
 			startService(startIntent);
@@ -2031,11 +2031,11 @@ public class Podcast36018_Episode extends AndromoActivity
 		// Audio service broadcasts
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.audioapp.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.rentabex.techwolvessongs.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.rentabex.techwolvessongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.rentabex.techwolvessongs.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.rentabex.techwolvessongs.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.rentabex.techwolvessongs.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -2047,10 +2047,10 @@ public class Podcast36018_Episode extends AndromoActivity
 		// File downloader
 		if (fileDownloaderReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED");
-			intentFilter.addAction("com.example.audioapp.FileDownloader.broadcast.PROGRESS");
-			intentFilter.addAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
-			intentFilter.addAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.rentabex.techwolvessongs.FileDownloader.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.rentabex.techwolvessongs.FileDownloader.broadcast.PROGRESS");
+			intentFilter.addAction("com.rentabex.techwolvessongs.FileDownloader.broadcast.CANCELLED");
+			intentFilter.addAction("com.rentabex.techwolvessongs.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
 			if (fileDownloaderReceiver != null)
@@ -2062,12 +2062,14 @@ public class Podcast36018_Episode extends AndromoActivity
 		// Audio cache service broadcasts
 		if (audioCacheReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.audioapp.AudioCache.broadcast.DOWNLOADED");
-			intentFilter.addAction("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
-			intentFilter.addAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-			intentFilter.addAction("com.example.audioapp.AudioCache.broadcast.DELETED");
-			intentFilter.addAction("com.example.audioapp.AudioCache.broadcast.CANCELLED");
-			intentFilter.addAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.rentabex.techwolvessongs.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.CANCELLED");
+			intentFilter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)
@@ -2180,9 +2182,9 @@ public class Podcast36018_Episode extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.audioapp.AudioCache.broadcast.LOADED".equals(action))
+			if ("com.rentabex.techwolvessongs.AudioCache.broadcast.LOADED".equals(action))
 			{
-				String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+				String filename = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FILENAME");
 				// Only loads of the shared cache file or this podcast's cache file matter to this
 				// screen.
 				if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast36018_cache.dat")))
@@ -2190,17 +2192,17 @@ public class Podcast36018_Episode extends AndromoActivity
 					updateDownloadMenuItems();
 				}
 			}
-			else if ("com.example.audioapp.AudioCache.broadcast.DOWNLOADING".equals(action))
+			else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.DOWNLOADING".equals(action))
 			{
-				String url = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+				String url = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
 				if (url != null && url.length() > 0 && url.equals(getCurrentFileUrl()))
 				{	// Remove the download start menu item
 					updateDownloadMenuItems();
 				}
 			}
-			else if ("com.example.audioapp.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
+			else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.rentabex.techwolvessongs.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
 			{
-				String url = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+				String url = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
 				if (url != null && url.length() > 0)
 				{
 					if (url.equals(getCurrentFileUrl()))
@@ -2219,7 +2221,7 @@ public class Podcast36018_Episode extends AndromoActivity
 							}
 							if (seekPosition != -1)
 							{	// Store the current play position with the downloaded file in the cache
-								audioCacheService.setPositionAndStatus(url, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
+								audioCacheService.setProgressWithStatus(url, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
 							}
 							else
 							{	// Just set the status
@@ -2229,9 +2231,9 @@ public class Podcast36018_Episode extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.example.audioapp.AudioCache.broadcast.DELETED".equals(action))
+			else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.DELETED".equals(action))
 			{
-				String url = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+				String url = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
 				if (url != null && url.length() > 0)
 				{
 					if (url.equals(getCurrentFileUrl()))
@@ -2277,9 +2279,9 @@ public class Podcast36018_Episode extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.example.audioapp.AudioCache.broadcast.CANCELLED".equals(action))
+			else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.CANCELLED".equals(action))
 			{
-				String url = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+				String url = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
 				if (url != null && url.length() > 0)
 				{
 					if (url.equals(getCurrentFileUrl()))
@@ -2289,14 +2291,14 @@ public class Podcast36018_Episode extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.example.audioapp.AudioCache.broadcast.ERROR".equals(action))
+			else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.ERROR".equals(action))
 			{
-				String url = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+				String url = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
 				if (url != null && url.length() > 0)
 				{
 					if (url.equals(getCurrentFileUrl()))
 					{	// Show the error
-						String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+						String errorMessage = intent.getStringExtra("com.rentabex.techwolvessongs.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0)
 						{
 							String messageText = context.getString(R.string.error_message, errorMessage);
@@ -2310,14 +2312,14 @@ public class Podcast36018_Episode extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE".equals(action))
+			else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.STATUS_CHANGE".equals(action))
 			{
-				String url = intent.getStringExtra("com.example.audioapp.extra.FILE");
+				String url = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FILE");
 				if (url != null && url.length() > 0)
 				{
 					if (url.equals(getCurrentFileUrl()))
 					{	// Update the status of the download
-						String status = intent.getStringExtra("com.example.audioapp.extra.STATUS");
+						String status = intent.getStringExtra("com.rentabex.techwolvessongs.extra.STATUS");
 						if (status != null)
 						{
 							// valueOf throws on a name that is not exactly one of the enum
@@ -2342,17 +2344,17 @@ public class Podcast36018_Episode extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+			if ("com.rentabex.techwolvessongs.broadcast.STATE_CHANGED".equals(action))
 			{	// Interested in play/buffering/pause/stop and ignore others
 
-				String state = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				int playerType = intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
-				AudioItem trackItem = intent.getParcelableExtra("com.example.audioapp.extra.CURRENT_ITEM");
+				String state = intent.getStringExtra("com.rentabex.techwolvessongs.extra.STATE");
+				int playerType = intent.getIntExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 0);
+				AudioItem trackItem = intent.getParcelableExtra("com.rentabex.techwolvessongs.extra.CURRENT_ITEM");
 				// The broadcast counts as ours only for player type 2 when the service's item is
 				// our playlist's current item and that item is the track on this page.
 				boolean ours = (playerType == 2)
 						&& (playlist != null) && (trackItem != null) &&
-						(playlist.getCurrentIndex() == trackIndex) && trackItem.isSameItem(playlist.getCurrentItem());
+						(playlist.getCurrentIndex() == trackIndex) && trackItem.isSameAs(playlist.getCurrentItem());
 
 				if (ours)
 				{	// Playback state of this track has changed
@@ -2391,7 +2393,7 @@ public class Podcast36018_Episode extends AndromoActivity
 								// no cache file and streaming audio
 								if (currentItem.isRemote())
 								{
-									if (audioCacheService == null || !audioCacheService.isCached(currentItem.url))
+									if (audioCacheService == null || !audioCacheService.hasLocalCopy(currentItem.url))
 									{
 										String bufferingStr = getString(R.string.buffering);
 										setStatusMessage(bufferingStr);
@@ -2411,14 +2413,14 @@ public class Podcast36018_Episode extends AndromoActivity
 					startStatusBlink();
 				}
 			}
-			else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.rentabex.techwolvessongs.broadcast.POSITION_CHANGED".equals(action))
 			{	// Update the seekbar
-				String file = intent.getStringExtra("com.example.audioapp.extra.FILE");
+				String file = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FILE");
 			    if (isPlayingFile(file))
 			    {
 					// The value is used as milliseconds for both the seek bar and the time text,
 					// and is saved against the file for resuming later.
-					int totalSecs = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					int totalSecs = intent.getIntExtra("com.rentabex.techwolvessongs.extra.SEEK_POSITION", 0);
 					SeekBar seekBar = getSeekBar();
 				    if (seekBar != null)
 				    {
@@ -2429,13 +2431,13 @@ public class Podcast36018_Episode extends AndromoActivity
 				    // Save the current position
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(file, totalSecs);
+						audioCacheService.setProgress2(file, totalSecs);
 					}
 			    }
 			}
-			else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.rentabex.techwolvessongs.broadcast.TRACK_CHANGED".equals(action))
 			{	// Change the UI to reflect the current track
-				int trackIndex = intent.getIntExtra("com.example.audioapp.extra.TRACK_INDEX", -1);
+				int trackIndex = intent.getIntExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", -1);
 				// The page switches only when the service moves to a different index; -1 leaves
 				// the page as it is because showTrack finds no item.
 				if (trackIndex != Podcast36018_Episode.this.trackIndex)
@@ -2443,7 +2445,7 @@ public class Podcast36018_Episode extends AndromoActivity
 					showTrack(trackIndex);
 				}
 			}
-			else if ("com.example.audioapp.broadcast.ERROR".equals(action))
+			else if ("com.rentabex.techwolvessongs.broadcast.ERROR".equals(action))
 			{
 				if (audioService != null)
 				{
@@ -2463,23 +2465,23 @@ public class Podcast36018_Episode extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.audioapp.FileDownloader.broadcast.PROGRESS".equals(action))
+			if ("com.rentabex.techwolvessongs.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
-				String fileUrl = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+				String fileUrl = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
 				if (fileUrl != null && fileUrl.length() > 0)
 				{
 					if (fileUrl.equals(getCurrentFileUrl()))
 					{
-						long totalDownloadLength = intent.getLongExtra("com.example.audioapp.extra.PROGRESS_BYTES", 0);
-						long downloadLength = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES", 0);
+						long totalDownloadLength = intent.getLongExtra("com.rentabex.techwolvessongs.extra.PROGRESS_BYTES", 0);
+						long downloadLength = intent.getLongExtra("com.rentabex.techwolvessongs.extra.TOTAL_BYTES", 0);
 
 						// Show the user how much more needs to be downloaded
 						if (downloadLength > 0)
 						{	// Show a progress bar
-							String body = TimeFormatter.formatBytesProgress(context, totalDownloadLength, downloadLength, context.getString(R.string.downloading_x_of_y_bytesize));
+							String body = TimeFormatter.formatDownloadProgress(context, totalDownloadLength, downloadLength, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(body);
-							int progressValue = TimeFormatter.toProgressValue(totalDownloadLength);
-							int size = TimeFormatter.toProgressValue(downloadLength);
+							int progressValue = TimeFormatter.toProgressUnits(totalDownloadLength);
+							int size = TimeFormatter.toProgressUnits(downloadLength);
 
 							if (downloadProgress == null)
 							{
@@ -2496,7 +2498,7 @@ public class Podcast36018_Episode extends AndromoActivity
 						}
 						else
 						{
-							String body = TimeFormatter.formatBytes(context, totalDownloadLength, context.getString(R.string.downloading_x_bytesize));
+							String body = TimeFormatter.formatDownloadBytes(context, totalDownloadLength, context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage(body);
 						}
 
@@ -2504,9 +2506,9 @@ public class Podcast36018_Episode extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.example.audioapp.FileDownloader.broadcast.CANCELLED".equals(action))
+			else if ("com.rentabex.techwolvessongs.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
-				String fileUrl = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+				String fileUrl = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
 				if (fileUrl != null && fileUrl.length() > 0)
 				{
 					if (fileUrl.equals(getCurrentFileUrl()))
@@ -2517,14 +2519,14 @@ public class Podcast36018_Episode extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.example.audioapp.FileDownloader.broadcast.ERROR".equals(action))
+			else if ("com.rentabex.techwolvessongs.FileDownloader.broadcast.ERROR".equals(action))
 			{
-				String fileUrl = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+				String fileUrl = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
 				if (fileUrl != null && fileUrl.length() > 0)
 				{
 					if (fileUrl.equals(getCurrentFileUrl()))
 					{	// Show the error
-						String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+						String errorMessage = intent.getStringExtra("com.rentabex.techwolvessongs.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0)
 						{
 							String messageText = context.getString(R.string.error_message, errorMessage);

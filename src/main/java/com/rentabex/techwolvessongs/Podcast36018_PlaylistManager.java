@@ -22,12 +22,12 @@ public class Podcast36018_PlaylistManager extends IntentService
 		super("Podcast36018_PlaylistManager");
 	}
 
-	public static final String ACTION_PREFIX = "com.example.podcastplayer.Podcast36018.PlaylistManager.";
+	public static final String ACTION_PREFIX = "com.rentabex.techwolvessongs.Podcast36018.PlaylistManager.";
 
 	// Extras use a shorter prefix than actions and broadcasts
-	private static final String EXTRA_PREFIX = "com.example.podcastplayer.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.rentabex.techwolvessongs.PlaylistManager.extra.";
 
-	private static final String PREFS_NAME = "com.example.podcastplayer.Podcast36018.PlaylistManager";
+	private static final String PREFS_NAME = "com.rentabex.techwolvessongs.Podcast36018.PlaylistManager";
 
 	public static final String ACTION_BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 	public static final String ACTION_BROADCAST_PLAYLIST_LOADED = ACTION_BROADCAST_PREFIX + "PLAYLIST_LOADED";
@@ -116,12 +116,12 @@ public class Podcast36018_PlaylistManager extends IntentService
 		try
 		{
 			long now = System.currentTimeMillis();
-			loader.open(this, filePath);
-			if ((loader.isCancelled()) || (loader.hasFailed())) {
+			loader.load(this, filePath);
+			if ((loader.isCancelled()) || (loader.isFailed())) {
 				return result;
 			}
 
-			long fileTimestamp = loader.timestamp;
+			long fileTimestamp = loader.lastModified;
 
 			long age = now - fileTimestamp;
 			// A max age of zero or less turns the check off. A negative age, meaning the file
@@ -132,7 +132,7 @@ public class Podcast36018_PlaylistManager extends IntentService
 				return null;
 			}
 
-			result = loader.readPlaylist(this);
+			result = loader.read(this);
 			setStatus(LoadStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 		}
@@ -176,7 +176,7 @@ public class Podcast36018_PlaylistManager extends IntentService
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) &&
-				((expander.isPending()) || (expander.isRunning()))) {
+				((!expander.isFinished()) || (expander.isRunning()))) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -226,7 +226,7 @@ public class Podcast36018_PlaylistManager extends IntentService
         broadcastError((String)null, (String)null);
         return;
       }
-      String playlistID = baseInfo.id;
+      String playlistID = baseInfo.playlistId;
       Playlist expandedPlaylist = null;
 
       // A missing extra reads as 0, and getStringArray throws Resources.NotFoundException for it,
@@ -243,11 +243,11 @@ public class Podcast36018_PlaylistManager extends IntentService
       saveAfterExpanding = (!"".equals(filePath)) && (saveAfterExpanding);
       if (cancelled) {
         setStatus(LoadStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, baseInfo.id);
+        broadcastError((String)null, baseInfo.playlistId);
       } else if (baseInfo != null) {
         Resources r = getResources();
         if (r != null) {
-          expander = new Playlist.PlaylistExpander(baseInfo.id, baseInfo.title);
+          expander = new Playlist.PlaylistExpander(baseInfo.playlistId, baseInfo.title);
           if (expander != null) {
             String[] filenames = r.getStringArray(filesResID);
             String[] titles = r.getStringArray(titlesResID);
@@ -255,8 +255,8 @@ public class Podcast36018_PlaylistManager extends IntentService
             String[] trackTypes = r.getStringArray(typesResID);
 
             expander.author = baseInfo.author;
-            expander.link = baseInfo.link;
-            expander.description = baseInfo.description;
+            expander.url = baseInfo.url;
+            expander.summary = baseInfo.summary;
             expander.imageUrl = baseInfo.imageUrl;
             expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
           }
@@ -353,9 +353,9 @@ public class Podcast36018_PlaylistManager extends IntentService
     currentPlaylist = playlist;
 
     localIntent.putExtra(EXTRA_FILENAME, filepath);
-    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-    localBroadcastManager.a(localIntent);
+    localBroadcastManager.sendBroadcast(localIntent);
   }
 
   private void broadcastPlaylistExpanded(Playlist playlist)
@@ -371,9 +371,9 @@ public class Podcast36018_PlaylistManager extends IntentService
 
     currentPlaylist = playlist;
 
-    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-    localBroadcastManager.a(localIntent);
+    localBroadcastManager.sendBroadcast(localIntent);
   }
 
   private void broadcastPlaylistNotLoaded(String filename)
@@ -387,7 +387,7 @@ public class Podcast36018_PlaylistManager extends IntentService
     localIntent.putExtra(EXTRA_STATUS, status.name());
     localIntent.putExtra(EXTRA_FILENAME, filename);
 
-    localBroadcastManager.a(localIntent);
+    localBroadcastManager.sendBroadcast(localIntent);
   }
 
   private void broadcastPlaylistSaved(String filepath)
@@ -400,7 +400,7 @@ public class Podcast36018_PlaylistManager extends IntentService
 
     localIntent.putExtra(EXTRA_FILENAME, filepath);
 
-    localBroadcastManager.a(localIntent);
+    localBroadcastManager.sendBroadcast(localIntent);
   }
 
   private void broadcastError(String filepath, String playlistID)
@@ -419,7 +419,7 @@ public class Podcast36018_PlaylistManager extends IntentService
     if (playlistID != null) {
       localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
     }
-    localBroadcastManager.a(localIntent);
+    localBroadcastManager.sendBroadcast(localIntent);
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper context)

@@ -16,15 +16,15 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast36018.access$4700(podcast);
-        Podcast36018.access$4900(podcast);
-        podcast.trackInfoTitle = item.title;
-        podcast.trackInfoArtist = "";
-        podcast.trackInfoAlbum = "";
-        podcast.trackInfoYear = "";
-        podcast.trackInfoShoutcast = "";
-        podcast.trackInfoDescription = item.description;
-        Podcast36018.access$4500(podcast);
+        podcast.infoTask = null;
+        podcast.pendingTrackItem = null;
+        podcast.trackTitle = item.title;
+        podcast.trackArtist = "";
+        podcast.trackAlbum = "";
+        podcast.trackYear = "";
+        podcast.trackShoutcast = "";
+        podcast.trackDescription = item.description;
+        podcast.infoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.rentabex.techwolvessongs;
  * Dismisses dialog 3, fills the podcast's track-info fields from the item and the fetched result,
  * then opens dialog 2.
  */
-final class TrackInfoListener implements TrackInfoCallback {
+final class TrackInfoListener implements TrackInfoFetchTask.Listener {
     final Podcast36018 podcast;
     final AudioItem item;
 
@@ -14,24 +14,24 @@ final class TrackInfoListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfoResult result) {
+    public final void onTrackInfo(TrackMetadata result) {
         podcast.removeDialog(3);
-        Podcast36018.access$4700(podcast);
-        podcast.trackInfoTitle = item.title;
+        podcast.infoTask = null;
+        podcast.trackTitle = item.title;
         if (result != null) {
-            podcast.trackInfoArtist = result.artist;
-            podcast.trackInfoAlbum = result.album;
-            podcast.trackInfoYear = result.year;
+            podcast.trackArtist = result.artist;
+            podcast.trackAlbum = result.album;
+            podcast.trackYear = result.year;
         } else {
-            podcast.trackInfoArtist = "";
-            podcast.trackInfoAlbum = "";
-            podcast.trackInfoYear = "";
+            podcast.trackArtist = "";
+            podcast.trackAlbum = "";
+            podcast.trackYear = "";
         }
-        podcast.trackInfoShoutcast = "";
-        podcast.trackInfoDescription = item.description;
-        Podcast36018.access$4500(podcast);
+        podcast.trackShoutcast = "";
+        podcast.trackDescription = item.description;
+        podcast.infoScrollY = 0;
         podcast.showingTrackInfo = true;
-        Podcast36018.access$4900(podcast);
+        podcast.pendingTrackItem = null;
         podcast.showDialog(2);
     }
 
