@@ -134,7 +134,7 @@ public class Podcast36020 extends AndromoActivity
 	int trackInfoScrollY;
 
 	// Task getting track info, includes a cancel method
-	TrackInfoTask trackInfoTask;
+	TrackInfoFetchTask trackInfoTask;
 
 	/**
 	 * Holds the URL whose stream metadata is skipped. It is saved and restored under
@@ -147,11 +147,11 @@ public class Podcast36020 extends AndromoActivity
 	 * startService, because the intent carries only the action and the file name.
 	 */
 	protected void savePlaylist() {
-		Intent intent = new Intent("com.example.audioapp.Podcast36020.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.rentabex.techwolvessongs.Podcast36020.PlaylistManager.action.SAVE",
 				null,
 				this,
 				Podcast36020_PlaylistManager.class);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Podcast36020_playlist.json");
+		intent.putExtra("com.rentabex.techwolvessongs.PlaylistManager.extra.FILENAME", "Podcast36020_playlist.json");
 		Podcast36020_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
@@ -171,7 +171,7 @@ public class Podcast36020 extends AndromoActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast36020_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launch(this, new ActivityLauncher(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -180,7 +180,7 @@ public class Podcast36020 extends AndromoActivity
 	 * local copy; the second covers all other items.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -193,7 +193,7 @@ public class Podcast36020 extends AndromoActivity
 		}
 
 		if (audioCacheService != null) {
-			if (item != null && item.isDownloadable() && !item.isLocal()
+			if (item != null && item.isDownloadable() && !item.isLocalFile()
 					&& !audioCacheService.hasLocalCopy(item.url)) {
 				if (cacheEnabled) {
 					CacheItem.CacheStatus status = audioCacheService.getStatus(item.url);
@@ -227,8 +227,8 @@ public class Podcast36020 extends AndromoActivity
 				// playable.
 				boolean isCurrentTrack =
 					audioService != null
-					&& playlist.isSameAs(audioService.currentPlaylist())
-					&& playlist.isPlayable(position);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position);
 				if (isCurrentTrack && audioService.isPlaying()) {
 					menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
 				}
@@ -243,8 +243,8 @@ public class Podcast36020 extends AndromoActivity
 			} else {
 				boolean isCurrentTrack =
 					audioService != null
-					&& playlist.isSameAs(audioService.currentPlaylist())
-					&& playlist.isPlayable(position);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position);
 				// The state is read from the playlist object, which mergeServicePlaylist copies
 				// from the service.
 				AudioService.PlaybackState playbackState = playlist.playbackState;
@@ -272,6 +272,7 @@ public class Podcast36020 extends AndromoActivity
 			}
 		}
 
+		menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 		if (shareEnabled) {
 			menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 		}
@@ -431,12 +432,12 @@ public class Podcast36020 extends AndromoActivity
 				// A saved playlist up to one day old is reused unless track info is showing
 				long maxAge = (!showingTrackInfo && !dialogExists) ? 86400000L : 0L;
 				Intent loadIntent =
-					new Intent("com.example.audioapp.Podcast36020.PlaylistManager.action.LOAD",
+					new Intent("com.rentabex.techwolvessongs.Podcast36020.PlaylistManager.action.LOAD",
 							null,
 							this,
 							Podcast36020_PlaylistManager.class);
-				loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Podcast36020_playlist.json");
-				loadIntent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+				loadIntent.putExtra("com.rentabex.techwolvessongs.PlaylistManager.extra.FILENAME", "Podcast36020_playlist.json");
+				loadIntent.putExtra("com.rentabex.techwolvessongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 				startService(loadIntent);
 			}
 			else
@@ -444,12 +445,12 @@ public class Podcast36020 extends AndromoActivity
 				// A playlist that is not expandable is built at once from resource arrays. The
 				// path and item class must match those in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Podcast36020/podcast_playlist_929112_352275_36020";
-				expander = expander.withResources(this, R.array.Podcast36020_track_files, R.array.Podcast36020_track_titles, R.array.Podcast36020_track_descriptions, R.array.Podcast36020_track_types);
-				expander.expandMode = Playlist.ExpandMode.MANUAL;
-				expander.shuffleMode = getShuffleMode();
+				expander.playlistId = "Podcast36020/podcast_playlist_929112_352275_36020";
+				expander = expander.addTracks(this, R.array.Podcast36020_track_files, R.array.Podcast36020_track_titles, R.array.Podcast36020_track_descriptions, R.array.Podcast36020_track_types);
+				expander.sortMode = Playlist.SortMode.MANUAL;
+				expander.playOrder = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.itemClassName = "com.rentabex.techwolvessongs.Podcast36020_Episode";
+				expander.detailActivityClassName = "com.rentabex.techwolvessongs.Podcast36020_Episode";
 				playlist = expander.build();
 				updatePlaylistAdapter();
 			}
@@ -460,7 +461,7 @@ public class Podcast36020 extends AndromoActivity
 
 		// Load the ads
 		findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds();
+		AdLoader.load();
 
 		// Keep track of the display rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -476,7 +477,7 @@ public class Podcast36020 extends AndromoActivity
 
 		// Load the ad(s)
 		findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds();
+		AdLoader.load();
 	}
 
 	@Override
@@ -496,7 +497,7 @@ public class Podcast36020 extends AndromoActivity
 			// it. With no playlist, track 0 is requested.
 			audioService.setPlaylist(playlist);
 
-			audioService.playerMode = PLAYER_TYPE_PODCAST;
+			audioService.playerType = PLAYER_TYPE_PODCAST;
 			
 			final Intent intent =
 				new Intent(
@@ -505,9 +506,9 @@ public class Podcast36020 extends AndromoActivity
 					Podcast36020.this,
 					audioService.getClass());
 
-			final int position = playlist != null ? playlist.currentIndex() : 0;
-			intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
-			intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
+			final int position = playlist != null ? playlist.getCurrentIndex() : 0;
+			intent.putExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", position);
+			intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
 			startService(intent);
 
 			getAnalyticsEventName();
@@ -532,10 +533,10 @@ public class Podcast36020 extends AndromoActivity
 
 			// Skip backwards on the playlist
 			if (isServiceOnCurrentPlaylist()) {
-				final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -550,7 +551,7 @@ public class Podcast36020 extends AndromoActivity
 				final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.moveToNext(Playlist.ChangeReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -561,13 +562,13 @@ public class Podcast36020 extends AndromoActivity
 		} else if (id == R.id.indicator_shuffle) {
 
 			// Work out the toggled shuffle mode
-			Playlist.ShuffleMode shuffleMode = getShuffleMode();
+			Playlist.PlayOrder shuffleMode = getShuffleMode();
 			String shuffleText;
-			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+			if (shuffleMode == Playlist.PlayOrder.SEQUENTIAL) {
+				shuffleMode = Playlist.PlayOrder.SHUFFLE;
 				shuffleText = getString(R.string.audio_shuffle_is_on);
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
 				shuffleText = getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
@@ -577,7 +578,7 @@ public class Podcast36020 extends AndromoActivity
 			//   Repeat one track
 			//   Repeat all tracks
 			String repeatText = null;
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case ONE_TRACK: {
 					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -641,7 +642,7 @@ public class Podcast36020 extends AndromoActivity
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(id);
 				if (audioItem != null) {
-					audioItem.source.isStream();
+					audioItem.source.isLiveStream();
 
 					// Save the item being fetched so we can cancel if need be
 					trackInfoItem = audioItem;
@@ -692,7 +693,7 @@ public class Podcast36020 extends AndromoActivity
 					   if (audioItem != null) {
 						   String trackLabel = buildTrackLabel(audioItem);
 						   String shareText = (trackLabel.length() == 0)
-							   ? getString(R.string.listening_to, AppIdResolver.resolve(this, themeId))
+							   ? getString(R.string.listening_to, AppIdResolver.getAppName(this, themeId))
 							   : trackLabel;
 						   intent = new Intent(Intent.ACTION_SEND);
 						   intent.setType("text/plain");
@@ -715,7 +716,7 @@ public class Podcast36020 extends AndromoActivity
 			case MENU_GROUP_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						// A fresh notification id doubles as the PendingIntent request code. This
 						// keeps each download-and-play request distinct, so an earlier one is not
 						// overwritten with new extras.
@@ -735,13 +736,13 @@ public class Podcast36020 extends AndromoActivity
 								autoPlayIntent);
 						} else {
 							intent =
-								new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+								new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-							intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.url);
-							intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-							intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoPlayIntent);
+							intent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", true);
+							intent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(intent);
 						}
 						getAnalyticsEventName();
@@ -754,17 +755,17 @@ public class Podcast36020 extends AndromoActivity
 			case MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.url, false);
 						} else {
 							intent =
-								new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+								new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-							intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.url);
-							intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+							intent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -797,10 +798,10 @@ public class Podcast36020 extends AndromoActivity
 				// position is playable. The service is marked ready first.
 				if ((audioService != null)
 					&& (playlist != null)
-					&& playlist.isSameAs(audioService.currentPlaylist())
-				    && playlist.isPlayable(id)) {
-					audioService.playerMode = PLAYER_TYPE_PODCAST;
-					audioService.setReady(true);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+				    && playlist.isCurrentIndex(id)) {
+					audioService.playerType = PLAYER_TYPE_PODCAST;
+					audioService.setForcePlay(true);
 
 					final Intent playerIntent = new Intent(
 						(groupId == MENU_GROUP_PAUSE) ? audioService.getPauseAction() : audioService.getStopAction(),
@@ -818,16 +819,16 @@ public class Podcast36020 extends AndromoActivity
 			case MENU_GROUP_REWIND: {
 				if ((audioService != null) && (playlist != null)) {
 					boolean progressReset = false;
-					if (playlist.isSameAs(audioService.currentPlaylist()) && playlist.isPlayable(id)) {
-						audioService.playerMode = PLAYER_TYPE_PODCAST;
-						audioService.setReady(true);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+						audioService.playerType = PLAYER_TYPE_PODCAST;
+						audioService.setForcePlay(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUrl(id), 0);
+							audioCacheService.setProgress2(playlist.getUri(id), 0);
 						}
 						progressReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUrl(id), 0);
+						audioCacheService.setProgress2(playlist.getUri(id), 0);
 						progressReset = true;
 					}
 
@@ -850,11 +851,11 @@ public class Podcast36020 extends AndromoActivity
 							audioCacheService.deleteFile(audioItem.url);
 						} else {
 							intent =
-								new Intent("com.example.audioapp.AudioCache.action.DELETE",
+								new Intent("com.rentabex.techwolvessongs.AudioCache.action.DELETE",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-							intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -975,7 +976,7 @@ public class Podcast36020 extends AndromoActivity
 
 							case DialogInterface.BUTTON_POSITIVE: {
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-								intent.setData(Uri.parse("package:com.example.audioapp"));
+								intent.setData(Uri.parse("package:" + getPackageName()));
 								startActivityForResult(intent, REQUEST_REWRITE_SETTINGS);
 							} break;
 
@@ -1001,7 +1002,7 @@ public class Podcast36020 extends AndromoActivity
 	private void showAlertDialog(String message,
 		                         DialogInterface.OnClickListener listener,
 		                         DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1060,23 +1061,22 @@ public class Podcast36020 extends AndromoActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 
 								showingTrackInfo = false;
 							}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 
 								showingTrackInfo = false;
 							}
 					})
-					.b();
+					.create();
 			}
 
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1121,7 +1121,7 @@ public class Podcast36020 extends AndromoActivity
 	 * This may be called from a background task callback. The task fields are cleared right away,
 	 * and all dialog and field work is posted to the main thread.
 	 */
-	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -1135,7 +1135,7 @@ public class Podcast36020 extends AndromoActivity
 
 					// Set track info fields
 					if ((metadata != null)
-						&& (metadata != StreamMetadata.empty())) {
+						&& (metadata != TrackMetadata.empty())) {
 						String newline = System.getProperty("line.separator");
 						trackTitle =
 							(metadata.getSongTitle().length() > 0)
@@ -1169,6 +1169,26 @@ public class Podcast36020 extends AndromoActivity
 	}
 
 	/**
+	 * The fetch is over, so cancelling the progress dialog finds no task and a restore starts
+	 * none. Called by the track-info listeners.
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * The details dialog opens at its top.
+	 */
+	void updateTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	// The details views are filled by onPrepareDialog when the dialog is shown
+	void refreshViews() {
+	}
+
+	/**
 	 * False for a null URL or for the URL last stored in lastBadHtml.
 	 */
 	private boolean isNewBadHtml(String url) {
@@ -1193,31 +1213,21 @@ public class Podcast36020 extends AndromoActivity
 				// removed in a posted runnable, because it is only being prepared at this point.
 				if (audioItem == null) {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Podcast36020ErrorRunnable(this));
 					}
 					break;
 				}
 
-				if (audioItem.source.isStream()) {
+				if (audioItem.source.isLiveStream()) {
 					// A URL equal to lastBadHtml skips the metadata request and shows the dialog
 					// with empty metadata.
 					if (isNewBadHtml(audioItem.url)) {
 						trackInfoItem = audioItem;
-						StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Callback() {
-							@Override
-							public void onMetadataReceived(StreamMetadata metadata) {
-								showTrackInfo(audioItem, metadata);
-							}
-						});
+						MetadataFetchTask streamTask = new MetadataFetchTask(new Podcast36020MetadataListener(this, audioItem));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{audioItem.url});
 					} else {
-						showTrackInfo(audioItem, StreamMetadata.empty());
+						showTrackInfo(audioItem, TrackMetadata.empty());
 					}
 					break;
 				}
@@ -1225,34 +1235,10 @@ public class Podcast36020 extends AndromoActivity
 				trackInfoItem = audioItem;
 
 				// Shows the tags read from a file or asset
-				final TrackInfoTask.Callback fileInfoCallback = new TrackInfoTask.Callback() {
-					@Override
-					public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-						// The task fields are cleared before posting. Once the result is in,
-						// cancelling the progress dialog finds no task and leaves the details
-						// alone.
-						trackInfoTask = null;
-						trackInfoItem = null;
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-								trackTitle = ((title != null) && (title.length() > 0)) ? title : audioItem.title;
-								trackArtist = artist;
-								trackAlbum = album;
-								trackYear = year;
-								trackShoutcast = "";
-								trackDescription = audioItem.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(DIALOG_TRACK_INFO);
-							}
-						});
-					}
-				};
+				final TrackInfoFetchTask.Listener fileInfoCallback = new Podcast36020InfoListener(this, audioItem);
 
 				if (audioItem.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileInfoCallback);
+					AssetInfoTask assetTask = new AssetInfoTask(fileInfoCallback);
 					trackInfoTask = assetTask;
 					try {
 						String url = audioItem.url;
@@ -1266,18 +1252,13 @@ public class Podcast36020 extends AndromoActivity
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(audioItem, null);
-								}
-							});
+							handler.post(new Podcast36020InfoRunnable(this, audioItem));
 						}
 					}
 					break;
 				}
 
-				UrlTrackInfoTask urlTask = new UrlTrackInfoTask(fileInfoCallback);
+				InfoDownloadTask urlTask = new InfoDownloadTask(fileInfoCallback);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[]{audioItem.url});
 			} break;
@@ -1454,32 +1435,32 @@ public class Podcast36020 extends AndromoActivity
 			updateListState();
 			String action = intent.getAction();
 
-			if ("com.example.audioapp.AudioCache.broadcast.DOWNLOADED".equals(action)
-				|| "com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-				final String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+			if ("com.rentabex.techwolvessongs.AudioCache.broadcast.DOWNLOADED".equals(action)
+				|| "com.rentabex.techwolvessongs.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+				final String uri = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
 				if ((uri != null)
 					&& (uri.length() > 0)
 					&& (playlist != null)) {
-					playlist.indexOfUrl(uri);
+					playlist.indexOfUri(uri);
 				}
-			} else if ("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+			} else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
 
 				// Trigger notify on the adapter to get it to refresh.
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.audioapp.AudioCache.broadcast.DELETED".equals(action)) {
-				final String uri = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+			} else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.DELETED".equals(action)) {
+				final String uri = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
 				if ((uri != null)
 					&& (uri.length() > 0)) {
 					if ((playlist != null)
-							&& (playlist.indexOfUrl(uri) != -1)) {
+							&& (playlist.indexOfUri(uri) != -1)) {
 						Toast.makeText(Podcast36020.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 				}
-			} else if ("com.example.audioapp.AudioCache.broadcast.LOADED".equals(action)) {
-				final String filename = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+			} else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.LOADED".equals(action)) {
+				final String filename = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FILENAME");
 				// Only the loading of the shared cache file or of this podcast's cache file starts
 				// a resync.
 				if ((filename != null)
@@ -1490,11 +1471,11 @@ public class Podcast36020 extends AndromoActivity
 						adapter.notifyDataSetChanged();
 					}
 				}
-			} else if ("com.example.audioapp.AudioCache.broadcast.CANCELLED".equals(action)) {
-			} else if ("com.example.audioapp.AudioCache.broadcast.ERROR".equals(action)) {
+			} else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.CANCELLED".equals(action)) {
+			} else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.ERROR".equals(action)) {
 
 				// Show an error message
-				String message = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.rentabex.techwolvessongs.extra.ERROR_MESSAGE");
 				if ((message != null) && message.length() > 0) {
 					Toast.makeText(Podcast36020.this, message, Toast.LENGTH_LONG).show();
 				}
@@ -1513,8 +1494,8 @@ public class Podcast36020 extends AndromoActivity
 
 			// No feedback is shown for either result
 			String action = intent.getAction();
-			if (!"com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.audioapp.SetRingtoneService.ERROR".equals(action);
+			if (!"com.rentabex.techwolvessongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.rentabex.techwolvessongs.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -1524,18 +1505,18 @@ public class Podcast36020 extends AndromoActivity
 		public void onReceive(Context context, Intent intent) {
 		
 			String action = intent.getAction();
-			if ("com.example.audioapp.Podcast36020.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.rentabex.techwolvessongs.Podcast36020.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This is computed before playlist is replaced, because afterwards the comparison
 				// would be made against the newly loaded list. It is true when the service has no
 				// playlist or is already on this one.
-				boolean continuePlaying = audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSameAs(playlist));
+				boolean continuePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeFromPrefs();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
 				Playlist savedPlaylist = Podcast36020_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 					mergeServicePlaylist(playlist);
 					updatePlaylistAdapter();
 					// A loaded playlist is written back at once, with the repeat and shuffle modes
@@ -1545,38 +1526,38 @@ public class Podcast36020 extends AndromoActivity
 
 					if (continuePlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = PLAYER_TYPE_PODCAST;
+						audioService.playerType = PLAYER_TYPE_PODCAST;
 					}
 					updatePlaylistHeader();
 					updatePlayerControls();
 					updateListState();
 					supportInvalidateOptionsMenu();
 				}
-			} else if ("com.example.audioapp.Podcast36020.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {			
+			} else if ("com.rentabex.techwolvessongs.Podcast36020.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {			
 				expandPlaylist();
-			} else if ("com.example.audioapp.Podcast36020.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean continuePlaying = audioService != null && (audioService.currentPlaylist() == null || audioService.currentPlaylist().isSameAs(playlist));
+			} else if ("com.rentabex.techwolvessongs.Podcast36020.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				boolean continuePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatModeFromPrefs();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
 				Playlist savedPlaylist = Podcast36020_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 					mergeServicePlaylist(playlist);
 					updatePlaylistAdapter();
 
 					if (continuePlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = PLAYER_TYPE_PODCAST;
+						audioService.playerType = PLAYER_TYPE_PODCAST;
 					}
 					updateListState();
 					supportInvalidateOptionsMenu();
 				}
 				stopRefreshAnimation();
-			} else if ("com.example.audioapp.Podcast36020.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.audioapp.Podcast36020.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+			} else if ("com.rentabex.techwolvessongs.Podcast36020.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.rentabex.techwolvessongs.Podcast36020.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String statusText = intent.getStringExtra("com.rentabex.techwolvessongs.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
 					// valueOf throws for a name that is not a LoadStatus constant.
 					LoadStatus status = LoadStatus.valueOf(statusText);
@@ -1600,24 +1581,24 @@ public class Podcast36020 extends AndromoActivity
 	// Takes over the position and state of the service playlist when it is the same playlist
 	private void mergeServicePlaylist(Playlist newPlaylist) {
 		if ((audioService != null) && (newPlaylist != null)) {
-			Playlist servicePlaylist = audioService.currentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.ensureLoaded();
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index can be -1, or can point at another item than the one
 					// it is playing. The playing item is then looked up in the new list, first by
 					// item and then by URL. For example, if the service plays the item at index 3
 					// of the old list and it sits at index 5 after a refresh, index becomes 5.
-					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.currentItem())) {
-						AudioItem currentItem = audioService.currentItem();
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOf(currentItem);
+							index = newPlaylist.indexOfItem(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -1630,7 +1611,7 @@ public class Podcast36020 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerMode = PLAYER_TYPE_PODCAST;
+			audioService.playerType = PLAYER_TYPE_PODCAST;
 		}
 	}
 			
@@ -1670,15 +1651,15 @@ public class Podcast36020 extends AndromoActivity
 		{
 			boolean isSame = false;
 			if (autoPlayTrack >= 0) {
-				isSame = playlist.isSameAs(audioService.currentPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSame))
+				isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 				{
     				playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				isSame = playlist.isSameAs(audioService.currentPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isSame))
+				isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 				{
 					playTrack(0);
 				}
@@ -1689,16 +1670,16 @@ public class Podcast36020 extends AndromoActivity
 		}
 	}
 
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+	private Playlist.PlayOrder getShuffleMode() {
+		Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
 		if (shuffleMode == null) {
 			if (playlist != null)
 			{
-				shuffleMode = playlist.shuffleMode;
+				shuffleMode = playlist.playOrder;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getPlayOrder();
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
 			}
 		}
 		return shuffleMode;
@@ -1722,7 +1703,7 @@ public class Podcast36020 extends AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1756,28 +1737,28 @@ public class Podcast36020 extends AndromoActivity
 				return;
 			}
 
-			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action)) {
-				intent.getStringExtra("com.example.audioapp.extra.STATE");
-				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			if ("com.rentabex.techwolvessongs.broadcast.STATE_CHANGED".equals(action)) {
+				intent.getStringExtra("com.rentabex.techwolvessongs.extra.STATE");
+				intent.getIntExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 0);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.rentabex.techwolvessongs.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.rentabex.techwolvessongs.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.format(position));
+					setTimeText(TimeFormatter.formatMillis(position));
 				} else {
 					updatePlayerControls();
 				}
-			} else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.rentabex.techwolvessongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				updateNowPlayingText();
-			} else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action)) {
-			} else if ("com.example.audioapp.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+			} else if ("com.rentabex.techwolvessongs.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.rentabex.techwolvessongs.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.rentabex.techwolvessongs.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setStatusText(errorMessage);
 				}
@@ -1801,12 +1782,12 @@ public class Podcast36020 extends AndromoActivity
 			updatePlayerControls();
 	
 			if (playlist != null && audioService != null) {
-				Playlist servicePlaylist = audioService.currentPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playerMode = PLAYER_TYPE_PODCAST;
-						audioService.setReady(updateListState());
+						audioService.playerType = PLAYER_TYPE_PODCAST;
+						audioService.setForcePlay(updateListState());
 						updateListState();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1815,8 +1796,8 @@ public class Podcast36020 extends AndromoActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = PLAYER_TYPE_PODCAST;
-					audioService.setReady(updateListState());
+					audioService.playerType = PLAYER_TYPE_PODCAST;
+					audioService.setForcePlay(updateListState());
 				}
 				updateListState();
 				startCacheSync();
@@ -1855,9 +1836,9 @@ public class Podcast36020 extends AndromoActivity
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.preload("Podcast36020_cache.dat");
 			updateListState();
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.currentPlaylist()))
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			{
-	    		audioService.setReady(true);
+	    		audioService.setForcePlay(true);
 			}
 
 			// Tell the adapter the cache service
@@ -1889,7 +1870,7 @@ public class Podcast36020 extends AndromoActivity
 	/**
 	 * Each run flips the current-time view between visible and invisible.
 	 */
-	private RunnableWrapper blinker = new RunnableWrapper(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -1908,7 +1889,7 @@ public class Podcast36020 extends AndromoActivity
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeText(TimeFormatter.format(position));
+						setTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setTimeText("0:00");
@@ -2011,7 +1992,7 @@ public class Podcast36020 extends AndromoActivity
 		return (audioCacheService != null)
 			&& (filename != null)
 			&& (filename.length() > 0)
-			&& new File(audioCacheService.getFullPath(filename)).exists();
+			&& new File(audioCacheService.getLocalPath(filename)).exists();
 	}
 
 	// This activity shows no player controls
@@ -2045,18 +2026,18 @@ public class Podcast36020 extends AndromoActivity
 		String playTitle,
 		int requestCode) {
 		final Intent intent =
-			new Intent("com.example.audioapp.audio.action.PLAY",
+			new Intent("com.rentabex.techwolvessongs.audio.action.PLAY",
 				null,
 				context,
 				AudioService.class);
-		intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
-		intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
+		intent.putExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", trackIndex);
+		intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
 		if (playlist != null) {
-			intent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", playlist.id);
+			intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYLIST_ID", playlist.playlistId);
 		}
-		intent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX", Podcast36020_PlaylistManager.getActionPrefix());
+		intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYLIST_MANAGER_PREFIX", Podcast36020_PlaylistManager.getActionPrefix());
 		if ((playTitle != null) && !playTitle.isEmpty()) {
-			intent.putExtra("com.example.audioapp.extra.TITLE", playTitle);
+			intent.putExtra("com.rentabex.techwolvessongs.extra.TITLE", playTitle);
 		}
 
 		// A separate load request goes along with the play request, so the audio service can
@@ -2066,7 +2047,7 @@ public class Podcast36020 extends AndromoActivity
 			Podcast36020_PlaylistManager.createLoadIntent(context, "Podcast36020_playlist.json");
 		final PendingIntent loadPendingIntent =
 			PendingIntent.getService(context, NotificationIds.nextId(), loadIntent, 0);
-		intent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+		intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 		return PendingIntent.getService(
 			context,
@@ -2079,7 +2060,7 @@ public class Podcast36020 extends AndromoActivity
 	private boolean isServiceOnCurrentPlaylist() {
 		return (audioService != null)
 			   && (playlist != null)
-			   && (playlist.isSameAs(audioService.currentPlaylist()));
+			   && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2090,23 +2071,23 @@ public class Podcast36020 extends AndromoActivity
 	private void expandPlaylist() {
 		final Intent expandIntent =
 			new Intent(
-				"com.example.audioapp.Podcast36020.PlaylistManager.action.EXPAND",
+				"com.rentabex.techwolvessongs.Podcast36020.PlaylistManager.action.EXPAND",
 				null,
 				getApplicationContext(),
 				Podcast36020_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Podcast36020/podcast_playlist_929112_352275_36020";
-		expander.expandMode = Playlist.ExpandMode.MANUAL;
-		expander.shuffleMode = getShuffleMode();
+		expander.playlistId = "Podcast36020/podcast_playlist_929112_352275_36020";
+		expander.sortMode = Playlist.SortMode.MANUAL;
+		expander.playOrder = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.itemClassName = "com.rentabex.techwolvessongs.Podcast36020_Episode";
+		expander.detailActivityClassName = "com.rentabex.techwolvessongs.Podcast36020_Episode";
 		Podcast36020_PlaylistManager.setCurrentPlaylist(expander.build());
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast36020_track_files);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast36020_track_titles);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast36020_track_descriptions);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast36020_track_types);
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Podcast36020_playlist.json");
-		expandIntent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.rentabex.techwolvessongs.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast36020_track_files);
+		expandIntent.putExtra("com.rentabex.techwolvessongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast36020_track_titles);
+		expandIntent.putExtra("com.rentabex.techwolvessongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast36020_track_descriptions);
+		expandIntent.putExtra("com.rentabex.techwolvessongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast36020_track_types);
+		expandIntent.putExtra("com.rentabex.techwolvessongs.PlaylistManager.extra.FILENAME", "Podcast36020_playlist.json");
+		expandIntent.putExtra("com.rentabex.techwolvessongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 		startRefreshAnimation();
 	}
@@ -2127,8 +2108,8 @@ public class Podcast36020 extends AndromoActivity
 		if ((audioItem != null)
 			&& (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = PLAYER_TYPE_PODCAST;
-			audioService.setReady(true);
+			audioService.playerType = PLAYER_TYPE_PODCAST;
+			audioService.setForcePlay(true);
 			final Intent intent = 
 				new Intent(
 						audioService.getPlayAction(),
@@ -2136,13 +2117,13 @@ public class Podcast36020 extends AndromoActivity
 						Podcast36020.this,
 						audioService.getClass());
 
-			intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", position);
+			intent.putExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", position);
 			if (audioCacheService != null) {
 				int savedPosition = audioCacheService.getProgress(audioItem.url);
 				// A saved position of 0 is still sent, so the track starts from the beginning.
 				// Negative values mean there is no saved progress and no seek.
 				if (savedPosition >= 0) {
-					intent.putExtra("com.example.audioapp.extra.SEEK_TO", savedPosition);
+					intent.putExtra("com.rentabex.techwolvessongs.extra.SEEK_TO", savedPosition);
 				}
 			}
 			startService(intent);
@@ -2171,7 +2152,7 @@ public class Podcast36020 extends AndromoActivity
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(Podcast36020.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 
@@ -2193,9 +2174,9 @@ public class Podcast36020 extends AndromoActivity
 								.show();
 						} else {
 							final Intent intent = new Intent(Podcast36020.this, SetRingtoneService.class);
-							intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+							intent.putExtra("com.rentabex.techwolvessongs.SetRingtoneService.AUDIO_ITEM", item);
+							intent.putExtra("com.rentabex.techwolvessongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							intent.putExtra("com.rentabex.techwolvessongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
 					}
@@ -2250,8 +2231,8 @@ public class Podcast36020 extends AndromoActivity
 			case R.id.goto_current_track: {
 				boolean shown = false;
 				if ((playlist != null) && (audioService != null)) {
-					final boolean isSame = playlist.isSameAs(audioService.currentPlaylist());
-					final int currentIndex = playlist.currentIndex();
+					final boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+					final int currentIndex = playlist.getCurrentIndex();
 					if (isSame && (currentIndex != -1)) {
 						intent = new Intent(Podcast36020.this, Podcast36020_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2305,12 +2286,12 @@ public class Podcast36020 extends AndromoActivity
 			} break;
 
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
 				handled = false;
 			} break;
 
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				Playlist.PlayOrder shuffleMode = Playlist.PlayOrder.SHUFFLE;
 				handled = false;
 			} break;
 					
@@ -2318,9 +2299,9 @@ public class Podcast36020 extends AndromoActivity
 			// 1", then a space, then "u". If nothing is found, the app title is used.
 			case R.id.share: {
 				String shareText = "";
-				if ((audioService != null) && audioService.hasTrack()) {
+				if ((audioService != null) && audioService.hasNowPlaying()) {
 
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null)
 						&& (trackTitle.length() > 0)
 						&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -2328,18 +2309,18 @@ public class Podcast36020 extends AndromoActivity
 					}
 
 					// Try to get the URL from the player
-					AudioItem audioItem = audioService.currentItem();
+					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
 						shareText = shareText + audioItem.url;
 					}
-				} else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					shareText = buildTrackLabel(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					String appTitle = AppIdResolver.resolve(this, themeId);
+					String appTitle = AppIdResolver.getAppName(this, themeId);
 					shareText = getString(R.string.listening_to, appTitle);
 				}
 
@@ -2381,7 +2362,7 @@ public class Podcast36020 extends AndromoActivity
 				&& (title.length() > 0)) {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
-				String date = audioItem.releaseDate;
+				String date = audioItem.date;
 				boolean hasArtist = (artist != null) && (artist.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasDate = (date != null) && (date.length() > 0);
@@ -2464,20 +2445,20 @@ public class Podcast36020 extends AndromoActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// Bind to the audio service
 		if (!audioServiceBound && !audioServiceBindRequested) {
 			audioServiceBindRequested = true;
-			Intent intent = new Intent("com.example.audioapp.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
+			Intent intent = new Intent("com.rentabex.techwolvessongs.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Start and bind to the audio cache service
 		if (!cacheServiceBound && !cacheBindRequested) {
 			cacheBindRequested = true;
-			Intent intent = new Intent("com.example.audioapp.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+			Intent intent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 			startService(intent);
 			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheServiceBound && (audioCacheService != null)) {
@@ -2486,13 +2467,13 @@ public class Podcast36020 extends AndromoActivity
 		}
 
 		if (cacheReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCache.broadcast.DOWNLOADED");
-			filter.addAction("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-			filter.addAction("com.example.audioapp.AudioCache.broadcast.DELETED");
-			filter.addAction("com.example.audioapp.AudioCache.broadcast.LOADED");
-			filter.addAction("com.example.audioapp.AudioCache.broadcast.CANCELLED");
-			filter.addAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.rentabex.techwolvessongs.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.DELETED");
+			filter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.LOADED");
+			filter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
@@ -2501,11 +2482,11 @@ public class Podcast36020 extends AndromoActivity
 		}
 
 		if (audioReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.rentabex.techwolvessongs.broadcast.STATE_CHANGED");
+			filter.addAction("com.rentabex.techwolvessongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.rentabex.techwolvessongs.broadcast.POSITION_CHANGED");
+			filter.addAction("com.rentabex.techwolvessongs.broadcast.TRACK_CHANGED");
+			filter.addAction("com.rentabex.techwolvessongs.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -2514,8 +2495,8 @@ public class Podcast36020 extends AndromoActivity
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.rentabex.techwolvessongs.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.rentabex.techwolvessongs.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -2524,11 +2505,11 @@ public class Podcast36020 extends AndromoActivity
 		}
 
 		if (playlistReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.example.audioapp.Podcast36020.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.audioapp.Podcast36020.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.audioapp.Podcast36020.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.audioapp.Podcast36020.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.audioapp.Podcast36020.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.rentabex.techwolvessongs.Podcast36020.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.rentabex.techwolvessongs.Podcast36020.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.rentabex.techwolvessongs.Podcast36020.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.rentabex.techwolvessongs.Podcast36020.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.rentabex.techwolvessongs.Podcast36020.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -2565,7 +2546,7 @@ public class Podcast36020 extends AndromoActivity
 			adapter.setCacheManager(null);
 		}
 
-		AudioCacheService.save(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 		if (cacheServiceBound) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
@@ -2663,8 +2644,8 @@ public class Podcast36020 extends AndromoActivity
 			// is on this playlist and there is a current index.
 			boolean currentTrackEnabled = (playlist != null) && (audioService != null);
 			if (currentTrackEnabled) {
-				boolean isSame = playlist.isSameAs(audioService.currentPlaylist());
-				final int currentIndex = playlist.currentIndex();
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				final int currentIndex = playlist.getCurrentIndex();
 				currentTrackEnabled = isSame && (currentIndex != -1);
 			}
 			gotoCurrentTrackMenuItem.setVisible(currentTrackEnabled);
@@ -2703,7 +2684,7 @@ public class Podcast36020 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean startProgressWhenActionNeedsRefresh = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenActionNeedsRefresh = false;
 		}
 		refreshProgress = startProgressWhenActionNeedsRefresh;
@@ -2711,7 +2692,7 @@ public class Podcast36020 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshProgress = false;
 	}
@@ -2759,13 +2740,13 @@ public class Podcast36020 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean storageReadable = DeviceStatus.isStorageReadable();
-				boolean canDownload = DeviceStatus.canDownload();
+				boolean storageReadable = StorageUtils.isAvailable();
+				boolean canDownload = StorageUtils.isAvailable();
 				if (audioService != null) {
-					boolean isServicePlaylist = playlist.isSameAs(audioService.currentPlaylist());
+					boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is on another playlist, items are compared with an empty
 					// item instead of the service's item.
-					AudioItem currentItem = isServicePlaylist ? audioService.currentItem() : AudioItem.empty();
+					AudioItem currentItem = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
 						AudioItem audioItem = playlist.getItem(i);
@@ -2773,19 +2754,19 @@ public class Podcast36020 extends AndromoActivity
 							continue;
 						}
 						String url = audioItem.url;
-						boolean isCurrentItem = audioItem.isSameItem(currentItem);
-						if (audioCacheService.contains(url)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(url);
-							if (cacheItem.cached) {
+						boolean isCurrentItem = audioItem.isSameAs(currentItem);
+						if (audioCacheService.isCached(url)) {
+							CacheItem cacheItem = audioCacheService.getItem(url);
+							if (cacheItem.available) {
 								// An item flagged as cached whose file is missing or unreadable
 								// loses the flag.
-								if (!(storageReadable && fileExists(cacheItem.localFilename))) {
-									audioCacheService.setCached(url, false);
+								if (!(storageReadable && fileExists(url))) {
+									audioCacheService.setRetained(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-								if (storageReadable && fileExists(cacheItem.localFilename)) {
-									audioCacheService.setCached(url, true);
+								if (storageReadable && fileExists(url)) {
+									audioCacheService.setRetained(url, true);
 								} else {
 									audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 								}
@@ -2795,7 +2776,7 @@ public class Podcast36020 extends AndromoActivity
 							// Queued downloads are resumed only when the device allows
 							// downloading, and never for streams.
 							if (canDownload && (status == CacheItem.CacheStatus.QUEUED)) {
-								if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+								if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 									audioCacheService.download(audioItem.url, false);
 								}
 							} else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING))
@@ -2832,19 +2813,19 @@ public class Podcast36020 extends AndromoActivity
 							continue;
 						}
 						String url = audioItem.url;
-						if (audioCacheService.contains(url)) {
-							CacheItem cacheItem = audioCacheService.getCacheItem(url);
-							if (cacheItem.cached) {
-								if (storageReadable && fileExists(cacheItem.localFilename)) {
+						if (audioCacheService.isCached(url)) {
+							CacheItem cacheItem = audioCacheService.getItem(url);
+							if (cacheItem.available) {
+								if (storageReadable && fileExists(url)) {
 									continue;
 								}
-								audioCacheService.setCached(url, false);
+								audioCacheService.setRetained(url, false);
 							} else {
 								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
-								if (storageReadable && fileExists(cacheItem.localFilename)) {
-									audioCacheService.setCached(url, true);
+								if (storageReadable && fileExists(url)) {
+									audioCacheService.setRetained(url, true);
 								} else {
 									audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
 								}

@@ -5,7 +5,7 @@ package com.rentabex.techwolvessongs;
  * standard audio information of a track, and displays that
  * information.
  */
-final class Podcast36020InfoListener implements AudioInfoListener
+final class Podcast36020InfoListener implements TrackInfoFetchTask.Listener
 {
 	final Podcast36020 podcast;
 	final AudioItem item;
@@ -33,7 +33,7 @@ final class Podcast36020InfoListener implements AudioInfoListener
 	 * @param audioInfo The fetched information, or <code>null</code>
 	 */
 	@Override
-	public final void onAudioInfoFetched( final AudioInfo audioInfo )
+	public final void onTrackInfo( final TrackMetadata audioInfo )
 	{
 		// Remove the retrieving track dialog
 		podcast.removeDialog( 3 );
@@ -52,13 +52,13 @@ final class Podcast36020InfoListener implements AudioInfoListener
 			podcast.trackAlbum = "";
 			podcast.trackYear = "";
 		}
-		podcast.trackNotes = "";
+		podcast.trackShoutcast = "";
 		podcast.trackDescription = item.description;
 		
 		podcast.updateTrackInfo();
 		
 		// Display the track information on the screen
-		podcast.trackInfoReady = true;
+		podcast.showingTrackInfo = true;
 		podcast.refreshViews();		
 		
 		// The dialog is shown only after all the track fields have been filled in.

@@ -43,13 +43,13 @@ final class Podcast36020InfoRunnable implements Runnable
 		podcast.trackArtist = "";
 		podcast.trackAlbum = "";
 		podcast.trackYear = "";
-		podcast.trackNotes = "";
+		podcast.trackShoutcast = "";
 		podcast.trackDescription = item.description;
 		
 		podcast.updateTrackInfo();
 		
 		// Display the track information panel on the screen
-		podcast.trackInfoReady = true;
+		podcast.showingTrackInfo = true;
 		// Unlike the info listener, this does not refresh the views again before showing the
 		// dialog.
 		podcast.showDialog( 2 );

@@ -33,11 +33,11 @@ final class Podcast36020MetadataListener implements MetadataFetchTask.Listener
 	 * @param metadata the metadata that was fetched
 	 */
 	@Override
-	public final void onMetadataFetched( final TrackMetadata metadata )
+	public final void onTrackInfo( final TrackMetadata metadata )
 	{
 		// Called when the fetch succeeds; the track and its fetched metadata go to the activity to
 		// be shown.
-		podcast.showTrackMetadata( item, metadata );
+		podcast.showTrackInfo( item, metadata );
 	}
 	
 	
@@ -58,7 +58,7 @@ final class Podcast36020MetadataListener implements MetadataFetchTask.Listener
 			// unchanged.
 			case -1:
 			case -3:
-				podcast.errorMessage = result;
+				podcast.lastBadHtml = result;
 				break;
 		}
 	}

@@ -179,13 +179,13 @@ public class Podcast36020_Episode extends AndromoActivity {
             serviceBindRequested = true;
             // Player type 2 is used on every PLAY intent and on the service. The broadcast
             // receiver and onServiceConnected test for the same value.
-            Intent intent = new Intent("com.example.audioplayer.audio.action.START", null, getApplicationContext(), AudioService.class);
-            intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 2);
+            Intent intent = new Intent("com.rentabex.techwolvessongs.audio.action.START", null, getApplicationContext(), AudioService.class);
+            intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 2);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound && !cacheBindRequested) {
             cacheBindRequested = true;
-            Intent intent = new Intent("com.example.audioplayer.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent intent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds. BIND_IMPORTANT raises its priority while bound.
             startService(intent);
@@ -197,31 +197,33 @@ public class Podcast36020_Episode extends AndromoActivity {
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // all three, so a start never registers one twice.
         if (audioReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.rentabex.techwolvessongs.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.rentabex.techwolvessongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.rentabex.techwolvessongs.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.rentabex.techwolvessongs.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.rentabex.techwolvessongs.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) localBroadcastManager.registerReceiver(audioReceiver, intentFilter);
         }
         if (fileDownloadReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.audioplayer.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.audioplayer.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.audioplayer.FileDownloader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.rentabex.techwolvessongs.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.rentabex.techwolvessongs.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.rentabex.techwolvessongs.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.rentabex.techwolvessongs.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloadReceiver = new FileDownloaderReceiver();
             if (fileDownloadReceiver != null) localBroadcastManager.registerReceiver(fileDownloadReceiver, intentFilter);
         }
         if (cacheReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.rentabex.techwolvessongs.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.rentabex.techwolvessongs.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
@@ -349,7 +351,7 @@ public class Podcast36020_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // The item shows only when the service plays this playlist, has a current index,
                 // and that index is not the displayed track.
@@ -390,9 +392,9 @@ public class Podcast36020_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(currentTrackIndex);
                     if (audioItem != null) {
                         String title = audioItem.title;
-                        String author = audioItem.author;
-                        String subtitle = audioItem.subtitle;
-                        String pubDate = audioItem.pubDate;
+                        String author = audioItem.artist;
+                        String subtitle = audioItem.album;
+                        String pubDate = audioItem.date;
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasSubtitle = (subtitle != null && subtitle.length() > 0);
                         boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -425,7 +427,7 @@ public class Podcast36020_Episode extends AndromoActivity {
                             title = titleAndEtc;
                         }
                         String titleAndFileUrl = title + " ";
-                        bodyText = titleAndFileUrl + audioItem.fileUrl;
+                        bodyText = titleAndFileUrl + audioItem.url;
                     }
                     subjectText = bodyText;
                 }
@@ -442,7 +444,7 @@ public class Podcast36020_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null) audioCacheService.setProgress2(audioItem.fileUrl, 0);
+                        if (audioItem != null) audioCacheService.setProgress2(audioItem.url, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
@@ -454,7 +456,7 @@ public class Podcast36020_Episode extends AndromoActivity {
             // or without the binding.
             case R.id.stop:
                 if (isPlaylistPlaying()) {
-                    intent = new Intent("com.example.audioplayer.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    intent = new Intent("com.rentabex.techwolvessongs.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
                 return true;
@@ -465,9 +467,9 @@ public class Podcast36020_Episode extends AndromoActivity {
                     audioCacheService.download(getCurrentFileUrl(), false);
                     return true;
                 }
-                intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.example.audioplayer.extra.FROM_URI", getCurrentFileUrl());
-                intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                intent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileUrl());
+                intent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", false);
                 startService(intent);
                 return true;
             case R.id.cancel_download:
@@ -478,8 +480,8 @@ public class Podcast36020_Episode extends AndromoActivity {
                     audioCacheService.deleteFile(getCurrentFileUrl());
                     return true;
                 } else {
-                    intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.audioplayer.extra.FROM_URI", getCurrentFileUrl());
+                    intent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileUrl());
                     startService(intent);
                     return true;
                 }
@@ -627,7 +629,7 @@ public class Podcast36020_Episode extends AndromoActivity {
                 return true;
             case CONTEXT_STOP:
                 if (isPlaylistPlaying()) {
-                    intent = new Intent("com.example.audioplayer.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    intent = new Intent("com.rentabex.techwolvessongs.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
                 return true;
@@ -638,15 +640,15 @@ public class Podcast36020_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(currentTrackIndex);
                     if (audioItem != null) {
-                        int notificationId = NotificationIds.nextRequestCode();
-                        PendingIntent autoPlayIntent = Podcast36020.getPlayPendingIntent(this, playlist, currentTrackIndex, audioItem.title, notificationId);
+                        int notificationId = NotificationIds.nextId();
+                        PendingIntent autoPlayIntent = Podcast36020.createPlayIntent(this, playlist, currentTrackIndex, audioItem.title, notificationId);
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(getCurrentFileUrl(), false, true, autoPlayIntent);
                         } else {
-                            intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.audioplayer.extra.FROM_URI", getCurrentFileUrl());
-                            intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-                            intent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                            intent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileUrl());
+                            intent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", true);
+                            intent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
@@ -658,9 +660,9 @@ public class Podcast36020_Episode extends AndromoActivity {
                     audioCacheService.download(getCurrentFileUrl(), false);
                     return true;
                 }
-                intent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.example.audioplayer.extra.FROM_URI", getCurrentFileUrl());
-                intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                intent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                intent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileUrl());
+                intent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", false);
                 startService(intent);
                 // As with the options menu, the bound call is tried first and the DOWNLOAD intent
                 // is the fallback.
@@ -677,8 +679,8 @@ public class Podcast36020_Episode extends AndromoActivity {
                     audioCacheService.deleteFile(getCurrentFileUrl());
                     return true;
                 } else {
-                    intent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.example.audioplayer.extra.FROM_URI", getCurrentFileUrl());
+                    intent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileUrl());
                     startService(intent);
                     return true;
                 }
@@ -687,7 +689,7 @@ public class Podcast36020_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null) audioCacheService.setProgress2(audioItem.fileUrl, 0);
+                        if (audioItem != null) audioCacheService.setProgress2(audioItem.url, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
@@ -708,27 +710,27 @@ public class Podcast36020_Episode extends AndromoActivity {
             // extra refers to this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setForcePlay(true);
         }
         AudioItem audioItem = playlist.getItem(currentTrackIndex);
         if (audioItem == null) return;
-        if (audioItem.isLocalFile() || audioItem.isRemote()) {
+        if (audioItem.isLocalFile() || !audioItem.isDownloadable()) {
             // playing local file or remote file via link
-            Intent intent = new Intent("com.example.audioplayer.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", currentTrackIndex);
-            intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 2);
+            Intent intent = new Intent("com.rentabex.techwolvessongs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            intent.putExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", currentTrackIndex);
+            intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 2);
             // The position comes from the seek bar, in milliseconds. It is stored as saved
             // progress so a later reload resumes from the same point.
             int seekTo = getSeekPosition();
-            intent.putExtra("com.example.audioplayer.extra.SEEK_TO", seekTo);
-            if (audioCacheService != null) audioCacheService.setProgress2(audioItem.fileUrl, seekTo);
+            intent.putExtra("com.rentabex.techwolvessongs.extra.SEEK_TO", seekTo);
+            if (audioCacheService != null) audioCacheService.setProgress2(audioItem.url, seekTo);
             setStatusText(CacheItem.CacheStatus.PLAYING);
             startAudioIntent(intent);
             return;
         }
 
         // Cached or non-downloadable items that are neither local nor remote are not played here.
-        if (audioItem.isCached() || !audioItem.isDownloadable()) return;
+        if (audioItem.isAsset() || !audioItem.isDownloadable()) return;
 
         // The remaining paths all need the cache service.
         if (audioCacheService == null) {
@@ -736,19 +738,19 @@ public class Podcast36020_Episode extends AndromoActivity {
             Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
             return;
         }
-        String fromUri = audioItem.fileUrl;
+        String fromUri = audioItem.url;
         if (audioCacheService.hasLocalCopy(fromUri)) {
             // playing local copy of file
-            Intent intent = new Intent("com.example.audioplayer.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", currentTrackIndex);
-            intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 2);
+            Intent intent = new Intent("com.rentabex.techwolvessongs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            intent.putExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", currentTrackIndex);
+            intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
-            intent.putExtra("com.example.audioplayer.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(audioItem.fileUrl, seekTo);
+            intent.putExtra("com.rentabex.techwolvessongs.extra.SEEK_TO", seekTo);
+            audioCacheService.setProgress2(audioItem.url, seekTo);
             // The label shows STREAMING when the service is already streaming this same file, even
             // though a local copy now exists.
-            boolean streamingCurrentFile = (audioService != null &&
-                    isCurrentFile((audioService.getCurrentItem()).fileUrl) &&
+            boolean streamingCurrentFile = (audioService != null && audioService.getCurrentItem() != null &&
+                    isCurrentFile((audioService.getCurrentItem()).url) &&
                     audioService.isStreaming());
             setStatusText(streamingCurrentFile ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
             startAudioIntent(intent);
@@ -757,17 +759,17 @@ public class Podcast36020_Episode extends AndromoActivity {
 
         if (type == PlayerType.STREAM) {
             // Stream audio track
-            Intent intent = new Intent("com.example.audioplayer.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-            intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", currentTrackIndex);
-            intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 2);
+            Intent intent = new Intent("com.rentabex.techwolvessongs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+            intent.putExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", currentTrackIndex);
+            intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
-            intent.putExtra("com.example.audioplayer.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(audioItem.fileUrl, seekTo);
+            intent.putExtra("com.rentabex.techwolvessongs.extra.SEEK_TO", seekTo);
+            audioCacheService.setProgress2(audioItem.url, seekTo);
             // The label shows PLAYING when the service is already playing this file from the
             // cache, even when STREAM is requested.
-            boolean cachedFileIsPlaying = (audioService != null &&
-                    isCurrentFile((audioService.getCurrentItem()).fileUrl) &&
-                    audioService.isCachedPlayback());
+            boolean cachedFileIsPlaying = (audioService != null && audioService.getCurrentItem() != null &&
+                    isCurrentFile((audioService.getCurrentItem()).url) &&
+                    audioService.isPlayingLocal());
             setStatusText(cachedFileIsPlaying ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
             startAudioIntent(intent);
             return;
@@ -775,11 +777,11 @@ public class Podcast36020_Episode extends AndromoActivity {
 
         // The download-then-play path needs a status that allows downloading, a non-empty URL and
         // available storage. A false return from download is reported with a toast.
-        if (isDownloadable(audioItem.fileUrl) && audioItem.fileUrl != null && audioItem.fileUrl.length() > 0) {
+        if (isDownloadable(audioItem.url) && audioItem.url != null && audioItem.url.length() > 0) {
             // Download audio file and play when complete
             if (StorageUtils.isAvailable()) {
-                audioCacheService.setProgress2(audioItem.fileUrl, getSeekPosition());
-                boolean ok = audioCacheService.download(audioItem.fileUrl, true);
+                audioCacheService.setProgress2(audioItem.url, getSeekPosition());
+                boolean ok = audioCacheService.downloadFile(audioItem.url, false, true, Podcast36020.createPlayIntent(this, playlist, currentTrackIndex, audioItem.title, NotificationIds.nextId()));
                 if (!ok) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 }
@@ -797,7 +799,7 @@ public class Podcast36020_Episode extends AndromoActivity {
     private boolean isPlaylistPlaying() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -807,8 +809,8 @@ public class Podcast36020_Episode extends AndromoActivity {
     private boolean isCurrentTrackActive() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist()) &&
-                audioService.currentIndex == currentTrackIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == currentTrackIndex);
     }
 
     /**
@@ -826,11 +828,11 @@ public class Podcast36020_Episode extends AndromoActivity {
      * to PAUSED before the PAUSE intent is sent.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && (playlist.sameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex)) {
+        if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex)) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileUrl(), CacheItem.CacheStatus.PAUSED);
             }
-            Intent intent = new Intent("com.example.audioplayer.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+            Intent intent = new Intent("com.rentabex.techwolvessongs.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(intent);
         }
     }
@@ -857,7 +859,7 @@ public class Podcast36020_Episode extends AndromoActivity {
     private String getCurrentFileUrl() {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(currentTrackIndex);
-            if (audioItem != null) return audioItem.fileUrl;
+            if (audioItem != null) return audioItem.url;
         }
         return "";
     }
@@ -875,15 +877,15 @@ public class Podcast36020_Episode extends AndromoActivity {
         String title = audioItem.title;
         String descriptionHtml = audioItem.description;
         String pubDateRelative = "";
-        if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-            Date date = DateParser.parse(audioItem.pubDate);
+        if (audioItem.date != null && audioItem.date.length() > 0) {
+            Date date = DateParser.parse(audioItem.date);
             Date dateNow = new Date();
             // The relative time is at minute resolution with abbreviated units. If DateParser
             // cannot parse the date, the raw pubDate string is shown instead.
             pubDateRelative = (date != null ? DateUtils.getRelativeTimeSpanString(
                     date.getTime(), dateNow.getTime(),
                     DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH) :
-                    audioItem.pubDate).toString();
+                    audioItem.date).toString();
         }
         TextView titleTextView = ((TextView) findViewById(R.id.title_text));
         if (titleTextView != null) {
@@ -891,7 +893,7 @@ public class Podcast36020_Episode extends AndromoActivity {
         }
         TextView trackTextView = ((TextView) findViewById(R.id.track_text));
         if (currentTrackIndex != -1 && playlist != null) {
-            String trackXofY = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.getSize());
+            String trackXofY = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
             if (trackTextView != null) {
                 trackTextView.setText(trackXofY);
                 trackTextView.setVisibility(View.VISIBLE);
@@ -931,22 +933,22 @@ public class Podcast36020_Episode extends AndromoActivity {
         }
 
         // The cache status is shown first, then playback state may override it below.
-        refreshCacheStatus(audioItem.fileUrl);
+        refreshCacheStatus(audioItem.url);
 
         CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
-        if (audioCacheService != null) status = audioCacheService.getStatus(audioItem.fileUrl);
+        if (audioCacheService != null) status = audioCacheService.getStatus(audioItem.url);
 
         // The download progress bar stays visible only while this file's status is DOWNLOADING.
         if (status != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
         // Saved progress is applied before any live playback values.
-        restoreSavedProgress(audioItem.fileUrl);
+        restoreSavedProgress(audioItem.url);
 
-        if (audioItem.durationSeconds > 0) {
-            setTotalTime(FormatUtils.formatDuration(audioItem.durationSeconds));
+        if (audioItem.duration > 0) {
+            setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
             // The seek bar works in milliseconds. A duration of 90 seconds gives a max of 90000,
             // matching the positions the service reports.
-            if (getSeekBar() != null) seekBar.setMax(audioItem.durationSeconds * 1000);
+            if (getSeekBar() != null) seekBar.setMax(audioItem.duration * 1000);
         }
 
         // Menu items follow the newly shown track.
@@ -978,14 +980,14 @@ public class Podcast36020_Episode extends AndromoActivity {
                     AudioItem item2 = playlist.getItem(currentTrackIndex);
                     if (item2 != null && item2.isDownloadable() &&
                             (audioCacheService == null ||
-                                    !audioCacheService.hasLocalCopy(item2.fileUrl))) {
+                                    !audioCacheService.hasLocalCopy(item2.url))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
             }
         }
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(AppIdResolver.resolveName(this, themeId)).append(")");
+        new StringBuilder("Podcast (").append(AppIdResolver.getAppName(this, themeId)).append(")");
     }
 
     /**
@@ -1161,7 +1163,7 @@ public class Podcast36020_Episode extends AndromoActivity {
             if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
                 textView.setText("");
             } else {
-                textView.setText(status.toDisplayText(this));
+                textView.setText(status.getLabel(this));
             }
         }
     }
@@ -1194,7 +1196,7 @@ public class Podcast36020_Episode extends AndromoActivity {
             if ((pos = audioCacheService.getProgress(fileUrl)) > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(pos);
-                    setCurrentTime(FormatUtils.formatTime(pos));
+                    setCurrentTime(TimeFormatter.formatMillis(pos));
                 }
             }
         }
@@ -1256,8 +1258,8 @@ public class Podcast36020_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar == null) return;
         if (audioService == null) return;
-        boolean isCurrentList = (playlist != null && playlist.sameAs(audioService.getPlaylist()));
-        boolean isCurrentIndex = (audioService.currentIndex == currentTrackIndex);
+        boolean isCurrentList = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean isCurrentIndex = (audioService.currentTrackIndex == currentTrackIndex);
         // Live position and duration are shown only when the service is prepared on this playlist
         // and on this track. Otherwise the saved progress for the displayed item is shown.
         if (audioService.isPrepared() && isCurrentList && isCurrentIndex) {
@@ -1266,7 +1268,7 @@ public class Podcast36020_Episode extends AndromoActivity {
             int position = audioService.getPosition();
             if (position > 0) {
                 seekBar.setProgress(position);
-                setCurrentTime(FormatUtils.formatTime(position));
+                setCurrentTime(TimeFormatter.formatMillis(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTime("0:00");
@@ -1274,7 +1276,7 @@ public class Podcast36020_Episode extends AndromoActivity {
             // A duration of 0 or less shows 0:00 as the total.
             int duration = audioService.getDuration();
             if (duration > 0) {
-                setTotalTime(FormatUtils.formatTime(duration));
+                setTotalTime(TimeFormatter.formatMillis(duration));
             } else {
                 setTotalTime("0:00");
             }
@@ -1289,10 +1291,10 @@ public class Podcast36020_Episode extends AndromoActivity {
             // left unchanged.
             if (playlist != null) item = playlist.getItem(currentTrackIndex);
             if (audioCacheService != null && item != null) {
-                int position = audioCacheService.getProgress(item.fileUrl);
+                int position = audioCacheService.getProgress(item.url);
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(FormatUtils.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1309,11 +1311,11 @@ public class Podcast36020_Episode extends AndromoActivity {
                 // The saved progress for the displayed file is updated either way, so a later PLAY
                 // starts from the dragged point.
                 if (fromUser && audioService != null) {
-                    boolean isCurrentList = (playlist != null && playlist.sameAs(audioService.getPlaylist()));
-                    boolean isCurrentIndex = (audioService.currentIndex == currentTrackIndex);
+                    boolean isCurrentList = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    boolean isCurrentIndex = (audioService.currentTrackIndex == currentTrackIndex);
                     // Seeking the service is skipped when it is on another track.
                     if (isCurrentList && isCurrentIndex) audioService.seekTo(progress);
-                    setCurrentTime(FormatUtils.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                     if (audioCacheService != null) {
                         // Saved progress follows every user drag.
                         audioCacheService.setProgress2(getCurrentFileUrl(), progress);
@@ -1337,7 +1339,7 @@ public class Podcast36020_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder myBinder = (ServiceBinder) binder;
-            audioService = (AudioService) myBinder.reference.get();
+            audioService = (AudioService) myBinder.serviceReference.get();
             // When the binder's reference yields null, serviceBound stays false.
             if (audioService == null) {
                 return;
@@ -1347,10 +1349,10 @@ public class Podcast36020_Episode extends AndromoActivity {
             if (playlist != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 // An empty or missing service playlist is simply replaced with this one.
-                if (audioServicePlaylist == null || audioServicePlaylist.getSize() == 0) {
+                if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.sameAs(audioServicePlaylist)) {
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // The same playlist is taken from the service, so this screen shares the
                     // service's current index and state.
                     playlist = audioServicePlaylist; // keep playlist in sync
@@ -1358,9 +1360,9 @@ public class Podcast36020_Episode extends AndromoActivity {
                     // The service's list is replaced only when it is not Preparing, Playing or
                     // Paused. Playback another screen started on a different playlist is never cut
                     // off just by opening this episode.
-                    boolean audioServiceBusy = (audioServicePlaylist.state == AudioService.PlaybackState.Preparing ||
-                            audioServicePlaylist.state == AudioService.PlaybackState.Playing ||
-                            audioServicePlaylist.state == AudioService.PlaybackState.Paused);
+                    boolean audioServiceBusy = (audioServicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+                            audioServicePlaylist.playbackState == AudioService.PlaybackState.Playing ||
+                            audioServicePlaylist.playbackState == AudioService.PlaybackState.Paused);
                     if (!audioServiceBusy) {
                         audioService.setPlaylist(playlist); // because current AudioService list not in use
                         audioService.playerType = 2;
@@ -1372,7 +1374,7 @@ public class Podcast36020_Episode extends AndromoActivity {
                 // rebinding.
                 if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
-                    if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                    if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -1382,11 +1384,11 @@ public class Podcast36020_Episode extends AndromoActivity {
                 // list's className or contains its classNameHint. It then shows the service's
                 // current track.
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                if (audioServicePlaylist != null && audioServicePlaylist.getSize() > 0 &&
-                        audioService.getPlayerType() == 2) {
+                if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 &&
+                        audioService.playerType == 2) {
                     String currentClassName = Podcast36020_Episode.this.getClass().getName();
                     if (currentClassName.equals(audioServicePlaylist.className) ||
-                            currentClassName.contains(audioServicePlaylist.classNameHint)) {
+                            currentClassName.contains(audioServicePlaylist.activityName)) {
                         playlist = audioServicePlaylist;
                         // The adopted list's current index becomes the displayed track.
                         loadTrack(playlist.getCurrentIndex());
@@ -1408,7 +1410,7 @@ public class Podcast36020_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder myBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) myBinder.reference.get();
+            audioCacheService = (AudioCacheService) myBinder.serviceReference.get();
             // The flag is set before the null check, so onStop still unbinds.
             cacheServiceBound = true;
             if (audioCacheService == null) {
@@ -1421,13 +1423,13 @@ public class Podcast36020_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem currentItem = playlist.getItem(currentTrackIndex);
                 if (currentItem != null) {
-                    refreshCacheStatus(currentItem.fileUrl);
+                    refreshCacheStatus(currentItem.url);
                     // The check here is the same one isCurrentTrackActive makes.
-                    boolean trackInProgress = (audioService != null && playlist.sameAs(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex);
+                    boolean trackInProgress = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex);
                     // While the service is on this track, refreshPlaybackUi shows the live
                     // position. The saved progress is applied only when it is not.
                     if (!trackInProgress) {
-                        restoreSavedProgress(currentItem.fileUrl);
+                        restoreSavedProgress(currentItem.url);
                     }
                 }
                 updateCacheMenuItems();
@@ -1454,8 +1456,8 @@ public class Podcast36020_Episode extends AndromoActivity {
         public void run() {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isCurrentList = (playlist != null && playlist.sameAs(audioService.getPlaylist()));
-                boolean isCurrentIndex = (audioService.currentIndex == currentTrackIndex);
+                boolean isCurrentList = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isCurrentIndex = (audioService.currentTrackIndex == currentTrackIndex);
 
                 // The position updates only for the displayed track, but the loop continues either
                 // way while playing.
@@ -1463,7 +1465,7 @@ public class Podcast36020_Episode extends AndromoActivity {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1488,21 +1490,21 @@ public class Podcast36020_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioplayer.AudioCache.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+            if ("com.rentabex.techwolvessongs.AudioCache.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FILENAME");
                 // Only the two cache files selected by this screen trigger a menu update.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast36020_cache.dat"))) {
                     updateCacheMenuItems();
                 }
-            } else if ("com.example.audioplayer.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String fileUrl = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            } else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                String fileUrl = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
                 // A download for another file is ignored.
                 if (fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(getCurrentFileUrl())) {
                     updateCacheMenuItems();
                 }
-            } else if ("com.example.audioplayer.AudioCache.broadcast.DOWNLOADED".equals(action) ||
-                    "com.example.audioplayer.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String fileUrl = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            } else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.DOWNLOADED".equals(action) ||
+                    "com.rentabex.techwolvessongs.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String fileUrl = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
                 // Only completions for the displayed file are handled.
                 if (fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(getCurrentFileUrl())) {
                     hideDownloadProgress();
@@ -1530,8 +1532,8 @@ public class Podcast36020_Episode extends AndromoActivity {
                         }
                     }
                 }
-            } else if ("com.example.audioplayer.AudioCache.broadcast.DELETED".equals(action)) {
-                String fileUrl = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            } else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.DELETED".equals(action)) {
+                String fileUrl = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
                 // Only deletions for the displayed file are handled.
                 if (fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(getCurrentFileUrl())) {
                     // Show the deleted status, then restore the regular status after 4.5 seconds
@@ -1568,8 +1570,8 @@ public class Podcast36020_Episode extends AndromoActivity {
                     // The toast uses this activity as its context.
                     Toast.makeText(Podcast36020_Episode.this, message, Toast.LENGTH_LONG).show();
                 }
-            } else if ("com.example.audioplayer.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String fileUrl = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            } else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.CANCELLED".equals(action)) {
+                String fileUrl = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
                 // A cancellation for another file is ignored.
                 if (fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(getCurrentFileUrl())) {
                     // A cancelled download updates both the status and the menu.
@@ -1577,11 +1579,11 @@ public class Podcast36020_Episode extends AndromoActivity {
                     // The menu is updated after a cancel.
                     updateCacheMenuItems();
                 }
-            } else if ("com.example.audioplayer.AudioCache.broadcast.ERROR".equals(action)) {
-                String fileUrl = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            } else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.ERROR".equals(action)) {
+                String fileUrl = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
                 // An error for another file is ignored.
                 if (fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(getCurrentFileUrl())) {
-                    String message = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("com.rentabex.techwolvessongs.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         // A non-empty error message replaces the generic ERROR status.
                         setStatusMessage(context.getString(R.string.error_message, message));
@@ -1591,12 +1593,12 @@ public class Podcast36020_Episode extends AndromoActivity {
                     // The menu is updated after an error.
                     updateCacheMenuItems();
                 }
-            } else if ("com.example.audioplayer.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+            } else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 // This action carries the URL in the FILE extra, not in FROM_URI.
-                String fileUrl = intent.getStringExtra("com.example.audioplayer.extra.FILE");
+                String fileUrl = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FILE");
                 // A status change for another file is ignored.
                 if (fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(getCurrentFileUrl())) {
-                    String value = intent.getStringExtra("com.example.audioplayer.extra.STATUS");
+                    String value = intent.getStringExtra("com.rentabex.techwolvessongs.extra.STATUS");
                     if (value != null) {
                         // The STATUS extra must be the exact name of a CacheStatus constant, or
                         // valueOf throws IllegalArgumentException. A missing extra is skipped by
@@ -1620,30 +1622,30 @@ public class Podcast36020_Episode extends AndromoActivity {
             String action = intent.getAction();
 
             // Only downloads for the displayed file update this screen.
-            if ("com.example.audioplayer.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fileUrl = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            if ("com.rentabex.techwolvessongs.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fileUrl = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
                 // Progress for another file is ignored.
                 if (fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(getCurrentFileUrl())) {
-                    long progressBytes = intent.getLongExtra("com.example.audioplayer.extra.PROGRESS_BYTES", 0);
-                    long totalBytes = intent.getLongExtra("com.example.audioplayer.extra.TOTAL_BYTES", 0);
+                    long progressBytes = intent.getLongExtra("com.rentabex.techwolvessongs.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.rentabex.techwolvessongs.extra.TOTAL_BYTES", 0);
                     // A totalBytes of 0 means the size is unknown. Only the byte count is shown
                     // then, and the progress bar is left unchanged.
                     if (totalBytes > 0) {
                         final String FORMAT = context.getString(R.string.downloading_x_of_y_bytesize);
-                        String downloading = FormatUtils.formatDownloadProgress(context, progressBytes, totalBytes, FORMAT);
+                        String downloading = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, FORMAT);
                         setStatusMessage(downloading);
                         // The formatted sizes become the bar's progress and max.
-                        setDownloadProgress(FormatUtils.formatSizeValue(progressBytes), FormatUtils.formatSizeValue(totalBytes));
+                        setDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                     } else {
                         final String FORMAT = context.getString(R.string.downloading_x_bytesize);
-                        String downloading = FormatUtils.formatDownloadBytes(context, progressBytes, FORMAT);
+                        String downloading = TimeFormatter.formatDownloadBytes(context, progressBytes, FORMAT);
                         setStatusMessage(downloading);
                     }
                     // Menu items follow the progress, for example showing cancel.
                     updateCacheMenuItems();
                 }
-            } else if ("com.example.audioplayer.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fileUrl = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            } else if ("com.rentabex.techwolvessongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fileUrl = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
                 // Only cancellations for the displayed file are shown.
                 if (fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(getCurrentFileUrl())) {
                     setStatusText(CacheItem.CacheStatus.CANCELLED);
@@ -1651,11 +1653,11 @@ public class Podcast36020_Episode extends AndromoActivity {
                     // The menu is updated after a cancel.
                     updateCacheMenuItems();
                 }
-            } else if ("com.example.audioplayer.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fileUrl = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            } else if ("com.rentabex.techwolvessongs.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fileUrl = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FROM_URI");
                 // Only errors for the displayed file are shown.
                 if (fileUrl != null && fileUrl.length() > 0 && fileUrl.equals(getCurrentFileUrl())) {
-                    String message = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("com.rentabex.techwolvessongs.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
                         setStatusMessage(context.getString(R.string.error_message, message));
                     } else {
@@ -1678,10 +1680,10 @@ public class Podcast36020_Episode extends AndromoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
-                String value = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-                int audioServicePlayerType = intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
-                AudioItem audioServiceItem = intent.getParcelableExtra("com.example.audioplayer.extra.CURRENT_ITEM");
+            if ("com.rentabex.techwolvessongs.broadcast.STATE_CHANGED".equals(action)) {
+                String value = intent.getStringExtra("com.rentabex.techwolvessongs.extra.STATE");
+                int audioServicePlayerType = intent.getIntExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 0);
+                AudioItem audioServiceItem = intent.getParcelableExtra("com.rentabex.techwolvessongs.extra.CURRENT_ITEM");
                 // A state change applies to this screen only under four conditions: the player
                 // type is 2, both the broadcast item and the playlist exist, the playlist's
                 // current index is the displayed track, and the broadcast item is the same item as
@@ -1690,7 +1692,7 @@ public class Podcast36020_Episode extends AndromoActivity {
                 boolean isCurrentTrack = (audioServicePlayerType == 2 &&
                         playlist != null && audioServiceItem != null &&
                         playlist.getCurrentIndex() == currentTrackIndex &&
-                        audioServiceItem.isSameItem(playlist.getCurrentItem()));
+                        audioServiceItem.isSameAs(playlist.getCurrentItem()));
                 // The early return skips the state parsing below for broadcasts about other
                 // tracks.
                 if (!isCurrentTrack) {
@@ -1732,7 +1734,7 @@ public class Podcast36020_Episode extends AndromoActivity {
                         AudioItem item = playlist.getItem(currentTrackIndex);
                         if (item != null && item.isDownloadable() &&
                                 (audioCacheService == null ||
-                                        !audioCacheService.hasLocalCopy(item.fileUrl))) {
+                                        !audioCacheService.hasLocalCopy(item.url))) {
                             // The buffering message replaces the status text.
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -1748,33 +1750,33 @@ public class Podcast36020_Episode extends AndromoActivity {
                     // The resolved status is shown for the stopped track.
                     setStatusText(status2);
                 }
-            } else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.rentabex.techwolvessongs.broadcast.POSITION_CHANGED".equals(action)) {
                 // The service's position is mirrored into the seek bar and into the saved progress
                 // for this file.
-                String fileUrl = intent.getStringExtra("com.example.audioplayer.extra.FILE");
+                String fileUrl = intent.getStringExtra("com.rentabex.techwolvessongs.extra.FILE");
                 // Only positions for the displayed file are applied.
                 if (isCurrentFile(fileUrl)) {
-                    int seekPosition = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.rentabex.techwolvessongs.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
                         // The time label follows the seek bar.
-                        setCurrentTime(FormatUtils.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
                         // The position is stored for the file from the broadcast.
                         audioCacheService.setProgress2(fileUrl, seekPosition);
                     }
                 }
-            } else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.rentabex.techwolvessongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // now-playing text is not shown on this screen
-            } else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.rentabex.techwolvessongs.broadcast.TRACK_CHANGED".equals(action)) {
                 // loadTrack runs only when the index differs from the displayed track.
-                int trackIndex = intent.getIntExtra("com.example.audioplayer.extra.TRACK_INDEX", -1);
-                if (trackIndex != currentTrackIndex) {
+                int trackIndex = intent.getIntExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", -1);
+                if (trackIndex != currentTrackIndex && isPlaylistPlaying()) {
                     // The new track is loaded into the views.
                     loadTrack(trackIndex);
                 }
-            } else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
+            } else if ("com.rentabex.techwolvessongs.broadcast.ERROR".equals(action)) {
                 // An error is shown only while the service is bound.
                 if (audioService != null) {
                     setStatusText(CacheItem.CacheStatus.ERROR);
@@ -1817,9 +1819,9 @@ public class Podcast36020_Episode extends AndromoActivity {
         // resolve, the previous toolbarColor is kept.
         if (color == -1) {
             // A result of 0 means the attribute is not defined in the theme.
-            int toolbarAttr = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarAttr != 0) {
-                toolbarColor = ThemeUtils.resolveTextColor(ThemeUtils.resolveColorAttribute(this, toolbarAttr));
+                toolbarColor = ThemeUtils.resolveTextColor(ThemeUtils.getThemedContext(this, toolbarAttr));
             }
         } else {
             toolbarColor = color; // contrasting text color

@@ -20,7 +20,7 @@ public class Podcast36020_PlaylistManager extends IntentService {
      * Every action and broadcast name below is built from this prefix, so senders and receivers
      * must use the same string.
      */
-    public static String getActionPrefix() { return "com.example.musicapp.Podcast36020.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.rentabex.techwolvessongs.Podcast36020.PlaylistManager."; }
 
     private static final String ACTION_LOAD   = getActionPrefix() + "action.LOAD";
     private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
@@ -37,7 +37,7 @@ public class Podcast36020_PlaylistManager extends IntentService {
      * Extra keys use their own prefix, separate from the action prefix. Intents built elsewhere
      * must use these exact keys.
      */
-    private static final String RES_PREFIX = "com.example.musicapp.PlaylistManager.extra.";
+    private static final String RES_PREFIX = "com.rentabex.techwolvessongs.PlaylistManager.extra.";
     private static final String EXTRA_MAX_AGE_MILLISECS   = RES_PREFIX + "MAX_AGE_MILLISECS";
     private static final String EXTRA_FILENAME            = RES_PREFIX + "FILENAME";
     private static final String EXTRA_PLAYLIST_ID         = RES_PREFIX + "PLAYLIST_ID";
@@ -107,10 +107,10 @@ public class Podcast36020_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled while status is SAVING, so a save in progress is allowed to
         // finish.
-        if (status != LoadStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != LoadStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isFinished() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -186,7 +186,7 @@ public class Podcast36020_PlaylistManager extends IntentService {
                             if (res == null) {
                                 playlist = null;
                             } else {
-                                expander = new Playlist.PlaylistExpander(initPlaylist.playlistId, initPlaylist.folder);
+                                expander = new Playlist.PlaylistExpander(initPlaylist.playlistId, initPlaylist.title);
                                 if (expander != null) {
                                     final String[] fileNames = res.getStringArray(fileNamesId);
                                     final String[] titles = res.getStringArray(titlesId);
@@ -194,11 +194,11 @@ public class Podcast36020_PlaylistManager extends IntentService {
                                     final String[] trackTypes = res.getStringArray(trackTypesId);
                                     // The expander starts from the current playlist's track lists
                                     // before the resource arrays are passed to expandTracks.
-                                    expander.files = initPlaylist.files;
-                                    expander.titles = initPlaylist.titles;
-                                    expander.descriptions = initPlaylist.descriptions;
-                                    expander.trackTypes = initPlaylist.trackTypes;
-                                    playlist = expander.expandTracks(fileNames, titles, descriptions, trackTypes).create();
+                                    expander.folder = initPlaylist.folder;
+                                    expander.detailActivityClassName = initPlaylist.className;
+                                    expander.repeatMode = initPlaylist.repeatMode;
+                                    expander.playOrder = initPlaylist.playOrder;
+                                    playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                                 } else {
                                     playlist = null;
                                 }
@@ -250,15 +250,15 @@ public class Podcast36020_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
-                long age = now - loader.timestamp;
+                long age = now - loader.lastModified;
                 // With maxAgeMillis 86,400,000, a timestamp 2 hours old gives age 7,200,000 and is
                 // fresh. At 25 hours, or with a future timestamp (negative age), it is stale
                 // unless maxAgeMillis is 0 or less.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    Playlist playlist = loader.createPlaylist(this);
+                    Playlist playlist = loader.read(this);
                     setStatus(LoadStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -354,7 +354,7 @@ public class Podcast36020_PlaylistManager extends IntentService {
         final SharedPreferences prefs;
         SharedPreferences.Editor editor;
         this.status = status;
-        prefs = this.getSharedPreferences("com.example.musicapp.Podcast36020.PlaylistManager", Context.MODE_PRIVATE);
+        prefs = this.getSharedPreferences("com.rentabex.techwolvessongs.Podcast36020.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             editor = prefs.edit();
             if (editor != null) {
@@ -397,7 +397,7 @@ public class Podcast36020_PlaylistManager extends IntentService {
     private static LoadStatus getStatus(ContextWrapper context) {
         final LoadStatus defltStatus = LoadStatus.UNKNOWN;
         final SharedPreferences prefs;
-        prefs = context.getSharedPreferences("com.example.musicapp.Podcast36020.PlaylistManager", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("com.rentabex.techwolvessongs.Podcast36020.PlaylistManager", Context.MODE_PRIVATE);
         return (prefs != null && prefs.contains("STATUS") ?
                 LoadStatus.valueOf(prefs.getString("STATUS", defltStatus.name())) :
                 defltStatus);
