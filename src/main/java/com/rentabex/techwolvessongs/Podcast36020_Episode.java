@@ -730,7 +730,7 @@ public class Podcast36020_Episode extends AndromoActivity {
         }
 
         // Cached or non-downloadable items that are neither local nor remote are not played here.
-        if (audioItem.isAsset() || !audioItem.isDownloadable()) return;
+        if (audioItem.source.isLiveStream() || !audioItem.isDownloadable()) return;
 
         // The remaining paths all need the cache service.
         if (audioCacheService == null) {
@@ -749,7 +749,7 @@ public class Podcast36020_Episode extends AndromoActivity {
             audioCacheService.setProgress2(audioItem.url, seekTo);
             // The label shows STREAMING when the service is already streaming this same file, even
             // though a local copy now exists.
-            boolean streamingCurrentFile = (audioService != null && audioService.getCurrentItem() != null &&
+            boolean streamingCurrentFile = (audioService != null &&
                     isCurrentFile((audioService.getCurrentItem()).url) &&
                     audioService.isStreaming());
             setStatusText(streamingCurrentFile ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
@@ -767,7 +767,7 @@ public class Podcast36020_Episode extends AndromoActivity {
             audioCacheService.setProgress2(audioItem.url, seekTo);
             // The label shows PLAYING when the service is already playing this file from the
             // cache, even when STREAM is requested.
-            boolean cachedFileIsPlaying = (audioService != null && audioService.getCurrentItem() != null &&
+            boolean cachedFileIsPlaying = (audioService != null &&
                     isCurrentFile((audioService.getCurrentItem()).url) &&
                     audioService.isPlayingLocal());
             setStatusText(cachedFileIsPlaying ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
@@ -781,7 +781,7 @@ public class Podcast36020_Episode extends AndromoActivity {
             // Download audio file and play when complete
             if (StorageUtils.isAvailable()) {
                 audioCacheService.setProgress2(audioItem.url, getSeekPosition());
-                boolean ok = audioCacheService.downloadFile(audioItem.url, false, true, Podcast36020.createPlayIntent(this, playlist, currentTrackIndex, audioItem.title, NotificationIds.nextId()));
+                boolean ok = audioCacheService.download(audioItem.url, true);
                 if (!ok) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 }
@@ -1772,7 +1772,7 @@ public class Podcast36020_Episode extends AndromoActivity {
             } else if ("com.rentabex.techwolvessongs.broadcast.TRACK_CHANGED".equals(action)) {
                 // loadTrack runs only when the index differs from the displayed track.
                 int trackIndex = intent.getIntExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", -1);
-                if (trackIndex != currentTrackIndex && isPlaylistPlaying()) {
+                if (trackIndex != currentTrackIndex) {
                     // The new track is loaded into the views.
                     loadTrack(trackIndex);
                 }

@@ -143,6 +143,8 @@ public class Podcast36020EpisodeTest {
         AudioCacheService cache = AppHarness.service(AudioCacheService.class);
         await(() -> cache.hasLocalCopy(EPISODE));
         AppHarness.runServices();
+        assertTrue(audio().isStopped());
+        click(R.id.play);
         assertTrue(audio().isPlayingLocal());
         assertEquals(3, audio().currentTrackIndex);
     }
