@@ -40,6 +40,9 @@ public class Playlist {
     public String url = "";
     public String author = "";
     public String summary = "";
+    /** The feed's category and the time of its last change in ms; an expansion carries them over. */
+    public String category = "";
+    public long lastModified;
     /** The episode screen that shows this playlist's tracks, and the screen that owns it. */
     public String className = "";
     public String activityName = "";

@@ -5,7 +5,7 @@ package com.rentabex.techwolvessongs;
  * together with it.
  */
 final class Podcast36019$15
-  implements TrackInfoTask.Listener
+  implements MetadataFetchTask.Listener
 {
   final Podcast36019 outer;
   final AudioItem item;
@@ -17,13 +17,13 @@ final class Podcast36019$15
   }
 
   @Override
-  public final void onComplete(TrackResult result)
+  public final void onTrackInfo(TrackMetadata result)
   {
-    Podcast36019.access$2700(outer, item, result);
+    outer.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onStatus(String s, int i)
+  public final void onError(String s, int i)
   {
     // Only the codes -3 and -1 keep their message
     if (i != -3)

@@ -1,7 +1,7 @@
 package com.rentabex.techwolvessongs;
 
 final class Podcast36019$16
-  implements TrackInfoListener
+  implements TrackInfoFetchTask.Listener
 {
   final Podcast36019 outer;
   final AudioItem item;
@@ -13,12 +13,12 @@ final class Podcast36019$16
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void onTrackInfo(TrackMetadata info)
   {
     // Every field is reassigned, with empty strings when info is null, so nothing from a
     // previously shown item carries into dialog 2.
     outer.removeDialog(3);
-    Podcast36019.access$4700(outer);
+    outer.clearTrackInfoTask();
     outer.infoTitle = item.title;
     if (info != null)
     {
@@ -32,10 +32,10 @@ final class Podcast36019$16
       outer.infoYear = "";
     }
     outer.infoComment = "";
-    outer.infoPath = item.path;
-    Podcast36019.access$4500(outer);
+    outer.infoDescription = item.description;
+    outer.resetTrackInfoScroll();
     outer.showTrackInfo = true;
-    Podcast36019.access$4900(outer);
+    outer.clearTrackInfoItem();
     outer.showDialog(2);
   }
 }

@@ -42,11 +42,11 @@ public class Podcast36019_Episode extends AndromoActivity
 		{
 			final String intentAction = intent.getAction();
 			
-			if ("com.example.musicapp.broadcast.STATE_CHANGED".equals (intentAction) == true)
+			if ("com.rentabex.techwolvessongs.broadcast.STATE_CHANGED".equals (intentAction) == true)
 			{
-				final String state = intent.getStringExtra ("com.example.musicapp.extra.STATE");
-				final int playerType = intent.getIntExtra ("com.example.musicapp.extra.PLAYER_TYPE", 0);
-				final AudioItem currentItem = intent.getParcelableExtra ("com.example.musicapp.extra.CURRENT_ITEM");
+				final String state = intent.getStringExtra ("com.rentabex.techwolvessongs.extra.STATE");
+				final int playerType = intent.getIntExtra ("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 0);
+				final AudioItem currentItem = intent.getParcelableExtra ("com.rentabex.techwolvessongs.extra.CURRENT_ITEM");
 				
 				// State changes count for this screen only when the service's player type is 2,
 				// the playlist's current index is the shown track and the broadcast item matches
@@ -86,8 +86,8 @@ public class Podcast36019_Episode extends AndromoActivity
 						{
 							final AudioItem audioItem = playlist.getItem (trackIndex);
 							
-							if (audioItem != null && audioItem.isStreamable () == true &&
-							    (cacheService == null || cacheService.hasLocalCopy (audioItem.path) == false))
+							if (audioItem != null && audioItem.isDownloadable () == true &&
+							    (cacheService == null || cacheService.hasLocalCopy (audioItem.url) == false))
 							{
 								setStatusMessage (getString (R.string.buffering));
 							}
@@ -106,13 +106,13 @@ public class Podcast36019_Episode extends AndromoActivity
 					startBlinking ();
 				}
 			}
-			else if ("com.example.musicapp.broadcast.POSITION_CHANGED".equals (intentAction) == true)
+			else if ("com.rentabex.techwolvessongs.broadcast.POSITION_CHANGED".equals (intentAction) == true)
 			{
-				final String fileName = intent.getStringExtra ("com.example.musicapp.extra.FILE");
+				final String fileName = intent.getStringExtra ("com.rentabex.techwolvessongs.extra.FILE");
 				
 				if (isCurrentFile (fileName) == true)
 				{
-					final int seekPosition = intent.getIntExtra ("com.example.musicapp.extra.SEEK_POSITION", 0);
+					final int seekPosition = intent.getIntExtra ("com.rentabex.techwolvessongs.extra.SEEK_POSITION", 0);
 				
 					if (getSeekBar () != null)
 					{
@@ -126,9 +126,9 @@ public class Podcast36019_Episode extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.example.musicapp.broadcast.TRACK_CHANGED".equals (intentAction) == true)
+			else if ("com.rentabex.techwolvessongs.broadcast.TRACK_CHANGED".equals (intentAction) == true)
 			{
-				final int newTrackIndex = intent.getIntExtra ("com.example.musicapp.extra.TRACK_INDEX", -1);
+				final int newTrackIndex = intent.getIntExtra ("com.rentabex.techwolvessongs.extra.TRACK_INDEX", -1);
 				
 				// The track is redrawn only when the index actually changes.
 				if (newTrackIndex != trackIndex)
@@ -136,7 +136,7 @@ public class Podcast36019_Episode extends AndromoActivity
 					showTrack (newTrackIndex);
 				}
 			}
-			else if ("com.example.musicapp.broadcast.ERROR".equals (intentAction) == true && audioService != null)
+			else if ("com.rentabex.techwolvessongs.broadcast.ERROR".equals (intentAction) == true && audioService != null)
 			{
 				updateStatusText (CacheStatus.ERROR);
 			}
@@ -173,23 +173,23 @@ public class Podcast36019_Episode extends AndromoActivity
 		{
 			final String intentAction = intent.getAction ();
 
-			if ("com.example.musicapp.FileDownloader.broadcast.PROGRESS".equals (intentAction) == true)
+			if ("com.rentabex.techwolvessongs.FileDownloader.broadcast.PROGRESS".equals (intentAction) == true)
 			{
-				final String url = intent.getStringExtra ("com.example.musicapp.extra.FROM_URI");
+				final String url = intent.getStringExtra ("com.rentabex.techwolvessongs.extra.FROM_URI");
 				
 				if (url != null && url.length () > 0 && url.equals (getCurrentFileName ()) == true)
 				{
-					final long downloaded = intent.getLongExtra ("com.example.musicapp.extra.PROGRESS_BYTES", 0);
-					final long totalBytes = intent.getLongExtra ("com.example.musicapp.extra.TOTAL_BYTES", 0);
+					final long downloaded = intent.getLongExtra ("com.rentabex.techwolvessongs.extra.PROGRESS_BYTES", 0);
+					final long totalBytes = intent.getLongExtra ("com.rentabex.techwolvessongs.extra.TOTAL_BYTES", 0);
 					
 					// A total of 0 means the size is unknown. Only the byte count is shown then,
 					// and the progress bar is not touched.
 					if (totalBytes > 0)
 					{
-						setStatusMessage (TimeFormatter.formatByteProgress (context, downloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage (TimeFormatter.formatDownloadProgress (context, downloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						
-						int progress = TimeFormatter.toKilobytes (downloaded);
-						int max = TimeFormatter.toKilobytes (totalBytes);
+						int progress = TimeFormatter.toProgressUnits (downloaded);
+						int max = TimeFormatter.toProgressUnits (totalBytes);
 						
 						if (downloadProgress == null)
 						{
@@ -206,15 +206,15 @@ public class Podcast36019_Episode extends AndromoActivity
 					}
 					else
 					{
-						setStatusMessage (TimeFormatter.formatByteCount (context, downloaded, context.getString (R.string.downloading_x_bytesize)));
+						setStatusMessage (TimeFormatter.formatDownloadBytes (context, downloaded, context.getString (R.string.downloading_x_bytesize)));
 					}
 					
 					updateMenuItems ();
 				}
 			}
-			else if ("com.example.musicapp.FileDownloader.broadcast.CANCELLED".equals (intentAction) == true)
+			else if ("com.rentabex.techwolvessongs.FileDownloader.broadcast.CANCELLED".equals (intentAction) == true)
 			{
-				final String url = intent.getStringExtra ("com.example.musicapp.extra.FROM_URI");
+				final String url = intent.getStringExtra ("com.rentabex.techwolvessongs.extra.FROM_URI");
 			
 				if (url != null && url.length () > 0 && url.equals (getCurrentFileName ()) == true)
 				{
@@ -223,13 +223,13 @@ public class Podcast36019_Episode extends AndromoActivity
 					updateMenuItems ();
 				}
 			}
-			else if ("com.example.musicapp.FileDownloader.broadcast.ERROR".equals (intentAction) == true)
+			else if ("com.rentabex.techwolvessongs.FileDownloader.broadcast.ERROR".equals (intentAction) == true)
 			{
-				final String url = intent.getStringExtra ("com.example.musicapp.extra.FROM_URI");
+				final String url = intent.getStringExtra ("com.rentabex.techwolvessongs.extra.FROM_URI");
 			
 				if (url != null && url.length () > 0 && url.equals (getCurrentFileName ()))
 				{
-					final String errorMessage = intent.getStringExtra ("com.example.musicapp.extra.ERROR_MESSAGE");
+					final String errorMessage = intent.getStringExtra ("com.rentabex.techwolvessongs.extra.ERROR_MESSAGE");
 				
 					if (errorMessage != null && errorMessage.length () > 0)
 					{
@@ -254,9 +254,9 @@ public class Podcast36019_Episode extends AndromoActivity
 		{
 			final String intentAction = intent.getAction ();
 
-			if ("com.example.musicapp.AudioCache.broadcast.LOADED".equals (intentAction) == true)
+			if ("com.rentabex.techwolvessongs.AudioCache.broadcast.LOADED".equals (intentAction) == true)
 			{
-				final String fileName = intent.getStringExtra ("com.example.musicapp.extra.FILENAME");
+				final String fileName = intent.getStringExtra ("com.rentabex.techwolvessongs.extra.FILENAME");
 				
 				// LOADED matters only for the two cache files this activity selects and preloads.
 				if (fileName != null && (fileName.equals ("audio_cache.dat") == true || 
@@ -265,19 +265,19 @@ public class Podcast36019_Episode extends AndromoActivity
 					updateMenuItems ();
 				}
 			}
-			else if ("com.example.musicapp.AudioCache.broadcast.DOWNLOADING".equals (intentAction) == true)
+			else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.DOWNLOADING".equals (intentAction) == true)
 			{
-				final String url = intent.getStringExtra ("com.example.musicapp.extra.FROM_URI");
+				final String url = intent.getStringExtra ("com.rentabex.techwolvessongs.extra.FROM_URI");
 				
 				if (url != null && url.length () > 0 && url.equals (getCurrentFileName ()) == true)
 				{
 					updateMenuItems ();
 				}
 			}
-			else if ("com.example.musicapp.AudioCache.broadcast.DOWNLOADED".equals (intentAction) == true ||
-			         "com.example.musicapp.AudioCache.broadcast.ALREADY_IN_CACHE".equals (intentAction) == true)
+			else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.DOWNLOADED".equals (intentAction) == true ||
+			         "com.rentabex.techwolvessongs.AudioCache.broadcast.ALREADY_IN_CACHE".equals (intentAction) == true)
 			{
-				final String url = intent.getStringExtra ("com.example.musicapp.extra.FROM_URI");
+				final String url = intent.getStringExtra ("com.rentabex.techwolvessongs.extra.FROM_URI");
 				
 				if (url != null && url.length () > 0 && url.equals (getCurrentFileName ()) == true)
 				{
@@ -306,9 +306,9 @@ public class Podcast36019_Episode extends AndromoActivity
 					}
 				}
 			}
-			else if ("com.example.musicapp.AudioCache.broadcast.DELETED".equals (intentAction) == true)
+			else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.DELETED".equals (intentAction) == true)
 			{
-				final String url = intent.getStringExtra ("com.example.musicapp.extra.FROM_URI");
+				final String url = intent.getStringExtra ("com.rentabex.techwolvessongs.extra.FROM_URI");
 				
 				if (url != null && url.length () > 0 && url.equals (getCurrentFileName ()) == true)
 				{
@@ -352,9 +352,9 @@ public class Podcast36019_Episode extends AndromoActivity
 					Toast.makeText (Podcast36019_Episode.this, context.getString (R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show ();
 				}
 			}
-			else if ("com.example.musicapp.AudioCache.broadcast.CANCELLED".equals (intentAction) == true)
+			else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.CANCELLED".equals (intentAction) == true)
 			{
-				final String url = intent.getStringExtra ("com.example.musicapp.extra.FROM_URI");
+				final String url = intent.getStringExtra ("com.rentabex.techwolvessongs.extra.FROM_URI");
 			
 				if (url != null && url.length () > 0 && url.equals (getCurrentFileName ()) == true)
 				{
@@ -362,13 +362,13 @@ public class Podcast36019_Episode extends AndromoActivity
 					updateMenuItems ();
 				}
 			}
-			else if ("com.example.musicapp.AudioCache.broadcast.ERROR".equals (intentAction) == true)
+			else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.ERROR".equals (intentAction) == true)
 			{
-				final String url = intent.getStringExtra ("com.example.musicapp.extra.FROM_URI");
+				final String url = intent.getStringExtra ("com.rentabex.techwolvessongs.extra.FROM_URI");
 			
 				if (url != null && url.length () > 0 && url.equals (getCurrentFileName ()) == true)
 				{
-					final String errorMessage = intent.getStringExtra ("com.example.musicapp.extra.ERROR_MESSAGE");
+					final String errorMessage = intent.getStringExtra ("com.rentabex.techwolvessongs.extra.ERROR_MESSAGE");
 				
 					if (errorMessage != null && errorMessage.length () > 0)
 					{
@@ -382,13 +382,13 @@ public class Podcast36019_Episode extends AndromoActivity
 					updateMenuItems ();
 				}
 			}
-			else if ("com.example.musicapp.AudioCache.broadcast.STATUS_CHANGE".equals (intentAction) == true)
+			else if ("com.rentabex.techwolvessongs.AudioCache.broadcast.STATUS_CHANGE".equals (intentAction) == true)
 			{
-				final String url = intent.getStringExtra ("com.example.musicapp.extra.FILE");
+				final String url = intent.getStringExtra ("com.rentabex.techwolvessongs.extra.FILE");
 
 				if (url != null && url.length () > 0 && url.equals (getCurrentFileName ()) == true)
 				{
-					final String status = intent.getStringExtra ("com.example.musicapp.extra.STATUS");
+					final String status = intent.getStringExtra ("com.rentabex.techwolvessongs.extra.STATUS");
 				
 					if (status != null == true)
 					{
@@ -474,7 +474,7 @@ public class Podcast36019_Episode extends AndromoActivity
 			final ServiceBinder serviceBinder = (ServiceBinder) iBinder;
 			// get() may yield no service. The connection then returns without setting
 			// serviceBound, so later calls keep treating the service as absent.
-			audioService = (AudioService) serviceBinder.service.get ();
+			audioService = (AudioService) serviceBinder.serviceReference.get ();
 			
 			if (audioService == null)
 			{
@@ -501,9 +501,9 @@ public class Podcast36019_Episode extends AndromoActivity
 				{
 					playlist = playlistServiceCopy;
 				}
-				else if (playlistServiceCopy.state == PlaybackState.Preparing ||
-						 playlistServiceCopy.state == PlaybackState.Playing ||
-						 playlistServiceCopy.state == PlaybackState.Paused)
+				else if (playlistServiceCopy.playbackState == PlaybackState.Preparing ||
+						 playlistServiceCopy.playbackState == PlaybackState.Playing ||
+						 playlistServiceCopy.playbackState == PlaybackState.Paused)
 				{
 					// another playlist is active in the service; leave it alone
 				}
@@ -517,7 +517,7 @@ public class Podcast36019_Episode extends AndromoActivity
 				
 				if (audioService != null == true && 
 					playlist.getCurrentIndex () == trackIndex == true &&
-					audioService.status == PlaybackState.Paused)
+					audioService.playbackState == PlaybackState.Paused)
 				{
 					final AudioItem currentItem = playlist.getCurrentItem ();
 					
@@ -537,7 +537,7 @@ public class Podcast36019_Episode extends AndromoActivity
 				// track.
 				if (playlistServiceCopy != null && 
 				   playlistServiceCopy.size () > 0 &&
-				   audioService.getPlayerType () == 2)
+				   audioService.playerType == 2)
 				{
 					final String classId = getClass ().getName ();
 					
@@ -547,7 +547,7 @@ public class Podcast36019_Episode extends AndromoActivity
 						
 						showTrack (playlist.getCurrentIndex ());
 					}
-					else if (classId.contains (playlistServiceCopy.shortClassName))
+					else if (classId.contains (playlistServiceCopy.activityName))
 					{
 						playlist = playlistServiceCopy;
 						
@@ -571,7 +571,7 @@ public class Podcast36019_Episode extends AndromoActivity
 		public final void onServiceConnected (ComponentName name, IBinder iBinder)
 		{
 			final ServiceBinder serviceBinder = (ServiceBinder) iBinder;
-			cacheService = (AudioCacheService) serviceBinder.service.get ();
+			cacheService = (AudioCacheService) serviceBinder.serviceReference.get ();
 			cacheServiceBound = true;
 			
 			if (cacheService != null)
@@ -585,17 +585,17 @@ public class Podcast36019_Episode extends AndromoActivity
 				
 					if (item != null)
 					{
-						updateCacheStatus (item.path);
+						updateCacheStatus (item.url);
 						
 						// A saved position is restored only when the service is not already on
 						// this track. When it is, refreshProgress supplies the live position and
 						// restoring here would overwrite it.
 						boolean playlistMatch = (audioService != null && playlist.isSamePlaylist (audioService.getPlaylist ()) == true &&
-							   					 audioService.trackIndex == trackIndex);
+							   					 audioService.currentTrackIndex == trackIndex);
 					
 						if (playlistMatch == false)
 						{
-							restoreProgress (item.path);
+							restoreProgress (item.url);
 						}
 					}
 					
@@ -649,7 +649,7 @@ public class Podcast36019_Episode extends AndromoActivity
 			
 				boolean trackMatch = false;
 				
-				if (playlistMatch == true && audioService.trackIndex == trackIndex)
+				if (playlistMatch == true && audioService.currentTrackIndex == trackIndex)
 				{
 				   trackMatch = true;
 				}
@@ -785,9 +785,9 @@ public class Podcast36019_Episode extends AndromoActivity
 			
 			if (theme != 0)
 			{
-				final int resolvedTheme = ThemeUtils.resolveThemeRef (this, theme);
+				final Context resolvedTheme = ThemeUtils.getThemedContext (this, theme);
 				
-				color = ThemeUtils.resolveColor (resolvedTheme);
+				color = ThemeUtils.resolveTextColor (resolvedTheme);
 				
 				this.tintColor = color;
 			}
@@ -859,7 +859,7 @@ public class Podcast36019_Episode extends AndromoActivity
 		{
 			final String fileName = getCurrentFileName ();
 			final AudioItem item = playlist.getItem (trackIndex);
-			boolean isStreamable = (item != null != false && item.isStreamable () == true);
+			boolean isStreamable = (item != null != false && item.isDownloadable () == true);
 			// Download-related items apply only to streamable items that have no local copy.
 			boolean showMenuItems = (isStreamable == true && cacheService.hasLocalCopy (fileName) == false);
 			
@@ -890,7 +890,7 @@ public class Podcast36019_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				final boolean shown = deleteItem.isVisible ();
-				final boolean show = (showMenuItems == true && cacheService.hasLocalCopy (getCurrentFileName ()) == true);
+				final boolean show = (cacheService.hasLocalCopy (getCurrentFileName ()) == true);
 				
 				if (shown != show)
 				{
@@ -959,78 +959,78 @@ public class Podcast36019_Episode extends AndromoActivity
 				// The service gets this playlist with autoplay on before any play intent is sent.
 				audioService.setPlaylist (playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay (true);
+				audioService.setForcePlay (true);
 			}
 			
 			final AudioItem audioItem = playlist.getItem (trackIndex);
 			
 			if (audioItem != null)
 			{
-				if (audioItem.isLocal () || audioItem.isAvailableOffline ())
+				if (audioItem.isLocalFile () || audioItem.isAsset ())
 				{
-					final Intent serviceIntent = new Intent ("com.example.musicapp.audio.action.PLAY", null, getApplicationContext (), AudioService.class);
+					final Intent serviceIntent = new Intent ("com.rentabex.techwolvessongs.audio.action.PLAY", null, getApplicationContext (), AudioService.class);
 					
-					serviceIntent.putExtra ("com.example.musicapp.extra.TRACK_INDEX", trackIndex);
-					serviceIntent.putExtra ("com.example.musicapp.extra.PLAYER_TYPE", 2);
+					serviceIntent.putExtra ("com.rentabex.techwolvessongs.extra.TRACK_INDEX", trackIndex);
+					serviceIntent.putExtra ("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 2);
 					
 					// Playback resumes where the seek bar sits. That position is stored in the
 					// cache first so it survives if playback fails to start.
 					final int seekPosition = getSeekPosition ();
 					
-					serviceIntent.putExtra ("com.example.musicapp.extra.SEEK_TO", seekPosition);
+					serviceIntent.putExtra ("com.rentabex.techwolvessongs.extra.SEEK_TO", seekPosition);
 					
 					if (cacheService != null)
 					{
-						cacheService.setProgress2 (audioItem.path, seekPosition);
+						cacheService.setProgress2 (audioItem.url, seekPosition);
 					}
 					
 					updateStatusText (CacheStatus.PLAYING);
 					startAndBind (serviceIntent);
 				}
-				else if (audioItem.isUnavailable () == false && audioItem.isStreamable () == true)
+				else if (audioItem.source.isLiveStream () == false && audioItem.isDownloadable () == true)
 				{
 					if (cacheService == null == true)
 					{
 						Toast.makeText (this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show ();
 					}
-					else if (cacheService.hasLocalCopy (audioItem.path) == true)
+					else if (cacheService.hasLocalCopy (audioItem.url) == true)
 					{
-						final Intent serviceIntent = new Intent ("com.example.musicapp.audio.action.PLAY", null, getApplicationContext (), AudioService.class);
+						final Intent serviceIntent = new Intent ("com.rentabex.techwolvessongs.audio.action.PLAY", null, getApplicationContext (), AudioService.class);
 						
-						serviceIntent.putExtra ("com.example.musicapp.extra.TRACK_INDEX", trackIndex);
-						serviceIntent.putExtra ("com.example.musicapp.extra.PLAYER_TYPE", 2);
+						serviceIntent.putExtra ("com.rentabex.techwolvessongs.extra.TRACK_INDEX", trackIndex);
+						serviceIntent.putExtra ("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 2);
 						
 						final int seekPosition = getSeekPosition ();
 
-						serviceIntent.putExtra ("com.example.musicapp.extra.SEEK_TO", seekPosition);
-						cacheService.setProgress2 (audioItem.path, seekPosition);
-						updateStatusText (audioService != null && isCurrentFile (audioService.getCurrentItem ().path) && audioService.isStreaming () ? CacheStatus.STREAMING : CacheStatus.PLAYING);
+						serviceIntent.putExtra ("com.rentabex.techwolvessongs.extra.SEEK_TO", seekPosition);
+						cacheService.setProgress2 (audioItem.url, seekPosition);
+						updateStatusText (audioService != null && AudioItem.areSame (audioService.getCurrentItem (), audioItem) && audioService.isStreaming () ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 						startAndBind (serviceIntent);
 					}
 					else if (playerType == PlayerType.STREAM)
 					{
-						final Intent serviceIntent = new Intent ("com.example.musicapp.audio.action.PLAY", null, getApplicationContext (), AudioService.class);
+						final Intent serviceIntent = new Intent ("com.rentabex.techwolvessongs.audio.action.PLAY", null, getApplicationContext (), AudioService.class);
 						
-						serviceIntent.putExtra ("com.example.musicapp.extra.TRACK_INDEX", trackIndex);
-						serviceIntent.putExtra ("com.example.musicapp.extra.PLAYER_TYPE", 2);
+						serviceIntent.putExtra ("com.rentabex.techwolvessongs.extra.TRACK_INDEX", trackIndex);
+						serviceIntent.putExtra ("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 2);
 						
 						final int seekPosition = getSeekPosition ();
 
-						serviceIntent.putExtra ("com.example.musicapp.extra.SEEK_TO", seekPosition);
-						cacheService.setProgress2 (audioItem.path, seekPosition);
-						updateStatusText (audioService != null && isCurrentFile (audioService.getCurrentItem ().path) && audioService.isPlayingLocalFile () ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+						serviceIntent.putExtra ("com.rentabex.techwolvessongs.extra.SEEK_TO", seekPosition);
+						cacheService.setProgress2 (audioItem.url, seekPosition);
+						updateStatusText (audioService != null && AudioItem.areSame (audioService.getCurrentItem (), audioItem) && audioService.isPlayingLocal () ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 						startAndBind (serviceIntent);
 					}
-					else if (isDownloadable (audioItem.path))
+					else if (isDownloadable (audioItem.url))
 					{
-						final String downloadUri = audioItem.path;
+						final String downloadUri = audioItem.url;
 					
 						if (downloadUri != null && downloadUri.length () > 0)
 						{
-							if (StorageUtils.isExternalStorageAvailable () == true)
+							if (StorageUtils.isAvailable () == true)
 							{
 								int seekPosition = getSeekPosition ();
-								cacheService.setProgress2 (audioItem.path, seekPosition);
+								cacheService.setProgress2 (audioItem.url, seekPosition);
 								// Passing true asks the cache to download. Failure is only
 								// reported by the toast.
 								boolean success = cacheService.download (downloadUri, true);
@@ -1079,7 +1079,7 @@ public class Podcast36019_Episode extends AndromoActivity
 			
 			if (item != null)
 			{
-				return item.path;
+				return item.url;
 			}
 		}
 		
@@ -1105,7 +1105,7 @@ public class Podcast36019_Episode extends AndromoActivity
 		if (audioService != null)
 		{
 			if (playlist != null && playlist.isSamePlaylist (audioService.getPlaylist ()) == true &&
-				audioService.trackIndex == trackIndex)
+				audioService.currentTrackIndex == trackIndex)
 			{
 				return true;
 			}
@@ -1151,7 +1151,7 @@ public class Podcast36019_Episode extends AndromoActivity
 		if (audioService != null)
 		{
 			boolean playlistMatch = (playlist != null == true && playlist.isSamePlaylist (audioService.getPlaylist ()) == true);
-			boolean trackMatch = (audioService.trackIndex == trackIndex);
+			boolean trackMatch = (audioService.currentTrackIndex == trackIndex);
 		
 			if (playlistMatch == true && trackMatch == true)
 			{
@@ -1160,7 +1160,7 @@ public class Podcast36019_Episode extends AndromoActivity
 					cacheService.setStatus (getCurrentFileName (), CacheStatus.PAUSED);
 				}
 				
-				final Intent audioIntent = new Intent ("com.example.musicapp.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+				final Intent audioIntent = new Intent ("com.rentabex.techwolvessongs.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 				startService (audioIntent);
 			}
 		}
@@ -1295,7 +1295,7 @@ public class Podcast36019_Episode extends AndromoActivity
 			    
 			boolean trackMatch = false;
 			
-			if (playlistMatch == true && audioService.trackIndex == trackIndex)
+			if (playlistMatch == true && audioService.currentTrackIndex == trackIndex)
 			{
 			   trackMatch = true;
 			}
@@ -1303,7 +1303,7 @@ public class Podcast36019_Episode extends AndromoActivity
 			// Live duration and position are used only when the service is on this track and knows
 			// the duration. Otherwise the position saved in the cache is shown, or 0 when there is
 			// none.
-			if (audioService.isDurationKnown () == true && trackMatch == true)
+			if (audioService.isPrepared () == true && trackMatch == true)
 			{
 				seekBar.setMax (audioService.getDuration ());
 				
@@ -1339,7 +1339,7 @@ public class Podcast36019_Episode extends AndromoActivity
 				
 				if (cacheService != null && item != null)
 				{
-					final int progress = cacheService.getProgress (item.path);
+					final int progress = cacheService.getProgress (item.url);
 						
 					if (progress > 0)
 					{
@@ -1387,7 +1387,7 @@ public class Podcast36019_Episode extends AndromoActivity
 						
 						boolean trackMatch = false;
 						
-						if (playlistMatch == true && audioService.trackIndex == trackIndex)
+						if (playlistMatch == true && audioService.currentTrackIndex == trackIndex)
 						{
 						   trackMatch = true;
 						}
@@ -1622,9 +1622,9 @@ public class Podcast36019_Episode extends AndromoActivity
 					}
 				}
 				
-				updateCacheStatus (item.path);
+				updateCacheStatus (item.url);
 				
-				CacheStatus status = (cacheService != null) ? cacheService.getStatus (item.path) : CacheStatus.NONE;
+				CacheStatus status = (cacheService != null) ? cacheService.getStatus (item.url) : CacheStatus.NONE;
 				
 				// The download bar stays visible only while this file is downloading.
 				if (status != CacheStatus.DOWNLOADING)
@@ -1632,7 +1632,7 @@ public class Podcast36019_Episode extends AndromoActivity
 					hideDownloadProgress ();
 				}
 				
-				restoreProgress (item.path);
+				restoreProgress (item.url);
 				
 				if (item.duration > 0)
 				{
@@ -1655,7 +1655,7 @@ public class Podcast36019_Episode extends AndromoActivity
 				{
 					setPlayPauseVisible (audioService.isPlaying ());
 					
-					PlaybackState playbackState = audioService.getState ();
+					PlaybackState playbackState = audioService.getPlaybackState ();
 					
 					if (playbackState == PlaybackState.Playing)
 					{
@@ -1682,8 +1682,8 @@ public class Podcast36019_Episode extends AndromoActivity
 						{
 							AudioItem audioItem = playlist.getItem (trackIndex);
 							
-							if (audioItem != null == true && audioItem.isStreamable () == true &&
-							    (cacheService == null || cacheService.hasLocalCopy (audioItem.path) == false))
+							if (audioItem != null == true && audioItem.isDownloadable () == true &&
+							    (cacheService == null || cacheService.hasLocalCopy (audioItem.url) == false))
 							{
 								setStatusMessage (getString (R.string.buffering));
 							}
@@ -1693,7 +1693,7 @@ public class Podcast36019_Episode extends AndromoActivity
 				
 				getActivityTitleForAnalytics ();
 				
-				final String channelName = AppIdResolver.getNameForId (this, analyticsId);
+				final String channelName = AppIdResolver.getAppName (this, analyticsId);
 				final StringBuilder builder = new StringBuilder ("Podcast (").append (channelName).append (")");
 			}
 		}
@@ -1786,7 +1786,7 @@ public class Podcast36019_Episode extends AndromoActivity
 		
 		if (analyticsId == -1)
 		{
-			analyticsId = AppIdResolver.getIdForClass (this, "com.example.musicapp.Podcast36019");
+			analyticsId = AppIdResolver.resolve (this, "com.rentabex.techwolvessongs.Podcast36019");
 		}
 		
 		// The restored index is shown here only if a playlist is already set. onStart shows it
@@ -1875,7 +1875,7 @@ public class Podcast36019_Episode extends AndromoActivity
 			
 			// A streamable item without a local copy gets the download, stream, pause and stop
 			// entries. Any other item gets play, pause and stop.
-			if (audioItem != null && audioItem.isStreamable () && cacheService.hasLocalCopy (fileName) == false)
+			if (audioItem != null && audioItem.isDownloadable () && cacheService.hasLocalCopy (fileName) == false)
 			{
 				if (downloadsEnabled == true && isDownloadable (fileName))
 				{
@@ -1988,10 +1988,10 @@ public class Podcast36019_Episode extends AndromoActivity
 				{
 					// Without a bound cache service, the download is requested by intent with
 					// autoplay off.
-					final Intent serviceIntent = new Intent ("com.example.musicapp.AudioCache.action.DOWNLOAD", null, getApplicationContext (), AudioCacheService.class);
+					final Intent serviceIntent = new Intent ("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null, getApplicationContext (), AudioCacheService.class);
 						
-					serviceIntent.putExtra ("com.example.musicapp.extra.FROM_URI", getCurrentFileName ());
-					serviceIntent.putExtra ("com.example.musicapp.extra.AUTOPLAY", false);
+					serviceIntent.putExtra ("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName ());
+					serviceIntent.putExtra ("com.rentabex.techwolvessongs.extra.AUTOPLAY", false);
 					
 					startService (serviceIntent);
 				}
@@ -2017,11 +2017,11 @@ public class Podcast36019_Episode extends AndromoActivity
 						}
 						else
 						{
-							final Intent serviceIntent = new Intent ("com.example.musicapp.AudioCache.action.DOWNLOAD", null, getApplicationContext (), AudioCacheService.class);
+							final Intent serviceIntent = new Intent ("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null, getApplicationContext (), AudioCacheService.class);
 								
-							serviceIntent.putExtra ("com.example.musicapp.extra.FROM_URI", getCurrentFileName ());
-							serviceIntent.putExtra ("com.example.musicapp.extra.AUTOPLAY", true);
-							serviceIntent.putExtra ("com.example.musicapp.extra.AUTOPLAY_INTENT", autoPlayIntent);
+							serviceIntent.putExtra ("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName ());
+							serviceIntent.putExtra ("com.rentabex.techwolvessongs.extra.AUTOPLAY", true);
+							serviceIntent.putExtra ("com.rentabex.techwolvessongs.extra.AUTOPLAY_INTENT", autoPlayIntent);
 	
 							startService (serviceIntent);
 	                    }
@@ -2036,7 +2036,7 @@ public class Podcast36019_Episode extends AndromoActivity
 			{
 				if (isPlaylistActive () == true)
 				{
-					final Intent serviceIntent = new Intent ("com.example.musicapp.audio.action.STOP", null, getApplicationContext (), AudioService.class);
+					final Intent serviceIntent = new Intent ("com.rentabex.techwolvessongs.audio.action.STOP", null, getApplicationContext (), AudioService.class);
 					startService (serviceIntent);
 				}
 				return true;
@@ -2061,7 +2061,7 @@ public class Podcast36019_Episode extends AndromoActivity
 					
 						if (currentItem != null != false)
 						{
-							cacheService.setProgress2 (currentItem.path, 0);
+							cacheService.setProgress2 (currentItem.url, 0);
 						}
 					}
 					
@@ -2082,9 +2082,9 @@ public class Podcast36019_Episode extends AndromoActivity
 				}
 				else
 				{
-					final Intent serviceIntent = new Intent ("com.example.musicapp.AudioCache.action.DELETE", null, getApplicationContext (), AudioCacheService.class);
+					final Intent serviceIntent = new Intent ("com.rentabex.techwolvessongs.AudioCache.action.DELETE", null, getApplicationContext (), AudioCacheService.class);
 							
-					serviceIntent.putExtra ("com.example.musicapp.extra.FROM_URI", getCurrentFileName ());
+					serviceIntent.putExtra ("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName ());
 					
 					startService (serviceIntent);
 				}
@@ -2199,7 +2199,7 @@ public class Podcast36019_Episode extends AndromoActivity
 						
 						if (currentItem != null != false)
 						{
-							cacheService.setProgress2 (currentItem.path, 0);
+							cacheService.setProgress2 (currentItem.url, 0);
 						}
 					}
 				
@@ -2215,7 +2215,7 @@ public class Podcast36019_Episode extends AndromoActivity
 			{
 				if (isPlaylistActive () == true)
 				{
-					final Intent serviceIntent = new Intent ("com.example.musicapp.audio.action.STOP", null, getApplicationContext (), AudioService.class);
+					final Intent serviceIntent = new Intent ("com.rentabex.techwolvessongs.audio.action.STOP", null, getApplicationContext (), AudioService.class);
 					startService (serviceIntent);
 				}
 				break;
@@ -2228,9 +2228,9 @@ public class Podcast36019_Episode extends AndromoActivity
 				}
 				else
 				{
-					Intent serviceIntent = new Intent ("com.example.musicapp.AudioCache.action.DOWNLOAD", null, getApplicationContext (), AudioCacheService.class);
-					serviceIntent.putExtra ("com.example.musicapp.extra.FROM_URI", getCurrentFileName ());
-					serviceIntent.putExtra ("com.example.musicapp.extra.AUTOPLAY", false);
+					Intent serviceIntent = new Intent ("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null, getApplicationContext (), AudioCacheService.class);
+					serviceIntent.putExtra ("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName ());
+					serviceIntent.putExtra ("com.rentabex.techwolvessongs.extra.AUTOPLAY", false);
 					startService (serviceIntent);
 				}
 				break;
@@ -2251,8 +2251,8 @@ public class Podcast36019_Episode extends AndromoActivity
 				}
 				else
 				{
-					Intent serviceIntent = new Intent ("com.example.musicapp.AudioCache.action.DELETE", null, getApplicationContext (), AudioCacheService.class);
-					serviceIntent.putExtra ("com.example.musicapp.extra.FROM_URI", getCurrentFileName ());
+					Intent serviceIntent = new Intent ("com.rentabex.techwolvessongs.AudioCache.action.DELETE", null, getApplicationContext (), AudioCacheService.class);
+					serviceIntent.putExtra ("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName ());
 					startService (serviceIntent);
 				}
 				break;
@@ -2336,7 +2336,7 @@ public class Podcast36019_Episode extends AndromoActivity
 							title += ")";
 						}
 						
-						shareText = title + " " + audioItem.path;
+						shareText = title + " " + audioItem.url;
 					}
 					
 					shareTitle = shareText;
@@ -2383,7 +2383,7 @@ public class Podcast36019_Episode extends AndromoActivity
 		{
 			final String fileName = getCurrentFileName ();
 			final AudioItem item = playlist.getItem (trackIndex);
-			final boolean isStreamable = item != null != false && item.isStreamable ();
+			final boolean isStreamable = item != null != false && item.isDownloadable ();
 			final boolean showMenuItems = isStreamable == true && cacheService.hasLocalCopy (fileName) == false;
 			
 			if (downloadItem != null)
@@ -2398,7 +2398,7 @@ public class Podcast36019_Episode extends AndromoActivity
 			
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible (showMenuItems == true && cacheService.hasLocalCopy (getCurrentFileName ()));
+				deleteItem.setVisible (cacheService.hasLocalCopy (getCurrentFileName ()));
 			}
 		}
 		else
@@ -2471,8 +2471,8 @@ public class Podcast36019_Episode extends AndromoActivity
 			// onServiceConnected does not bind twice. startAndBind uses the same flag.
 			serviceBinding = true;
 			
-			final Intent serviceIntent = new Intent ("com.example.musicapp.audio.action.START", null, getApplicationContext (), AudioService.class);
-			serviceIntent.putExtra ("com.example.musicapp.extra.PLAYER_TYPE", 2);
+			final Intent serviceIntent = new Intent ("com.rentabex.techwolvessongs.audio.action.START", null, getApplicationContext (), AudioService.class);
+			serviceIntent.putExtra ("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 2);
 			bindService (serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
@@ -2482,7 +2482,7 @@ public class Podcast36019_Episode extends AndromoActivity
 			// unbinds. A bind alone would let it stop once no client is bound.
 			cacheServiceStarting = true;
 			
-			final Intent serviceIntent = new Intent ("com.example.musicapp.AudioCache.action.START", null, getApplicationContext (), AudioCacheService.class);
+			final Intent serviceIntent = new Intent ("com.rentabex.techwolvessongs.AudioCache.action.START", null, getApplicationContext (), AudioCacheService.class);
 			startService (serviceIntent);
 			bindService (serviceIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
@@ -2496,11 +2496,11 @@ public class Podcast36019_Episode extends AndromoActivity
 		// the fields back to null.
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter ("com.example.musicapp.broadcast.STATE_CHANGED");
-			intentFilter.addAction ("com.example.musicapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction ("com.example.musicapp.broadcast.POSITION_CHANGED");
-			intentFilter.addAction ("com.example.musicapp.broadcast.TRACK_CHANGED");
-			intentFilter.addAction ("com.example.musicapp.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter ("com.rentabex.techwolvessongs.broadcast.STATE_CHANGED");
+			intentFilter.addAction ("com.rentabex.techwolvessongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction ("com.rentabex.techwolvessongs.broadcast.POSITION_CHANGED");
+			intentFilter.addAction ("com.rentabex.techwolvessongs.broadcast.TRACK_CHANGED");
+			intentFilter.addAction ("com.rentabex.techwolvessongs.broadcast.ERROR");
 			intentFilter.addCategory (Intent.CATEGORY_DEFAULT);
 			
 			audioServiceReceiver = new AudioServiceReceiver ();
@@ -2513,10 +2513,10 @@ public class Podcast36019_Episode extends AndromoActivity
 		
 		if (fileDownloaderReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter ("com.example.musicapp.FileDownloader.broadcast.DOWNLOADED");
-			intentFilter.addAction ("com.example.musicapp.FileDownloader.broadcast.PROGRESS");
-			intentFilter.addAction ("com.example.musicapp.FileDownloader.broadcast.CANCELLED");
-			intentFilter.addAction ("com.example.musicapp.FileDownloader.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter ("com.rentabex.techwolvessongs.FileDownloader.broadcast.DOWNLOADED");
+			intentFilter.addAction ("com.rentabex.techwolvessongs.FileDownloader.broadcast.PROGRESS");
+			intentFilter.addAction ("com.rentabex.techwolvessongs.FileDownloader.broadcast.CANCELLED");
+			intentFilter.addAction ("com.rentabex.techwolvessongs.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory (Intent.CATEGORY_DEFAULT);
 			
 			fileDownloaderReceiver = new FileDownloaderReceiver ();
@@ -2529,12 +2529,14 @@ public class Podcast36019_Episode extends AndromoActivity
 		
 		if (cacheReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter ("com.example.musicapp.AudioCache.broadcast.DOWNLOADED");
-			intentFilter.addAction ("com.example.musicapp.AudioCache.broadcast.STATUS_CHANGE");
-			intentFilter.addAction ("com.example.musicapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-			intentFilter.addAction ("com.example.musicapp.AudioCache.broadcast.DELETED");
-			intentFilter.addAction ("com.example.musicapp.AudioCache.broadcast.CANCELLED");
-			intentFilter.addAction ("com.example.musicapp.AudioCache.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter ("com.rentabex.techwolvessongs.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction ("com.rentabex.techwolvessongs.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction ("com.rentabex.techwolvessongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction ("com.rentabex.techwolvessongs.AudioCache.broadcast.DELETED");
+			intentFilter.addAction ("com.rentabex.techwolvessongs.AudioCache.broadcast.CANCELLED");
+			intentFilter.addAction ("com.rentabex.techwolvessongs.AudioCache.broadcast.ERROR");
+			intentFilter.addAction ("com.rentabex.techwolvessongs.AudioCache.broadcast.LOADED");
+			intentFilter.addAction ("com.rentabex.techwolvessongs.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory (Intent.CATEGORY_DEFAULT);
 			
 			cacheReceiver = new AudioCacheServiceReceiver ();
@@ -2676,6 +2678,6 @@ public class Podcast36019_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable ()
 	{
-		return activityHelper.isParentReachable (this, "material");
+		return activityHelper.isReachable (this, "material");
 	}
 }

@@ -18,33 +18,33 @@ import java.io.IOException;
 public class Podcast36019_PlaylistManager extends IntentService
 {
 	// Standard actions
-	private static final String ACTION_PREFIX = "com.example.audioapp.Podcast36019.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.rentabex.techwolvessongs.Podcast36019.PlaylistManager.";
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	
 	// Standard data keys
-	public static final String EXTRA_FILENAME = "com.example.audioapp.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_FILENAME = "com.rentabex.techwolvessongs.PlaylistManager.extra.FILENAME";
 	/**
 	 * A value of 0 or less turns off the age check entirely; if the extra is absent, loads use the
 	 * 24-hour default.
 	 */
-	public static final String EXTRA_MAX_AGE = "com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_FILES_RES_ID = "com.example.audioapp.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_STATUS = "com.example.audioapp.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_MAX_AGE = "com.rentabex.techwolvessongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_FILES_RES_ID = "com.rentabex.techwolvessongs.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.rentabex.techwolvessongs.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.rentabex.techwolvessongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.rentabex.techwolvessongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.rentabex.techwolvessongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_STATUS = "com.rentabex.techwolvessongs.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID = "com.rentabex.techwolvessongs.PlaylistManager.extra.PLAYLIST_ID";
 	
 	// Default maximum age for a saved playlist to be considered
 	// 'fresh' in milliseconds
 	private static final long DEFAULT_MAX_PLAYLIST_AGE = 24*60*60*1000;
 	
 	// Standard broadcast messages
-	public static final String BROADCAST_PREFIX = "com.example.audioapp.Podcast36019.PlaylistManager.broadcast.";
+	public static final String BROADCAST_PREFIX = "com.rentabex.techwolvessongs.Podcast36019.PlaylistManager.broadcast.";
 	public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 	public static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
@@ -52,7 +52,7 @@ public class Podcast36019_PlaylistManager extends IntentService
 	public static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 	
 	// SharedPreferences keys
-	private static final String PREFS_NAME = "com.example.audioapp.Podcast36019.PlaylistManager";
+	private static final String PREFS_NAME = "com.rentabex.techwolvessongs.Podcast36019.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
 
 	// Members
@@ -198,7 +198,7 @@ public class Podcast36019_PlaylistManager extends IntentService
 				}
 				
 				// See if the file's old enough to be considered 'stale'
-				final long fileAge = now - playlistLoader.savedTime;
+				final long fileAge = now - playlistLoader.lastModified;
 				if ( maxPlaylistAge > 0 && !(fileAge >= 0 && fileAge <= maxPlaylistAge) ) {
 					// The saved file is too old to be considered valid, so just
 					// return a null value
@@ -207,7 +207,7 @@ public class Podcast36019_PlaylistManager extends IntentService
 				}
 				
 				// Build the playlist from the loaded file
-				result = playlistLoader.createPlaylist( this );
+				result = playlistLoader.read( this );
 				setStatus( LoadStatus.FRESH );
 				
 				// Hand the newly-loaded playlist to the audio service
@@ -376,7 +376,7 @@ public class Podcast36019_PlaylistManager extends IntentService
 			}
 		}
 		if ( playlistExpander != null ) {
-			if ( playlistExpander.isRunning() || playlistExpander.isPending() ) {
+			if ( playlistExpander.isRunning() || !playlistExpander.isFinished() ) {
 				playlistExpander.cancel();
 			}
 		}
@@ -435,7 +435,7 @@ public class Podcast36019_PlaylistManager extends IntentService
 						loadedPlaylist = result;
 						
 						outgoing.putExtra( EXTRA_FILENAME, filename );
-						outgoing.putExtra( EXTRA_PLAYLIST_ID, result.id );
+						outgoing.putExtra( EXTRA_PLAYLIST_ID, result.playlistId );
 						broadcastManager.sendBroadcast( outgoing );
 					}
 					
@@ -467,7 +467,7 @@ public class Podcast36019_PlaylistManager extends IntentService
 				}
 				
 				// Get the current working playlist ID
-				final String workingId = current.id;
+				final String workingId = current.playlistId;
 				Playlist result = null;
 				
 				// Cache the supplied parameters
@@ -483,12 +483,12 @@ public class Podcast36019_PlaylistManager extends IntentService
 				// Has the user cancelled this request before it even got started?
 				if ( cancelled ) {
 					setStatus( LoadStatus.CANCELLED_EXPANDING );
-					broadcastError( null, current.id );
+					broadcastError( null, current.playlistId );
 				} else if ( current != null ) {
 					final Resources resources = getResources();
 					if ( resources != null ) {
 						// Create a new PlaylistExpander, and expand the playlist
-						playlistExpander = new Playlist.PlaylistExpander( current.id, current.name );
+						playlistExpander = new Playlist.PlaylistExpander( current.playlistId, current.title );
 						if ( playlistExpander != null ) {
 							final String[] tracks = resources.getStringArray( filesResId );
 							final String[] titles = resources.getStringArray( titlesResId );
@@ -498,9 +498,9 @@ public class Podcast36019_PlaylistManager extends IntentService
 							// Initialise the expander with any additional data in the existing playlist
 							playlistExpander.author = current.author;
 							playlistExpander.category = current.category;
-							playlistExpander.description = current.description;
+							playlistExpander.summary = current.summary;
 							playlistExpander.lastModified = current.lastModified;
-							result = playlistExpander.expand( tracks, titles, description, trackTypes ).getPlaylist();
+							result = playlistExpander.expand( tracks, titles, description, trackTypes ).build();
 						}
 					}
 				}
@@ -530,7 +530,7 @@ public class Podcast36019_PlaylistManager extends IntentService
 						// The expanded playlist replaces the static playlist before any save, so a
 						// later SAVE action writes the expanded version.
 						loadedPlaylist = result;
-						outgoing.putExtra( EXTRA_PLAYLIST_ID, result.id );
+						outgoing.putExtra( EXTRA_PLAYLIST_ID, result.playlistId );
 						broadcastManager.sendBroadcast( outgoing );
 					}
 					// savePlaylist moves the status on to SAVING and then to SAVED or
