@@ -42,6 +42,9 @@ public class Playlist {
     public String summary = "";
     /** The playlist's artwork address, carried over when a playlist is expanded. */
     public String imageUrl = "";
+    /** The feed's category and the time of its last change in ms; an expansion carries them over. */
+    public String category = "";
+    public long lastModified;
     /** The episode screen that shows this playlist's tracks, and the screen that owns it. */
     public String className = "";
     public String activityName = "";
