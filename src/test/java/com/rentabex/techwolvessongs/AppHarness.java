@@ -1,20 +1,36 @@
 package com.rentabex.techwolvessongs;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
@@ -22,17 +38,20 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
- * What the phone does for the app in tests: a local server answers for the example.com
- * addresses of the playlists (through the JVM's proxy setting), every MediaPlayer data source
- * plays for a minute, and services the app starts are run.
+ * What the phone does for the app in tests: external storage is mounted, a local server answers
+ * for the example.com addresses of the playlists (through the JVM's proxy setting), every
+ * MediaPlayer data source plays for a minute, and services the app starts are run. Below, the
+ * steps the screen tests share.
  */
 final class AppHarness {
     /** Answers that replace the default ones below, by path; a null answer is a 404. */
@@ -41,15 +60,18 @@ final class AppHarness {
     static HttpServer server;
 
     static void start() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         files.clear();
         services.clear();
         for (int screen = 36017; screen <= 36020; screen++) {
             AudioCacheService.registerCache("Podcast" + screen + "_cache.dat", null);
-            try {
-                Class.forName(AppHarness.class.getPackage().getName() + ".Podcast" + screen + "_PlaylistManager")
-                        .getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Object) null);
-            } catch (ReflectiveOperationException e) {
-                // that screen is not in the build
+            for (String reset : new String[]{"setCurrentPlaylist", "setLoadedPlaylist"}) {
+                try {
+                    Class.forName(AppHarness.class.getPackage().getName() + ".Podcast" + screen + "_PlaylistManager")
+                            .getDeclaredMethod(reset, Playlist.class).invoke(null, (Object) null);
+                } catch (ReflectiveOperationException e) {
+                    // that screen is not in the build, or its manager names the reset the other way
+                }
             }
         }
         AudioCacheService.registerCache("audio_cache.dat", null);
@@ -70,7 +92,6 @@ final class AppHarness {
         bind(AudioCacheService.class, "AudioCache.action.START");
     }
 
-    /** Ends the services, whose receivers would otherwise stay registered with the process-wide broadcast manager. */
     /**
      * A file put in files, else for /podcastNNNNN/feed.xml a feed of two episodes in that folder,
      * for any other .mp3 a small body, and for /7.html a stream server's status line.
@@ -90,6 +111,7 @@ final class AppHarness {
         return null;
     }
 
+    /** Ends the services, whose receivers would otherwise stay registered with the process-wide broadcast manager. */
     static void stop() {
         services.values().forEach(Service::onDestroy);
         server.stop(0);
@@ -144,5 +166,140 @@ final class AppHarness {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits up to ten seconds until done holds, idling the main looper meanwhile. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+
+    /** The audio service the tests drive. */
+    static AudioService audio() {
+        return service(AudioService.class);
+    }
+
+    /** The cache service the tests drive. */
+    static AudioCacheService cache() {
+        return service(AudioCacheService.class);
+    }
+
+    /** Starts the screen with the intent (null for none) and runs the services it asks for. */
+    static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        runServices();
+        return controller;
+    }
+
+    /** Starts the launcher, chooses the screen in its drawer and returns the intent that opens it. */
+    static Intent fromDrawer(Class<? extends Activity> type) throws Exception {
+        ActivityController<Podcast36017> launcher = launch(Podcast36017.class, null);
+        ListView drawer = (ListView) launcher.get().findViewById(R.id.navigation_list);
+        int position = Arrays.asList(launcher.get().getResources().getStringArray(R.array.activity_000_classes))
+                .indexOf(type.getName());
+        drawer.performItemClick(drawer.getChildAt(position), position, position);
+        Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        launcher.pause().stop().destroy();
+        return intent;
+    }
+
+    /** The row at index of the screen's list, laid out so that its view exists. */
+    static View row(Activity screen, int index) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 3000);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** How many rows the screen's list has. */
+    static int rowCount(Activity screen) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    /** The title shown in the row at index. */
+    static String title(Activity screen, int index) {
+        return text(row(screen, index), R.id.row_title);
+    }
+
+    /** The status shown in the row at index. */
+    static String status(Activity screen, int index) {
+        return text(row(screen, index), R.id.row_status);
+    }
+
+    /** Taps the row of the list and returns the intent the tap started. */
+    static Intent tap(Activity list, int index) {
+        row(list, index).performClick();
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    /** The text of the TextView with this id below parent. */
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the screen's TextView with this id. */
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the screen's view with this id is visible. */
+    static boolean shown(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Clicks the view with this id and runs the services that asks for. */
+    static void click(Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    /** The view's long-press menu, built as a long-press builds it. */
+    private static ContextMenuBuilder contextMenu(View view) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
+        view.createContextMenu(menu);
+        return menu;
+    }
+
+    /** The entry of the row's long-press menu in the given group, or null. */
+    static MenuItem rowItem(Activity screen, int index, int group) {
+        ContextMenuBuilder menu = contextMenu(row(screen, index));
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        }
+        return null;
+    }
+
+    /** The entry with this id of the long-press menu of the player buttons, or null. */
+    static MenuItem buttonItem(Activity screen, int id) {
+        return contextMenu(screen.findViewById(R.id.buttons)).findItem(id);
+    }
+
+    /** Chooses the menu entry, which must be offered, and runs the services that asks for. */
+    static void choose(Activity screen, MenuItem item) throws Exception {
+        assertNotNull("not offered", item);
+        screen.onContextItemSelected(item);
+        runServices();
+    }
+
+    /** Chooses the entry of the row's long-press menu in the given group. */
+    static void choose(Activity screen, int index, int group) throws Exception {
+        choose(screen, rowItem(screen, index, group));
+    }
+
+    /**
+     * Chooses track info on the row and returns the view of the info dialog once the text with
+     * this id ends with end.
+     */
+    static View trackInfo(Activity screen, int index, int id, String end) throws Exception {
+        choose(screen, index, 6);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id).endsWith(end));
+        // Robolectric prepares a managed dialog only when it creates it, so the shown one is dropped.
+        screen.removeDialog(2);
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 }
