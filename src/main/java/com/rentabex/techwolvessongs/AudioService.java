@@ -10,7 +10,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -73,12 +75,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Called by a playlist manager that has read a playlist from its file: a PLAY request that
      * waits for this playlist now plays.
      */
-    static void onPlaylistLoaded(Playlist loaded) {
-        AudioService service = instance;
+    static void onPlaylistLoaded(final Playlist loaded) {
+        final AudioService service = instance;
         if (service != null && loaded != null && loaded.playlistId.equals(service.pendingPlaylistId)) {
-            service.pendingPlaylistId = null;
-            service.setPlaylist(loaded);
-            service.play(service.pendingTrackIndex, -1);
+            // The managers call from their worker thread; the player lives on the main thread.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    service.pendingPlaylistId = null;
+                    service.setPlaylist(loaded);
+                    service.play(service.pendingTrackIndex, -1);
+                }
+            });
         }
     }
 
