@@ -111,6 +111,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private int activeDownloads;
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
     /**
      * Names of the file being saved or loaded, with "" meaning idle. They drop duplicate requests
      * and filter out worker results for other files. Reset in onCreate and onDestroy.
@@ -308,6 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             registerCache(fileName, cache);
             intent.putExtra(EXTRA_FILENAME, fileName);
             savingFile = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -703,8 +705,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     /**
-     * Example: a change at 5000 ms and a save at 4000 ms means unsaved. A save confirmed later
-     * than the change clears it.
+     * Example: a change at 5000 ms and a save started at 4000 ms means unsaved. A confirmed save
+     * that started later than the change clears it.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -829,10 +831,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // and lastSaveTime is not updated.
         saveCacheIfChanged();
         if (cache != null) {
-            // The map may stay in the static registry after the service is gone. Its listeners are
-            // detached so it no longer calls back into this instance.
+            // The maps may stay in the static registry after the service is gone. Their listeners
+            // are detached so they no longer call back into this instance.
             cache.statusListener = null;
             cache.deleteListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.statusListener == cacheStatusListener) {
+                    map.statusListener = null;
+                    map.deleteListener = null;
+                }
+            }
         }
         cache = null;
         super.onDestroy();
@@ -1120,7 +1130,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Handles AudioCacheSaver results. Results for any name other than savingFile are ignored.
      * Every outcome clears savingFile so the next save can start, and then issues the deferred
-     * load of nextFileName. Only SAVED moves lastSaveTime forward.
+     * load of nextFileName. Only SAVED moves lastSaveTime forward, to the time that save started.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -1130,7 +1140,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String fileName =
                     intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
                 if (fileName != null && fileName.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent i = new Intent();
                     i.setAction(AudioCacheService.SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1294,7 +1304,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /**
      * Handles AudioCacheUpdater results for downloads recorded into another cache file. The
      * counter and pending set are adjusted only for URIs still pending here. SAVED broadcasts
-     * DOWNLOADED whether or not the URI was pending.
+     * DOWNLOADED whether or not the URI was pending, but skips a URI that is no longer pending
+     * and that the current map holds: FileDownloaderReceiver has already handled it.
      */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
@@ -1302,7 +1313,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             String action = intent.getAction();
             if (UPDATER_SAVED.equals(action)) {
                 String from = intent.getStringExtra(EXTRA_KEY);
-                if (from != null && from.length() > 0) {
+                if (from != null && from.length() > 0 &&
+                    (isPending(from) || !cache.isRegistered(from))) {
                     String to = intent.getStringExtra(EXTRA_PATH);
                     boolean autoplay = intent.getBooleanExtra(
                         EXTRA_AUTOPLAY, false);

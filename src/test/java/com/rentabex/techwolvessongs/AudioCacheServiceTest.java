@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -22,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -95,7 +98,7 @@ public class AudioCacheServiceTest {
         for (String action : new String[] {AudioCacheService.STATUS_CHANGE,
             AudioCacheService.DOWNLOADING, AudioCacheService.DOWNLOADED, AudioCacheService.DELETED,
             AudioCacheService.ERROR, AudioCacheService.SAVED, AudioCacheService.LOADED,
-            FileDownloader.PROGRESS, AudioCacheSaver.SAVED}) {
+            FileDownloader.PROGRESS, AudioCacheSaver.SAVED, AudioCacheUpdater.SAVED}) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -203,6 +206,52 @@ public class AudioCacheServiceTest {
         assertArrayEquals(BODY, Files.readAllBytes(new File(path).toPath()));
         assertTrue(service.hasLocalCopy(url));
         assertTrue(shadowOf(service).isForegroundStopped());
+        // asked again, the file is already there: nothing is downloaded and no notification stays
+        assertTrue(service.download(url, false));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadFinishedAfterSwitchingFilesIsAnnouncedOnce() {
+        String url = url("/a.mp3");
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setProgress(url, 0);
+        AudioCacheService.registerCache(LEGACY, other);
+        service.download(url, false);
+        service.selectFile(LEGACY);
+        runNext(FileDownloader.class);
+        await(() -> last(AudioCacheService.DOWNLOADED) != null);
+        runNext(AudioCacheUpdater.class);
+        await(() -> last(AudioCacheUpdater.SAVED) != null);
+
+        assertEquals(1, received.stream().filter(i -> i.getAction().equals(AudioCacheService.DOWNLOADED)).count());
+        assertTrue(AudioCacheService.getCache(CACHE).hasLocalCopy(url));
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedByTheNextSave() throws Exception {
+        String url = url("/a.mp3");
+        service.setProgressWithStatus(url, 1, CacheItem.CacheStatus.STOPPED);
+        AudioCacheService.requestSave(app, service);
+        IntentService saver = runNext(AudioCacheSaver.class).get();
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        CountDownLatch written = new CountDownLatch(1);
+        new Handler((Looper) looper.get(saver)).post(written::countDown);
+        written.await(10, TimeUnit.SECONDS);
+        Thread.sleep(5);
+        // written, but its SAVED answer not yet handled
+        service.setProgressWithStatus(url, 2, CacheItem.CacheStatus.STOPPED);
+        await(() -> last(AudioCacheService.SAVED) != null);
+        received.clear();
+        AudioCacheService.requestSave(app, service);
+        runNext(AudioCacheSaver.class);
+        await(() -> last(AudioCacheService.SAVED) != null);
+        controller.destroy();
+        AudioCacheService.registerCache(CACHE, null);
+
+        service = startService();
+        assertEquals(2, service.getProgress(url));
     }
 
     @Test
