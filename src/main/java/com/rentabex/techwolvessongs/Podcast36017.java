@@ -855,6 +855,9 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
     }
 
     private void startCacheStatusTask() {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
         cacheStatusTask = new CacheStatusTask();
         if (cacheStatusTask != null) {
             cacheStatusTask.execute(new Void[0]);
@@ -2170,7 +2173,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceStarted) {
             // audioServiceStarted is reset together with the bound flag. This lets the next
             // onStart bind again instead of assuming a bind is already on its way.
             unbindService(audioConnection);
@@ -2184,7 +2187,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         // The save request is made before audioCacheService is set to null further down, so the
         // reference is still set when it is passed in.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;

@@ -1589,7 +1589,7 @@ public class Podcast36017_Episode extends AndromoActivity
                 boolean isVisible = deleteItem.isVisible();
                 boolean visible = false;
 
-                if (isDownloadable) {
+                if (item != null && item.isDownloadable()) {
                     if (cacheService.hasLocalCopy(getCurrentFileName())) {
                         visible = true;
                     }
@@ -1861,7 +1861,7 @@ public class Podcast36017_Episode extends AndromoActivity
         AudioCacheService.requestSave(this, cacheService);
 
         // Unbind from the services without stopping them
-        if (audioServiceBound) {
+        if (audioServiceStartRequested) {
             // Unbinding leaves the services running. The request flags are cleared so the next
             // onStart binds again.
             unbindService(audioConnection);
@@ -1870,7 +1870,7 @@ public class Podcast36017_Episode extends AndromoActivity
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceStartRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceStartRequested = false;
@@ -2403,7 +2403,7 @@ public class Podcast36017_Episode extends AndromoActivity
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.hasLocalCopy(getCurrentFileName()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && cacheService.hasLocalCopy(getCurrentFileName()));
             }
         } else {
             // Do not show download, cancel, or delete

@@ -91,9 +91,12 @@ public class Podcast36017_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without setting a status here. The
-				// caller then checks for cancellation.
+				// A cancelled or failed load returns null. A failed one sets ERROR_LOADING here; for
+				// a cancelled one the caller then checks for cancellation.
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(errorStatus);
+					}
 					return null;
 				}
 				// "now" is taken before loading starts. Example: with maxAge 86400000 and a file
@@ -109,7 +112,7 @@ public class Podcast36017_PlaylistManager extends IntentService {
 					}
 				}
 				it = loader.read(this);
-				setStatus(LoadStatus.FRESH);
+				setStatus(it != null ? LoadStatus.FRESH : errorStatus);
 				AudioService.onPlaylistLoaded(it);
 				return it;
 			} catch (FileNotFoundException e) {
@@ -238,13 +241,13 @@ public class Podcast36017_PlaylistManager extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		// A save in progress is left to finish. Only a running or pending load is marked
-		// cancelled.
+		// A save in progress is left to finish. Only a running or pending load or expand is
+		// marked cancelled.
 		if (status != LoadStatus.SAVING && loader != null
 				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isFinished() || expander.isRunning())) {
+		if (expander != null && (!expander.isFinished() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

@@ -19,9 +19,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +34,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -38,9 +44,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast36017Test {
@@ -221,5 +229,37 @@ public class Podcast36017Test {
         drawer.performItemClick(drawer.getChildAt(0), 0, 0);
         assertEquals(Podcast36017.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPlaylistFileThatCannotBeReadIsReportedAsAnErrorAndTheListIsBuiltAgain() throws Exception {
+        controller.pause().stop().destroy();
+        AppHarness.runServices();
+        try (FileOutputStream out = activity.openFileOutput("Podcast36017_playlist.json", Context.MODE_PRIVATE)) {
+            out.write("{not a playlist".getBytes());
+        }
+        AtomicReference<String> status = new AtomicReference<>();
+        IntentFilter notLoaded = new IntentFilter(Podcast36017_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                status.set(intent.getStringExtra("com.rentabex.techwolvessongs.PlaylistManager.extra.STATUS"));
+            }
+        };
+        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, notLoaded);
+        open();
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
+        assertEquals("ERROR_LOADING", status.get());
+        assertEquals("Feed episode one", title(activity, 0));
+    }
+
+    @Test
+    public void leavingBeforeTheServicesConnectUnbindsThem() throws Exception {
+        controller.pause().stop().destroy();
+        int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+        controller = Robolectric.buildActivity(Podcast36017.class).create().start().resume().pause().stop();
+        assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+        controller.restart().resume();
     }
 }
