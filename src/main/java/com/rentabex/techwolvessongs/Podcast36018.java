@@ -1765,7 +1765,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 			refreshTask = null;
 		}
 			
-		if(audioConnected)
+		if(audioConnected || audioBinding)
 		{
 			unbindService(audioServiceConnection);
 			audioConnected = false;
@@ -1780,7 +1780,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 		// moving this call after that block would pass null.
 		AudioCacheService.requestSave(this, audioCacheService);
 			
-		if(audioCacheConnected)
+		if(audioCacheConnected || audioCacheBinding)
 		{
 			unbindService(audioCacheServiceConnection);
 			audioCacheConnected = false;
@@ -2848,6 +2848,9 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 	    protected Boolean doInBackground(Void... params)
 	    {
 	    	boolean changed = false;
+	    	// Read once: onStop and onDestroy null these fields on the main thread while this runs.
+	    	AudioCacheService audioCacheService = Podcast36018.this.audioCacheService;
+	    	AudioService audioService = Podcast36018.this.audioService;
 	    	
 	        if(playlist != null && audioCacheService != null)
 	        {

@@ -1069,7 +1069,7 @@ public class Podcast36018_Episode extends AndromoActivity
 		if (deleteItem != null)
 		{
 			boolean currentlySet = deleteItem.isVisible();
-			boolean set = (downloadableItem && audioCacheService.hasLocalCopy(getCurrentFileUrl()));
+			boolean set = (trackItem != null && trackItem.isRemote() && audioCacheService.hasLocalCopy(url));
 			if (currentlySet != set)
 			{
 				deleteItem.setVisible(set);
@@ -1923,7 +1923,7 @@ public class Podcast36018_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(downloadableItem && audioCacheService.hasLocalCopy(getCurrentFileUrl()));
+				deleteItem.setVisible(trackItem != null && trackItem.isRemote() && audioCacheService.hasLocalCopy(url));
 			}
 		}
 		else
@@ -2091,7 +2091,7 @@ public class Podcast36018_Episode extends AndromoActivity
 		AudioCacheService.requestSave(this, audioCacheService);
 
 		// Disconnect the services and unregister the receivers
-		if (audioConnected)
+		if (audioConnected || audioBinding)
 		{
 			unbindService(audioServiceConnection);
 			// The flags are reset so the next onStart binds afresh.
@@ -2099,7 +2099,7 @@ public class Podcast36018_Episode extends AndromoActivity
 			audioBinding = false;
 			audioService = null;
 		}
-		if (audioCacheConnected)
+		if (audioCacheConnected || audioCacheBinding)
 		{
 			unbindService(audioCacheServiceConnection);
 			audioCacheConnected = false;
@@ -2212,10 +2212,10 @@ public class Podcast36018_Episode extends AndromoActivity
 						setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 						if (url != null && audioCacheService != null && playlist != null)
 						{	// Save the play position and status in the cache
-							// -1 stands for "no audio service". In that case only the DOWNLOADED
-							// status is stored, and the saved position is left as it was.
+							// -1 stands for "no audio service on this track". In that case only the
+							// DOWNLOADED status is stored, and the saved position is left as it was.
 							int seekPosition = -1;
-							if (audioService != null)
+							if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 							{
 								seekPosition = audioService.getPosition();
 							}

@@ -103,7 +103,8 @@ public class Podcast36018_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale or missing, when reading throws, or when open leaves the
-	 * loader cancelled or failed. In that last case the status stays LOADING.
+	 * loader cancelled or failed. A failed open sets ERROR_LOADING; a cancelled one is left to the
+	 * caller.
 	 */
 	private Playlist loadPlaylist(String filePath, long maxAgeMillisecs)
 	{
@@ -117,6 +118,7 @@ public class Podcast36018_PlaylistManager extends IntentService
 		{
 			long now = System.currentTimeMillis();
 			loader.load(this, filePath);
+			if (loader.isFailed()) setStatus(LoadStatus.ERROR_LOADING);
 			if ((loader.isCancelled()) || (loader.isFailed())) {
 				return result;
 			}

@@ -33,11 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast36018Test {
@@ -116,6 +119,38 @@ public class Podcast36018Test {
         choose(activity, 3, 19);
         await(() -> !file.exists() && ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingWhileACacheRefreshRunsDoesNotCrashIt() throws Exception {
+        AudioCacheService cache = cache();
+        String first = "http://example.com/podcast36018/feed1.mp3";
+        cache.download(first, false);
+        AppHarness.runServices();
+        await(() -> cache.hasLocalCopy(first));
+        controller.pause().stop();
+        List<Runnable> refreshes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(refreshes::add);
+        controller.restart().resume();
+        AppHarness.idle();
+        // The refresh the audio connection started is not the one onStop cancels; it runs on and
+        // waits on the cache while the screen is left.
+        List<Throwable> crashes = new ArrayList<>();
+        Thread refresh = new Thread(() -> {
+            try {
+                refreshes.get(0).run();
+            } catch (Throwable t) {
+                crashes.add(t);
+            }
+        });
+        synchronized (cache.cache) {
+            refresh.start();
+            await(() -> refresh.getState() == Thread.State.BLOCKED);
+            controller.pause().stop();
+        }
+        refresh.join(10000);
+        assertEquals("[]", crashes.toString());
+        controller.restart().resume();
     }
 
     @Test
