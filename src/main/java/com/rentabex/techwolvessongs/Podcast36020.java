@@ -1974,10 +1974,13 @@ public class Podcast36020 extends AndromoActivity
 	}
 
 	/**
-	 * Each call starts a new task. An earlier one still running is not cancelled here, and onStop
-	 * cancels only the most recent.
+	 * Each call starts a new task and cancels the earlier one, so onStop cancels the only one
+	 * still running.
 	 */
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.execute(new Void[0]);
@@ -2535,7 +2538,7 @@ public class Podcast36020 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
@@ -2547,7 +2550,7 @@ public class Podcast36020 extends AndromoActivity
 		}
 
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
@@ -2660,7 +2663,8 @@ public class Podcast36020 extends AndromoActivity
 	}
 
 	private Playlist.RepeatMode getRepeatModeFromPrefs() {
-		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		String savedMode = getSharedPreferences("com.rentabex.techwolvessongs.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", null);
+		Playlist.RepeatMode repeatMode = (savedMode != null) ? Playlist.RepeatMode.valueOf(savedMode) : null;
 		if (repeatMode == null)
 		{
 			if (playlist != null)
@@ -2738,6 +2742,10 @@ public class Podcast36020 extends AndromoActivity
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			// Each service is read once, because onStop and onDestroy clear these fields while
+			// this runs.
+			final AudioCacheService audioCacheService = Podcast36020.this.audioCacheService;
+			final AudioService audioService = Podcast36020.this.audioService;
 			boolean changed = false;
 			if ((playlist != null) && (audioCacheService != null)) {
 				boolean storageReadable = StorageUtils.isAvailable();

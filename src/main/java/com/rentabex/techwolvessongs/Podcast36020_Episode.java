@@ -236,13 +236,13 @@ public class Podcast36020_Episode extends AndromoActivity {
         super.onStop();
         // This runs before the unbinds below clear audioCacheService.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -368,7 +368,7 @@ public class Podcast36020_Episode extends AndromoActivity {
             boolean canDownload = (item != null && item.isDownloadable() && !audioCacheService.hasLocalCopy(fromUri));
             if (downloadItem != null) downloadItem.setVisible(canDownload && isDownloadable(fromUri));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(canDownload && isDownloadPending(fromUri));
-            if (deleteItem != null) deleteItem.setVisible((canDownload && audioCacheService.hasLocalCopy(getCurrentFileUrl())));
+            if (deleteItem != null) deleteItem.setVisible(audioCacheService.hasLocalCopy(getCurrentFileUrl()));
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -1095,8 +1095,8 @@ public class Podcast36020_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                // Delete follows canDownload and a local copy together.
-                boolean cached = (canDownload && audioCacheService.hasLocalCopy(getCurrentFileUrl()));
+                // Delete shows whenever a local copy exists.
+                boolean cached = audioCacheService.hasLocalCopy(getCurrentFileUrl());
                 if (visible != cached) {
                     deleteItem.setVisible(cached);
                     needsRefresh = true;
@@ -1770,9 +1770,10 @@ public class Podcast36020_Episode extends AndromoActivity {
             } else if ("com.rentabex.techwolvessongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // now-playing text is not shown on this screen
             } else if ("com.rentabex.techwolvessongs.broadcast.TRACK_CHANGED".equals(action)) {
-                // loadTrack runs only when the index differs from the displayed track.
+                // loadTrack runs only when the index differs from the displayed track and refers to
+                // this screen's playlist.
                 int trackIndex = intent.getIntExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", -1);
-                if (trackIndex != currentTrackIndex) {
+                if (trackIndex != currentTrackIndex && isPlaylistPlaying()) {
                     // The new track is loaded into the views.
                     loadTrack(trackIndex);
                 }

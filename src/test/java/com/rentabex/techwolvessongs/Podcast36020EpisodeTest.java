@@ -126,6 +126,19 @@ public class Podcast36020EpisodeTest {
     }
 
     @Test
+    public void anotherScreensPlaylistMovingOnLeavesTheShownEpisode() throws Exception {
+        ActivityController<Podcast36017> other = launch(Podcast36017.class, null);
+        choose(other.get(), 0, 14);
+        other.pause().stop().destroy();
+        open();
+        RuntimeEnvironment.getApplication().startService(
+                new Intent(audio().getNextAction(), null, RuntimeEnvironment.getApplication(), AudioService.class));
+        AppHarness.runServices();
+        assertEquals(1, audio().currentTrackIndex);
+        assertEquals("4 of 5", text(activity, R.id.track_text));
+    }
+
+    @Test
     public void optionsMenuGoesToTheCurrentTrackRewindsStopsOpensPreferencesAndUpCloses() throws Exception {
         open();
         click(activity, R.id.play);

@@ -149,6 +149,15 @@ public class Podcast36020Test {
     }
 
     @Test
+    public void repeatModeIsKeptWhenThePlaylistIsRefreshed() throws Exception {
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.repeat_mode_all));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        AppHarness.runServices();
+        choose(activity, 3, 14);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
+    }
+
+    @Test
     public void playlistIsSavedOnStopAndLoadedFromItsFileNextTime() throws Exception {
         controller.pause().stop();
         AppHarness.runServices();
