@@ -793,7 +793,7 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
         if (playlistExpandable && !Podcast36019_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -804,7 +804,7 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
         }
         // Asked before the reference is dropped below.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;

@@ -284,13 +284,13 @@ public class Podcast36019_Episode extends AndromoActivity
 					hideDownloadProgress ();
 					updateMenuItems ();
 					updateStatusText (CacheStatus.DOWNLOADED);
-					// -1 means no playback position is known. In that case only the DOWNLOADED
-					// status is stored, with no position.
+					// -1 means no playback position of this track is known. In that case only
+					// the DOWNLOADED status is stored, with no position.
 					int progress = -1;
 					
 					if (cacheService != null == true && playlist != null == true)
 					{
-						if (audioService != null)
+						if (isCurrentTrackPlaying () == true)
 						{
 							progress = audioService.getPosition ();
 						}
@@ -2558,7 +2558,7 @@ public class Podcast36019_Episode extends AndromoActivity
 		// The save request must come before the unbinding below, which sets cacheService to null.
 		AudioCacheService.requestSave (this, cacheService);
 		
-		if (serviceBound == true)
+		if (serviceBound == true || serviceBinding == true)
 		{
 			unbindService (serviceConnection);
 			serviceBound = false;
@@ -2566,7 +2566,7 @@ public class Podcast36019_Episode extends AndromoActivity
 			audioService = null;
 		}
 		
-		if (cacheServiceBound == true)
+		if (cacheServiceBound == true || cacheServiceStarting == true)
 		{
 			unbindService (cacheConnection);
 			

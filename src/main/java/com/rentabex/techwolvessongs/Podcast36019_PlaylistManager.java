@@ -191,9 +191,12 @@ public class Podcast36019_PlaylistManager extends IntentService
 				// not add to the file's age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load( this, filename );
-				// Returns without changing the status; onHandleIntent then checks the loader's
-				// cancelled flag.
+				// A cancelled load returns without changing the status; onHandleIntent then checks
+				// the loader's cancelled flag. A failed one records ERROR_LOADING.
 				if ( playlistLoader.isCancelled() || playlistLoader.isFailed() ) {
+					if ( playlistLoader.isFailed() ) {
+						setStatus( LoadStatus.ERROR_LOADING );
+					}
 					return null;
 				}
 				
@@ -206,9 +209,9 @@ public class Podcast36019_PlaylistManager extends IntentService
 					return null;
 				}
 				
-				// Build the playlist from the loaded file
+				// Build the playlist from the loaded file; read gives null for a file it cannot parse
 				result = playlistLoader.read( this );
-				setStatus( LoadStatus.FRESH );
+				setStatus( result != null ? LoadStatus.FRESH : LoadStatus.ERROR_LOADING );
 				
 				// Hand the newly-loaded playlist to the audio service
 				AudioService.onPlaylistLoaded( result );
@@ -484,6 +487,7 @@ public class Podcast36019_PlaylistManager extends IntentService
 				if ( cancelled ) {
 					setStatus( LoadStatus.CANCELLED_EXPANDING );
 					broadcastError( null, current.playlistId );
+					return ;
 				} else if ( current != null ) {
 					final Resources resources = getResources();
 					if ( resources != null ) {
@@ -516,11 +520,10 @@ public class Podcast36019_PlaylistManager extends IntentService
 				// Broadcast a message explicitly to indicate if the new
 				// playlist is valid
 				if ( result != null ) {
-					// The audio service is given the original playlist, not the expanded result.
 					setStatus( LoadStatus.EXPANDED );
 					
-					// Pass the original playlist on to the audio service
-					AudioService.onPlaylistExpanded( current );
+					// Pass the expanded playlist on to the audio service
+					AudioService.onPlaylistExpanded( result );
 					
 					if ( result != null ) {
 						// Broadcast the creation of the new playlist

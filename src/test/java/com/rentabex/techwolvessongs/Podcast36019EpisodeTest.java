@@ -101,6 +101,21 @@ public class Podcast36019EpisodeTest {
     }
 
     @Test
+    public void aDownloadFinishedWhileAnotherTrackPlaysKeepsItsOwnPosition() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        open(3);
+        choose(list.get(), 0, 14);
+        audio().seekTo(20000);
+        list.get().onTrackClick(3);
+        controller.newIntent(shadowOf(list.get()).getNextStartedActivity());
+        AudioCacheService cache = cache();
+        click(activity, R.id.play);
+        await(() -> cache.hasLocalCopy(EPISODE) && "Downloaded".equals(text(activity, R.id.status_text)));
+        assertEquals(0, cache.getProgress(EPISODE));
+    }
+
+    @Test
     public void contextMenuStreamsPausesAndStops() throws Exception {
         open(3);
         assertNull(buttonItem(activity, 16));

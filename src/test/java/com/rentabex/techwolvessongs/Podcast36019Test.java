@@ -20,8 +20,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +150,27 @@ public class Podcast36019Test {
         assertTrue(activity.getFileStreamPath("Podcast36019_playlist.json").exists());
         AppHarness.files.put("/podcast36019/feed.xml", null);
         open();
+        assertEquals("Feed episode one", title(activity, 0));
+    }
+
+    @Test
+    public void anUnreadablePlaylistFileIsReportedAsALoadError() throws Exception {
+        controller.pause().stop();
+        AppHarness.runServices();
+        try (FileOutputStream out = activity.openFileOutput("Podcast36019_playlist.json", 0)) {
+            out.write("{".getBytes());
+        }
+        String[] status = new String[1];
+        IntentFilter filter = new IntentFilter(Podcast36019_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                status[0] = intent.getStringExtra(Podcast36019_PlaylistManager.EXTRA_STATUS);
+            }
+        }, filter);
+        open();
+        assertEquals(LoadStatus.ERROR_LOADING.name(), status[0]);
         assertEquals("Feed episode one", title(activity, 0));
     }
 
