@@ -487,6 +487,12 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         }
     }
 
+    /** The mode setRepeatMode saved, or OFF when none is saved. */
+    private Playlist.RepeatMode getRepeatModeFromPrefs() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.rentabex.techwolvessongs.SoundBoardActivity",
+                Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
     /**
      * Returns false for a null path and for the uri stored in lastBadHtml. Any other path counts
      * as new.
@@ -2359,6 +2365,10 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected Object doInBackground(Object[] params) {
+            // Each service is read once, because onStop and onDestroy clear these fields while
+            // this runs.
+            final AudioCacheService audioCacheService = Podcast36017.this.audioCacheService;
+            final AudioService audioService = Podcast36017.this.audioService;
             boolean somethingChanged = false;
             if (playlist != null && audioCacheService != null) {
                 boolean haveSdCard = StorageUtils.isAvailable();
@@ -2585,7 +2595,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                 // this list.
                 boolean isAudioServicePlayingList = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatModeFromPrefs();
                 Playlist.PlayOrder playOrder = getPlaybackOrder();
                 Playlist loadedPlaylist = Podcast36017_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2610,7 +2620,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
             } else if ("com.rentabex.techwolvessongs.Podcast36017.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isAudioServicePlayingList = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatModeFromPrefs();
                 Playlist.PlayOrder playOrder = getPlaybackOrder();
                 Playlist expandedPlaylist = Podcast36017_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {

@@ -386,12 +386,12 @@ public class Podcast36017_Episode extends AndromoActivity
 
                         setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 
-                        // A position of -1 means no audio service. Only the DOWNLOADED status is
-                        // stored then, and the saved progress stays as it was.
+                        // A position of -1 means no audio service on this track. Only the
+                        // DOWNLOADED status is stored then, and the saved progress stays as it was.
                         if (cacheService != null && playlist != null) {
                             int position = -1;
 
-                            if (audioService != null) {
+                            if (isCurrentTrackActive()) {
                                 position = audioService.getPosition();
                             }
 
@@ -581,10 +581,11 @@ public class Podcast36017_Episode extends AndromoActivity
                 // Nothing to update
             } else if ("com.rentabex.techwolvessongs.broadcast.TRACK_CHANGED".equals(action)) {
                 // This local shadows the field. The comparison is against the shown track, so an
-                // announcement of the index already shown does nothing.
+                // announcement of the index already shown, or of another playlist's track, does
+                // nothing.
                 int trackIndex = intent.getIntExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", -1);
 
-                if (trackIndex != Podcast36017_Episode.this.trackIndex) {
+                if (trackIndex != Podcast36017_Episode.this.trackIndex && isPlaylistPlaying()) {
                     Podcast36017_Episode.this.showTrack(trackIndex);
                 }
             } else if ("com.rentabex.techwolvessongs.broadcast.ERROR".equals(action)) {

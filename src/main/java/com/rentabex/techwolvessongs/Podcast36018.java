@@ -768,6 +768,13 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 		}
 	}
 
+	/** The mode setRepeatMode saved, or OFF when none is saved. */
+	private Playlist.RepeatMode getRepeatModeFromPrefs()
+	{
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.rentabex.techwolvessongs.SoundBoardActivity", MODE_PRIVATE)
+			.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
 	/**
 	 * These receivers are registered only between onStart and onStop. recyclerView is always set
 	 * by then.
@@ -1050,7 +1057,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 					(audioService.getPlaylist() == null ||
 					audioService.getPlaylist().isSamePlaylist(playlist));
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatModeFromPrefs();
 				Playlist.PlayOrder shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast36018_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
@@ -1080,7 +1087,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 					(audioService.getPlaylist() == null ||
 					audioService.getPlaylist().isSamePlaylist(playlist));
 				
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatModeFromPrefs();
 				Playlist.PlayOrder shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast36018_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)

@@ -2215,7 +2215,7 @@ public class Podcast36018_Episode extends AndromoActivity
 							// -1 stands for "no audio service on this track". In that case only the
 							// DOWNLOADED status is stored, and the saved position is left as it was.
 							int seekPosition = -1;
-							if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+							if (isCurrentTrackActive())
 							{
 								seekPosition = audioService.getPosition();
 							}
@@ -2438,9 +2438,9 @@ public class Podcast36018_Episode extends AndromoActivity
 			else if ("com.rentabex.techwolvessongs.broadcast.TRACK_CHANGED".equals(action))
 			{	// Change the UI to reflect the current track
 				int trackIndex = intent.getIntExtra("com.rentabex.techwolvessongs.extra.TRACK_INDEX", -1);
-				// The page switches only when the service moves to a different index; -1 leaves
-				// the page as it is because showTrack finds no item.
-				if (trackIndex != Podcast36018_Episode.this.trackIndex)
+				// The page switches only when the service moves to a different index of this
+				// playlist; -1 leaves the page as it is because showTrack finds no item.
+				if (trackIndex != Podcast36018_Episode.this.trackIndex && isPlaylistCurrent())
 				{	// Show the new track
 					showTrack(trackIndex);
 				}

@@ -135,7 +135,7 @@ public class Podcast36018_PlaylistManager extends IntentService
 			}
 
 			result = loader.read(this);
-			setStatus(LoadStatus.FRESH);
+			setStatus(result != null ? LoadStatus.FRESH : LoadStatus.ERROR_LOADING);
 			AudioService.onPlaylistLoaded(result);
 		}
 		catch (FileNotFoundException e) {

@@ -130,8 +130,8 @@ public class Podcast36019_Episode extends AndromoActivity
 			{
 				final int newTrackIndex = intent.getIntExtra ("com.rentabex.techwolvessongs.extra.TRACK_INDEX", -1);
 				
-				// The track is redrawn only when the index actually changes.
-				if (newTrackIndex != trackIndex)
+				// The track is redrawn only when the index of this playlist actually changes.
+				if (newTrackIndex != trackIndex && isPlaylistActive () == true)
 				{
 					showTrack (newTrackIndex);
 				}

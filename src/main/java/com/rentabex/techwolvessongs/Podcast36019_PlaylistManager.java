@@ -520,10 +520,11 @@ public class Podcast36019_PlaylistManager extends IntentService
 				// Broadcast a message explicitly to indicate if the new
 				// playlist is valid
 				if ( result != null ) {
+					// The audio service is given the original playlist, not the expanded result.
 					setStatus( LoadStatus.EXPANDED );
 					
-					// Pass the expanded playlist on to the audio service
-					AudioService.onPlaylistExpanded( result );
+					// Pass the original playlist on to the audio service
+					AudioService.onPlaylistExpanded( current );
 					
 					if ( result != null ) {
 						// Broadcast the creation of the new playlist

@@ -1513,16 +1513,16 @@ public class Podcast36020_Episode extends AndromoActivity {
                     // The status shows DOWNLOADED for the completed file.
                     setStatusText(CacheItem.CacheStatus.DOWNLOADED);
                     // On completion, saved progress records the service's position with status
-                    // DOWNLOADED. With no service, the position stays -1 and only the status is
-                    // set.
+                    // DOWNLOADED. With no service on this track, the position stays -1 and only
+                    // the status is set.
                     CacheItem.CacheStatus audioServiceStatus = CacheItem.CacheStatus.DOWNLOADED;
                     if (fileUrl != null && audioCacheService != null && playlist != null) {
-                        // The service position is read only when the service is bound.
+                        // The service position is read only when the service is on this track.
                         int currentPosition = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackActive()) {
                             currentPosition = audioService.getPosition();
                         }
-                        // A position of -1 means no service was bound to report one.
+                        // A position of -1 means no service on this track reported one.
                         if (currentPosition != -1) {
                             // The position and status are stored together.
                             audioCacheService.setProgressWithStatus(fileUrl, currentPosition, audioServiceStatus);

@@ -110,7 +110,7 @@ public class Podcast36020_PlaylistManager extends IntentService {
         if (status != LoadStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isFinished() || expander.isRunning())) {
+        if (expander != null && (!expander.isFinished() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -251,6 +251,9 @@ public class Podcast36020_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(LoadStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - loader.lastModified;
@@ -259,7 +262,7 @@ public class Podcast36020_PlaylistManager extends IntentService {
                 // unless maxAgeMillis is 0 or less.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                     Playlist playlist = loader.read(this);
-                    setStatus(LoadStatus.FRESH);
+                    setStatus(playlist != null ? LoadStatus.FRESH : LoadStatus.ERROR_LOADING);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 } else {
