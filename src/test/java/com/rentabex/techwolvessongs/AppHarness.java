@@ -9,11 +9,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -204,6 +209,50 @@ final class AppHarness {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         launcher.pause().stop().destroy();
         return intent;
+    }
+
+    /**
+     * Writes an unreadable playlist file for the screen (for example "Podcast36017") and returns
+     * where the status that its manager's next PLAYLIST_NOT_LOADED answer carries is put.
+     */
+    static String[] unreadablePlaylistFile(String screen) throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        try (FileOutputStream out = app.openFileOutput(screen + "_playlist.json", Context.MODE_PRIVATE)) {
+            out.write('{');
+        }
+        String[] status = new String[1];
+        IntentFilter filter = new IntentFilter("com.rentabex.techwolvessongs." + screen + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                status[0] = intent.getStringExtra("com.rentabex.techwolvessongs.PlaylistManager.extra.STATUS");
+            }
+        }, filter);
+        return status;
+    }
+
+    /**
+     * Streams the first row of the list screen and leaves it; returns the intent that then moves
+     * the audio service on to that playlist's next track.
+     */
+    static Intent playElsewhere(Class<? extends Activity> list) throws Exception {
+        ActivityController<? extends Activity> other = launch(list, null);
+        choose(other.get(), 0, 14);
+        other.pause().stop().destroy();
+        return new Intent(audio().getNextAction(), null, RuntimeEnvironment.getApplication(), AudioService.class);
+    }
+
+    /**
+     * Chooses repeat all in the list screen's options menu, refreshes the list, streams its fourth
+     * row and returns the repeat mode the audio service then plays with.
+     */
+    static Playlist.RepeatMode repeatModeAfterRefresh(Activity screen) throws Exception {
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+        runServices();
+        choose(screen, 3, 14);
+        return audio().getPlaylist().repeatMode;
     }
 
     /** The row at index of the screen's list, laid out so that its view exists. */

@@ -169,4 +169,13 @@ public class Podcast36017EpisodeTest {
         assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         controller.restart().resume();
     }
+
+    @Test
+    public void anotherScreensPlaylistMovingOnLeavesTheShownEpisode() throws Exception {
+        Intent next = AppHarness.playElsewhere(Podcast36020.class);
+        open(3);
+        RuntimeEnvironment.getApplication().startService(next);
+        AppHarness.runServices();
+        assertEquals("4 of 5", text(activity, R.id.track_text));
+    }
 }

@@ -19,13 +19,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,11 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast36017Test {
@@ -235,23 +230,15 @@ public class Podcast36017Test {
     public void aPlaylistFileThatCannotBeReadIsReportedAsAnErrorAndTheListIsBuiltAgain() throws Exception {
         controller.pause().stop().destroy();
         AppHarness.runServices();
-        try (FileOutputStream out = activity.openFileOutput("Podcast36017_playlist.json", Context.MODE_PRIVATE)) {
-            out.write("{not a playlist".getBytes());
-        }
-        AtomicReference<String> status = new AtomicReference<>();
-        IntentFilter notLoaded = new IntentFilter(Podcast36017_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                status.set(intent.getStringExtra("com.rentabex.techwolvessongs.PlaylistManager.extra.STATUS"));
-            }
-        };
-        LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, notLoaded);
+        String[] status = AppHarness.unreadablePlaylistFile("Podcast36017");
         open();
-        LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
-        assertEquals("ERROR_LOADING", status.get());
+        assertEquals("ERROR_LOADING", status[0]);
         assertEquals("Feed episode one", title(activity, 0));
+    }
+
+    @Test
+    public void repeatModeIsKeptWhenThePlaylistIsRefreshed() throws Exception {
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, AppHarness.repeatModeAfterRefresh(activity));
     }
 
     @Test

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -138,5 +139,14 @@ public class Podcast36018EpisodeTest {
 
         assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anotherScreensPlaylistMovingOnLeavesTheShownEpisode() throws Exception {
+        Intent next = AppHarness.playElsewhere(Podcast36017.class);
+        open(3);
+        RuntimeEnvironment.getApplication().startService(next);
+        AppHarness.runServices();
+        assertEquals("4 of 5", text(activity, R.id.track_text));
     }
 }

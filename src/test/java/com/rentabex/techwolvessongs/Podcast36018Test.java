@@ -231,4 +231,19 @@ public class Podcast36018Test {
                 text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
+
+    @Test
+    public void anUnreadablePlaylistFileIsReportedAsALoadError() throws Exception {
+        controller.pause().stop().destroy();
+        AppHarness.runServices();
+        String[] status = AppHarness.unreadablePlaylistFile("Podcast36018");
+        open();
+        assertEquals("ERROR_LOADING", status[0]);
+        assertEquals("Feed episode one", title(activity, 0));
+    }
+
+    @Test
+    public void repeatModeIsKeptWhenThePlaylistIsRefreshed() throws Exception {
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, AppHarness.repeatModeAfterRefresh(activity));
+    }
 }

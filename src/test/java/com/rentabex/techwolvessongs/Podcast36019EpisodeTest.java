@@ -15,6 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.app.ActionBar;
 import android.support.v7.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -157,5 +158,14 @@ public class Podcast36019EpisodeTest {
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anotherScreensPlaylistMovingOnLeavesTheShownEpisode() throws Exception {
+        Intent next = AppHarness.playElsewhere(Podcast36017.class);
+        open(3);
+        RuntimeEnvironment.getApplication().startService(next);
+        AppHarness.runServices();
+        assertEquals("4 of 5", text(activity, R.id.track_text));
     }
 }

@@ -20,12 +20,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -40,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -157,18 +152,7 @@ public class Podcast36019Test {
     public void anUnreadablePlaylistFileIsReportedAsALoadError() throws Exception {
         controller.pause().stop();
         AppHarness.runServices();
-        try (FileOutputStream out = activity.openFileOutput("Podcast36019_playlist.json", 0)) {
-            out.write("{".getBytes());
-        }
-        String[] status = new String[1];
-        IntentFilter filter = new IntentFilter(Podcast36019_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                status[0] = intent.getStringExtra(Podcast36019_PlaylistManager.EXTRA_STATUS);
-            }
-        }, filter);
+        String[] status = AppHarness.unreadablePlaylistFile("Podcast36019");
         open();
         assertEquals(LoadStatus.ERROR_LOADING.name(), status[0]);
         assertEquals("Feed episode one", title(activity, 0));

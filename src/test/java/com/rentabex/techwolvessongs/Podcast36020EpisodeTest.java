@@ -127,12 +127,9 @@ public class Podcast36020EpisodeTest {
 
     @Test
     public void anotherScreensPlaylistMovingOnLeavesTheShownEpisode() throws Exception {
-        ActivityController<Podcast36017> other = launch(Podcast36017.class, null);
-        choose(other.get(), 0, 14);
-        other.pause().stop().destroy();
+        Intent next = AppHarness.playElsewhere(Podcast36017.class);
         open();
-        RuntimeEnvironment.getApplication().startService(
-                new Intent(audio().getNextAction(), null, RuntimeEnvironment.getApplication(), AudioService.class));
+        RuntimeEnvironment.getApplication().startService(next);
         AppHarness.runServices();
         assertEquals(1, audio().currentTrackIndex);
         assertEquals("4 of 5", text(activity, R.id.track_text));

@@ -150,11 +150,7 @@ public class Podcast36020Test {
 
     @Test
     public void repeatModeIsKeptWhenThePlaylistIsRefreshed() throws Exception {
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.repeat_mode_all));
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
-        AppHarness.runServices();
-        choose(activity, 3, 14);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, AppHarness.repeatModeAfterRefresh(activity));
     }
 
     @Test
@@ -195,5 +191,15 @@ public class Podcast36020Test {
                 activity.getResources().getStringArray(R.array.Podcast36020_track_titles)[1]);
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("http://example.com:8000/stream", activity.lastBadHtml);
+    }
+
+    @Test
+    public void anUnreadablePlaylistFileIsReportedAsALoadError() throws Exception {
+        controller.pause().stop().destroy();
+        AppHarness.runServices();
+        String[] status = AppHarness.unreadablePlaylistFile("Podcast36020");
+        open();
+        assertEquals("ERROR_LOADING", status[0]);
+        assertEquals("Feed episode one", title(activity, 0));
     }
 }
