@@ -148,25 +148,30 @@ final class AppHarness {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         idle();
         while (true) {
-            Set<Looper> workers = new HashSet<>();
+            Set<IntentService> workers = new HashSet<>();
             Intent intent = app.getNextStartedService();
             if (intent == null) return;
             for (; intent != null; intent = app.getNextStartedService()) {
                 Service service = service((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
                 service.onStartCommand(intent, 0, 1);
                 if (service instanceof IntentService) {
-                    Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                    looper.setAccessible(true);
-                    workers.add((Looper) looper.get(service));
+                    workers.add((IntentService) service);
                 }
             }
-            for (Looper worker : workers) {
-                CountDownLatch done = new CountDownLatch(1);
-                new Handler(worker).post(done::countDown);
-                done.await(30, TimeUnit.SECONDS);
+            for (IntentService worker : workers) {
+                awaitWorker(worker);
             }
             idle();
         }
+    }
+
+    /** Waits until the IntentService's own thread has handled what was queued for it so far. */
+    static void awaitWorker(IntentService service) throws Exception {
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler((Looper) looper.get(service)).post(done::countDown);
+        done.await(30, TimeUnit.SECONDS);
     }
 
     static void idle() {

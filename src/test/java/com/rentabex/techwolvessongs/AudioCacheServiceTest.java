@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -16,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -24,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -233,12 +230,7 @@ public class AudioCacheServiceTest {
         String url = url("/a.mp3");
         service.setProgressWithStatus(url, 1, CacheItem.CacheStatus.STOPPED);
         AudioCacheService.requestSave(app, service);
-        IntentService saver = runNext(AudioCacheSaver.class).get();
-        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-        looper.setAccessible(true);
-        CountDownLatch written = new CountDownLatch(1);
-        new Handler((Looper) looper.get(saver)).post(written::countDown);
-        written.await(10, TimeUnit.SECONDS);
+        AppHarness.awaitWorker(runNext(AudioCacheSaver.class).get());
         Thread.sleep(5);
         // written, but its SAVED answer not yet handled
         service.setProgressWithStatus(url, 2, CacheItem.CacheStatus.STOPPED);
