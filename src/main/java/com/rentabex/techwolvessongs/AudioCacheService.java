@@ -252,7 +252,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
