@@ -720,7 +720,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Returning true makes the system call onRebind when a client binds again later.
      */
     @Override
-    public boolean onUnbind(Intent oIntent) { return true; }
+    public boolean onUnbind(Intent intent) { return true; }
 
     @Override
     public void onCreate() {
