@@ -1001,21 +1001,21 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (fileName != null && fileName.length() > 0) {
                             if (from != null && from.length() > 0) {
                                 if (to != null && to.length() > 0) {
-                                    Intent intent2 = new Intent(
+                                    Intent updaterIntent = new Intent(
                                         UPDATER_ACTION_SET_DOWNLOADED,
                                         null, getApplicationContext(),
                                         AudioCacheUpdater.class);
                                     if (intent != null) {
-                                        intent2.putExtras(intent.getExtras());
+                                        updaterIntent.putExtras(intent.getExtras());
                                     }
-                                    intent2.putExtra(EXTRA_AUDIO_CACHE_FILENAME,
+                                    updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME,
                                         fileName);
-                                    intent2.putExtra(EXTRA_KEY,
+                                    updaterIntent.putExtra(EXTRA_KEY,
                                         from);
-                                    intent2.putExtra(EXTRA_PATH,
+                                    updaterIntent.putExtra(EXTRA_PATH,
                                         to);
                                     ContextCompat.startForegroundService(
-                                        AudioCacheService.this, intent2);
+                                        AudioCacheService.this, updaterIntent);
                                 }
                             }
                         }
