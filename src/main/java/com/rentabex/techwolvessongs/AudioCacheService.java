@@ -1036,19 +1036,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // The notification shows only the last path segment. For example,
                         // "/a/b/song.mp3" shows "song.mp3". A backslash is tried when there is no
                         // slash, and a path with neither separator is shown whole.
-                        String filename = "";
+                        String displayName = "";
                         if (to != null) {
-                            filename = to;
+                            displayName = to;
                             int pos = to.lastIndexOf('/');
                             if (pos < 0) {
                                 pos = to.lastIndexOf('\\');
                             }
                             if (pos >= 0) {
-                                filename = to.substring(pos + 1);
+                                displayName = to.substring(pos + 1);
                             }
                         }
                         Notification notification = getNotificationBuilder()
-                            .setContentText(filename)
+                            .setContentText(displayName)
                             .setProgress(
                                 (int) total, (int) progress, false)
                             .build();
