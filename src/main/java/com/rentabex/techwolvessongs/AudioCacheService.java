@@ -667,7 +667,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
     }
 
-    public final void setProgress2(String from, int progress) {
+    public final void setProgress(String from, int progress) {
         if (cache != null) {
             cache.setProgress(from, progress);
         }

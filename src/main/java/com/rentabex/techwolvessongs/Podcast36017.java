@@ -1365,11 +1365,11 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                             audioService.setForcePlay(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             updateAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             updateAdapter = true;
                         }
                         if (updateAdapter) {

@@ -574,7 +574,7 @@ public class Podcast36017_Episode extends AndromoActivity
                     }
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(filename, seekPosition);
+                        cacheService.setProgress(filename, seekPosition);
                     }
                 }
             } else if ("com.rentabex.techwolvessongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -779,7 +779,7 @@ public class Podcast36017_Episode extends AndromoActivity
                         setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(getCurrentFileName(), progress);
+                            cacheService.setProgress(getCurrentFileName(), progress);
                         }
                     }
                 }
@@ -1000,7 +1000,7 @@ public class Podcast36017_Episode extends AndromoActivity
                             // the saved progress matches the seek target.
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.rentabex.techwolvessongs.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress2(audioItem.url, seekPosition);
+                            cacheService.setProgress(audioItem.url, seekPosition);
                             setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
                                     && audioService.isStreaming()
                                     ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
@@ -1017,7 +1017,7 @@ public class Podcast36017_Episode extends AndromoActivity
                             intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.rentabex.techwolvessongs.extra.SEEK_TO", seekPosition);
-                            cacheService.setProgress2(audioItem.url, seekPosition);
+                            cacheService.setProgress(audioItem.url, seekPosition);
                             setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
                                     && audioService.isPlayingLocal()
                                     ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
@@ -1035,7 +1035,7 @@ public class Podcast36017_Episode extends AndromoActivity
                                 // Downloads need external storage; without it only a toast is
                                 // shown.
                                 if (StorageUtils.isAvailable()) {
-                                    cacheService.setProgress2(audioItem.url, getSeekPosition());
+                                    cacheService.setProgress(audioItem.url, getSeekPosition());
 
                                     if (!cacheService.download(url, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -1063,7 +1063,7 @@ public class Podcast36017_Episode extends AndromoActivity
                     intent.putExtra("com.rentabex.techwolvessongs.extra.SEEK_TO", seekPosition);
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(audioItem.url, seekPosition);
+                        cacheService.setProgress(audioItem.url, seekPosition);
                     }
 
                     setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -2094,7 +2094,7 @@ public class Podcast36017_Episode extends AndromoActivity
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.url, 0);
                         }
                     }
 
@@ -2207,7 +2207,7 @@ public class Podcast36017_Episode extends AndromoActivity
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.url, 0);
                         }
                     }
 

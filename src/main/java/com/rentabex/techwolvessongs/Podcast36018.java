@@ -2271,13 +2271,13 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 						// progress alone would jump back to it on the next play.
 						audioService.seekTo(0);
 						if(audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						
 						updated = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 						updated = true;
 					}
 					

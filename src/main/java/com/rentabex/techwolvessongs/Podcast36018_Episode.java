@@ -501,7 +501,7 @@ public class Podcast36018_Episode extends AndromoActivity
 					{
 						// The start point is also stored against the URL, so the cache entry
 						// resumes from the same place later.
-						audioCacheService.setProgress2(track.url, seekPosition);
+						audioCacheService.setProgress(track.url, seekPosition);
 					}
 
 					CacheItem.CacheStatus playbackStatus = CacheItem.CacheStatus.PLAYING;
@@ -530,7 +530,7 @@ public class Podcast36018_Episode extends AndromoActivity
 						intent.putExtra("com.rentabex.techwolvessongs.extra.SEEK_TO", seekPosition);
 
 						// Set the seek position in the audio cache service
-						audioCacheService.setProgress2(track.url, seekPosition);
+						audioCacheService.setProgress(track.url, seekPosition);
 
 						CacheItem.CacheStatus playbackStatus = CacheItem.CacheStatus.PLAYING;
 						// The status shows STREAMING only when the service is already on this file
@@ -559,7 +559,7 @@ public class Podcast36018_Episode extends AndromoActivity
 							intent.putExtra("com.rentabex.techwolvessongs.extra.SEEK_TO", seekPosition);
 
 							// Set the seek position in the audio cache service
-							audioCacheService.setProgress2(track.url, seekPosition);
+							audioCacheService.setProgress(track.url, seekPosition);
 
 							CacheItem.CacheStatus playbackStatus = CacheItem.CacheStatus.STREAMING;
 							// Even on the stream path, the status shows PLAYING when the service
@@ -589,7 +589,7 @@ public class Podcast36018_Episode extends AndromoActivity
 								if (StorageUtils.isAvailable())
 								{
 									// Set the seek position in the audio cache service
-									audioCacheService.setProgress2(track.url, getSeekPosition());
+									audioCacheService.setProgress(track.url, getSeekPosition());
 
 									if (!audioCacheService.download(url, true))
 									{	// Couldn't start the download
@@ -1200,7 +1200,7 @@ public class Podcast36018_Episode extends AndromoActivity
 	    				// Save the current position
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+							audioCacheService.setProgress(getCurrentFileUrl(), progress);
 						}
 	    			}
 	    		}
@@ -1343,7 +1343,7 @@ public class Podcast36018_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.url, 0);
 						}
 					}
 					SeekBar seekBar = getSeekBar();
@@ -1851,7 +1851,7 @@ public class Podcast36018_Episode extends AndromoActivity
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null)
 						{
-							audioCacheService.setProgress2(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.url, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive())
@@ -2431,7 +2431,7 @@ public class Podcast36018_Episode extends AndromoActivity
 				    // Save the current position
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(file, totalSecs);
+						audioCacheService.setProgress(file, totalSecs);
 					}
 			    }
 			}

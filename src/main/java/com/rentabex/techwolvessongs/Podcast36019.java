@@ -402,7 +402,7 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
                     audioService.seekTo(0);
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(track.url, 0);
+                    audioCacheService.setProgress(track.url, 0);
                 }
                 redrawRows();
                 break;

@@ -122,7 +122,7 @@ public class Podcast36019_Episode extends AndromoActivity
 					
 					if (cacheService != null)
 					{
-						cacheService.setProgress2 (fileName, seekPosition);
+						cacheService.setProgress (fileName, seekPosition);
 					}
 				}
 			}
@@ -981,7 +981,7 @@ public class Podcast36019_Episode extends AndromoActivity
 					
 					if (cacheService != null)
 					{
-						cacheService.setProgress2 (audioItem.url, seekPosition);
+						cacheService.setProgress (audioItem.url, seekPosition);
 					}
 					
 					updateStatusText (CacheStatus.PLAYING);
@@ -1003,7 +1003,7 @@ public class Podcast36019_Episode extends AndromoActivity
 						final int seekPosition = getSeekPosition ();
 
 						serviceIntent.putExtra ("com.rentabex.techwolvessongs.extra.SEEK_TO", seekPosition);
-						cacheService.setProgress2 (audioItem.url, seekPosition);
+						cacheService.setProgress (audioItem.url, seekPosition);
 						updateStatusText (audioService != null && AudioItem.areSame (audioService.getCurrentItem (), audioItem) && audioService.isStreaming () ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 						startAndBind (serviceIntent);
 					}
@@ -1017,7 +1017,7 @@ public class Podcast36019_Episode extends AndromoActivity
 						final int seekPosition = getSeekPosition ();
 
 						serviceIntent.putExtra ("com.rentabex.techwolvessongs.extra.SEEK_TO", seekPosition);
-						cacheService.setProgress2 (audioItem.url, seekPosition);
+						cacheService.setProgress (audioItem.url, seekPosition);
 						updateStatusText (audioService != null && AudioItem.areSame (audioService.getCurrentItem (), audioItem) && audioService.isPlayingLocal () ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 						startAndBind (serviceIntent);
 					}
@@ -1030,7 +1030,7 @@ public class Podcast36019_Episode extends AndromoActivity
 							if (StorageUtils.isAvailable () == true)
 							{
 								int seekPosition = getSeekPosition ();
-								cacheService.setProgress2 (audioItem.url, seekPosition);
+								cacheService.setProgress (audioItem.url, seekPosition);
 								// Passing true asks the cache to download. Failure is only
 								// reported by the toast.
 								boolean success = cacheService.download (downloadUri, true);
@@ -1401,7 +1401,7 @@ public class Podcast36019_Episode extends AndromoActivity
 						
 						if (cacheService != null)
 						{
-							cacheService.setProgress2 (getCurrentFileName (), progress);
+							cacheService.setProgress (getCurrentFileName (), progress);
 						}
 					}
 				}
@@ -2061,7 +2061,7 @@ public class Podcast36019_Episode extends AndromoActivity
 					
 						if (currentItem != null != false)
 						{
-							cacheService.setProgress2 (currentItem.url, 0);
+							cacheService.setProgress (currentItem.url, 0);
 						}
 					}
 					
@@ -2199,7 +2199,7 @@ public class Podcast36019_Episode extends AndromoActivity
 						
 						if (currentItem != null != false)
 						{
-							cacheService.setProgress2 (currentItem.url, 0);
+							cacheService.setProgress (currentItem.url, 0);
 						}
 					}
 				

@@ -824,11 +824,11 @@ public class Podcast36020 extends AndromoActivity
 						audioService.setForcePlay(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 						}
 						progressReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 						progressReset = true;
 					}
 

@@ -444,7 +444,7 @@ public class Podcast36020_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null) audioCacheService.setProgress2(audioItem.url, 0);
+                        if (audioItem != null) audioCacheService.setProgress(audioItem.url, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
@@ -689,7 +689,7 @@ public class Podcast36020_Episode extends AndromoActivity {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
-                        if (audioItem != null) audioCacheService.setProgress2(audioItem.url, 0);
+                        if (audioItem != null) audioCacheService.setProgress(audioItem.url, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
@@ -723,7 +723,7 @@ public class Podcast36020_Episode extends AndromoActivity {
             // progress so a later reload resumes from the same point.
             int seekTo = getSeekPosition();
             intent.putExtra("com.rentabex.techwolvessongs.extra.SEEK_TO", seekTo);
-            if (audioCacheService != null) audioCacheService.setProgress2(audioItem.url, seekTo);
+            if (audioCacheService != null) audioCacheService.setProgress(audioItem.url, seekTo);
             setStatusText(CacheItem.CacheStatus.PLAYING);
             startAudioIntent(intent);
             return;
@@ -746,7 +746,7 @@ public class Podcast36020_Episode extends AndromoActivity {
             intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("com.rentabex.techwolvessongs.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(audioItem.url, seekTo);
+            audioCacheService.setProgress(audioItem.url, seekTo);
             // The label shows STREAMING when the service is already streaming this same file, even
             // though a local copy now exists.
             boolean streamingCurrentFile = (audioService != null &&
@@ -764,7 +764,7 @@ public class Podcast36020_Episode extends AndromoActivity {
             intent.putExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             intent.putExtra("com.rentabex.techwolvessongs.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(audioItem.url, seekTo);
+            audioCacheService.setProgress(audioItem.url, seekTo);
             // The label shows PLAYING when the service is already playing this file from the
             // cache, even when STREAM is requested.
             boolean cachedFileIsPlaying = (audioService != null &&
@@ -780,7 +780,7 @@ public class Podcast36020_Episode extends AndromoActivity {
         if (isDownloadable(audioItem.url) && audioItem.url != null && audioItem.url.length() > 0) {
             // Download audio file and play when complete
             if (StorageUtils.isAvailable()) {
-                audioCacheService.setProgress2(audioItem.url, getSeekPosition());
+                audioCacheService.setProgress(audioItem.url, getSeekPosition());
                 boolean ok = audioCacheService.download(audioItem.url, true);
                 if (!ok) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1318,7 +1318,7 @@ public class Podcast36020_Episode extends AndromoActivity {
                     setCurrentTime(TimeFormatter.formatMillis(progress));
                     if (audioCacheService != null) {
                         // Saved progress follows every user drag.
-                        audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+                        audioCacheService.setProgress(getCurrentFileUrl(), progress);
                     }
                 }
             }
@@ -1764,7 +1764,7 @@ public class Podcast36020_Episode extends AndromoActivity {
                     }
                     if (audioCacheService != null) {
                         // The position is stored for the file from the broadcast.
-                        audioCacheService.setProgress2(fileUrl, seekPosition);
+                        audioCacheService.setProgress(fileUrl, seekPosition);
                     }
                 }
             } else if ("com.rentabex.techwolvessongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
