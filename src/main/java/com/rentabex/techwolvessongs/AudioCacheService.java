@@ -252,7 +252,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -668,7 +667,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
     }
 
-    public final void setProgress2(String from, int progress) {
+    public final void setProgress(String from, int progress) {
         if (cache != null) {
             cache.setProgress(from, progress);
         }
@@ -721,7 +720,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Returning true makes the system call onRebind when a client binds again later.
      */
     @Override
-    public boolean onUnbind(Intent oIntent) { return true; }
+    public boolean onUnbind(Intent intent) { return true; }
 
     @Override
     public void onCreate() {
@@ -1002,21 +1001,21 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         if (fileName != null && fileName.length() > 0) {
                             if (from != null && from.length() > 0) {
                                 if (to != null && to.length() > 0) {
-                                    Intent intent2 = new Intent(
+                                    Intent updaterIntent = new Intent(
                                         UPDATER_ACTION_SET_DOWNLOADED,
                                         null, getApplicationContext(),
                                         AudioCacheUpdater.class);
                                     if (intent != null) {
-                                        intent2.putExtras(intent.getExtras());
+                                        updaterIntent.putExtras(intent.getExtras());
                                     }
-                                    intent2.putExtra(EXTRA_AUDIO_CACHE_FILENAME,
+                                    updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME,
                                         fileName);
-                                    intent2.putExtra(EXTRA_KEY,
+                                    updaterIntent.putExtra(EXTRA_KEY,
                                         from);
-                                    intent2.putExtra(EXTRA_PATH,
+                                    updaterIntent.putExtra(EXTRA_PATH,
                                         to);
                                     ContextCompat.startForegroundService(
-                                        AudioCacheService.this, intent2);
+                                        AudioCacheService.this, updaterIntent);
                                 }
                             }
                         }
@@ -1037,19 +1036,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         // The notification shows only the last path segment. For example,
                         // "/a/b/song.mp3" shows "song.mp3". A backslash is tried when there is no
                         // slash, and a path with neither separator is shown whole.
-                        String filename = "";
+                        String displayName = "";
                         if (to != null) {
-                            filename = to;
+                            displayName = to;
                             int pos = to.lastIndexOf('/');
                             if (pos < 0) {
                                 pos = to.lastIndexOf('\\');
                             }
                             if (pos >= 0) {
-                                filename = to.substring(pos + 1);
+                                displayName = to.substring(pos + 1);
                             }
                         }
                         Notification notification = getNotificationBuilder()
-                            .setContentText(filename)
+                            .setContentText(displayName)
                             .setProgress(
                                 (int) total, (int) progress, false)
                             .build();
