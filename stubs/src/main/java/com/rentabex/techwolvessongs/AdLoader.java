@@ -1,5 +1,5 @@
 /*
- * STAND-IN. The app's ad service is not rebuilt (decision 9 of PROJECT.md). This class shows no
+ * STAND-IN. The app's ad service is not rebuilt. This class shows no
  * ad: loading does nothing, and the interstitial before a navigation runs the navigation at once.
  */
 package com.rentabex.techwolvessongs;
