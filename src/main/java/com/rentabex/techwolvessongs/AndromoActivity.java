@@ -15,7 +15,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -66,9 +65,9 @@ public class AndromoActivity extends AppCompatActivity {
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(R.layout.andromo_activity);
-        getLayoutInflater().inflate(layoutResID, (ViewGroup) findViewById(R.id.andromo_content));
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        getLayoutInflater().inflate(layoutResID, findViewById(R.id.andromo_content));
+        drawerLayout = findViewById(R.id.drawer_layout);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (isToolbarEnabled()) {
             setSupportActionBar(toolbar);
         } else {
@@ -95,7 +94,7 @@ public class AndromoActivity extends AppCompatActivity {
         for (int i = 0; i < classNames.length; i++) {
             titles[i] = getScreenTitle(classNames[i]);
         }
-        ListView list = (ListView) findViewById(R.id.navigation_list);
+        ListView list = findViewById(R.id.navigation_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
