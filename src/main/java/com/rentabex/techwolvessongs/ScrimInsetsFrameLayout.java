@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (array == null)
             return;
         // Index 0 is the first attribute of the styleable group. The array is recycled once read.
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         // Nothing is drawn until insets arrive. fitSystemWindows re-enables drawing when a
         // drawable exists.

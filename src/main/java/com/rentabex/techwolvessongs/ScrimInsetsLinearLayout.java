@@ -35,7 +35,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
                 attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttrs, 0);
         if (array == null)
             return;
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         // Drawing stays off until fitSystemWindows supplies insets and finds a drawable.
         setWillNotDraw(true);
