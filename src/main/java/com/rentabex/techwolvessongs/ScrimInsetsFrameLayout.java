@@ -49,7 +49,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int height = getHeight();
         if (insets == null || scrimDrawable == null)
             return;
-        int topSave = canvas.save();
+        int saveCount = canvas.save();
         // Translating by the scroll offset keeps the bands fixed on screen while the content
         // scrolls.
         canvas.translate(getScrollX(), getScrollY());
@@ -68,7 +68,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         scrimBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
         scrimDrawable.setBounds(scrimBounds);
         scrimDrawable.draw(canvas);
-        canvas.restoreToCount(topSave);
+        canvas.restoreToCount(saveCount);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         int height = getHeight();
         if (insets == null || scrimDrawable == null)
             return;
-        int leftSave = canvas.save();
+        int saveCount = canvas.save();
         // Offsetting by the scroll position keeps the bands pinned to the view's edges rather than
         // to the scrolled content.
         canvas.translate(getScrollX(), getScrollY());
@@ -67,7 +67,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         scrimBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
         scrimDrawable.setBounds(scrimBounds);
         scrimDrawable.draw(canvas);
-        canvas.restoreToCount(leftSave);
+        canvas.restoreToCount(saveCount);
     }
 
     @Override
