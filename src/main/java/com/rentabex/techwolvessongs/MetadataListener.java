@@ -18,13 +18,13 @@ final class MetadataListener implements MetadataFetchTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int error) {
+    public final void onError(String url, int error) {
         // only the error codes -3 and -1 keep the page
         if (error != -3 && error != -1) {
             return;
         }
         // For other error codes, lastBadHtml keeps whatever page it held before.
-        podcast.lastBadHtml = html;
+        podcast.lastBadHtml = url;
     }
 
 }
