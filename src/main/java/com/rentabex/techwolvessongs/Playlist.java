@@ -356,30 +356,30 @@ public class Playlist {
         /** The playlist of the loaded file, or null if it cannot be parsed. */
         public Playlist read(Context context) {
             try {
-                JSONObject o = new JSONObject(json);
-                Playlist p = new Playlist();
-                p.playlistId = o.getString("playlistId");
-                p.title = o.optString("title");
-                p.folder = o.optString("folder");
-                p.url = o.optString("url");
-                p.author = o.optString("author");
-                p.summary = o.optString("summary");
-                p.className = o.optString("className");
-                p.activityName = o.optString("activityName");
-                p.currentIndex = o.optInt("currentIndex", -1);
-                JSONArray tracks = o.getJSONArray("items");
+                JSONObject root = new JSONObject(json);
+                Playlist loaded = new Playlist();
+                loaded.playlistId = root.getString("playlistId");
+                loaded.title = root.optString("title");
+                loaded.folder = root.optString("folder");
+                loaded.url = root.optString("url");
+                loaded.author = root.optString("author");
+                loaded.summary = root.optString("summary");
+                loaded.className = root.optString("className");
+                loaded.activityName = root.optString("activityName");
+                loaded.currentIndex = root.optInt("currentIndex", -1);
+                JSONArray tracks = root.getJSONArray("items");
                 for (int i = 0; i < tracks.length(); i++) {
-                    JSONObject t = tracks.getJSONObject(i);
-                    AudioItem item = new AudioItem(t.getString("title"), t.getString("url"),
-                            AudioItem.Source.valueOf(t.getString("source")));
-                    item.description = t.optString("description");
-                    item.artist = t.optString("artist");
-                    item.album = t.optString("album");
-                    item.date = t.optString("date");
-                    item.duration = t.optInt("duration");
-                    p.items.add(item);
+                    JSONObject track = tracks.getJSONObject(i);
+                    AudioItem item = new AudioItem(track.getString("title"), track.getString("url"),
+                            AudioItem.Source.valueOf(track.getString("source")));
+                    item.description = track.optString("description");
+                    item.artist = track.optString("artist");
+                    item.album = track.optString("album");
+                    item.date = track.optString("date");
+                    item.duration = track.optInt("duration");
+                    loaded.items.add(item);
                 }
-                return p;
+                return loaded;
             } catch (JSONException e) {
                 e.printStackTrace();
                 state = LoaderState.FAILED;
@@ -390,8 +390,8 @@ public class Playlist {
         public void save(Context context, String filename) throws IOException {
             state = LoaderState.RUNNING;
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-                JSONObject o = new JSONObject();
-                o.put("playlistId", playlist.playlistId).put("title", playlist.title)
+                JSONObject root = new JSONObject();
+                root.put("playlistId", playlist.playlistId).put("title", playlist.title)
                         .put("folder", playlist.folder).put("url", playlist.url)
                         .put("author", playlist.author).put("summary", playlist.summary)
                         .put("className", playlist.className).put("activityName", playlist.activityName)
@@ -403,8 +403,8 @@ public class Playlist {
                             .put("artist", item.artist).put("album", item.album)
                             .put("date", item.date).put("duration", item.duration));
                 }
-                o.put("items", tracks);
-                out.write(o.toString().getBytes("UTF-8"));
+                root.put("items", tracks);
+                out.write(root.toString().getBytes("UTF-8"));
                 state = LoaderState.FINISHED;
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
