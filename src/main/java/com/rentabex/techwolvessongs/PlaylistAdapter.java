@@ -19,7 +19,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     /** Fills the context menu of a row that is long-pressed. */
     public interface CacheStatusListener {
-        void onCreateTrackContextMenu(ContextMenu menu, int id);
+        void onCreateTrackContextMenu(ContextMenu menu, int position);
     }
 
     private final Context context;
