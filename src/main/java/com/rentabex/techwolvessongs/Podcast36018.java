@@ -697,7 +697,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 			if(servicePlaylist != null)
 			{
 				Playlist.ensureLoaded();
-				if(!servicePlaylist.matches((Object)this.playlist))
+				if(!servicePlaylist.matches(this.playlist))
 				{
 					if(!servicePlaylist.isSamePlaylist(playlist))
 						return;
@@ -848,7 +848,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 	{
 		statusText = text;
 		if(titleView == null)
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		
 		if(titleView != null)
 			titleView.setText(text);
@@ -866,7 +866,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter != null)
-			item = (AudioItem)adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		
 		if(item != null && audioService != null)
 		{
@@ -1285,7 +1285,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 	private void setCurrentTimeText(String text)
 	{
 		if(currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		
 		if(currentTimeView != null)
 			currentTimeView.setText(text);
@@ -1846,7 +1846,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast36018_activity_title);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1860,7 +1860,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 			showingOrGettingInfo = savedInstanceState.getBoolean(showingTrackInfoKey);
 			showingTrackInfo = showingOrGettingInfo;
 			lastBadHtml = savedInstanceState.getString(lastBad7HtmlKey);
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(pendingTrackItemKey);
+			pendingTrackItem = savedInstanceState.getParcelable(pendingTrackItemKey);
 			// A saved pendingTrackItem means a track info fetch was interrupted. It counts as
 			// showing info, which makes the playlist load below ask for age 0.
 			if(pendingTrackItem != null)
@@ -2587,7 +2587,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				// artist, album and year on live streams.
 				if(showingTrackInfo && infoDialogView != null)
 				{
-					TextView view = (TextView)infoDialogView.findViewById(R.id.title_text);
+					TextView view = infoDialogView.findViewById(R.id.title_text);
 					if(view != null)
 					{
 						if(trackTitle != null && trackTitle.length() > 0)
@@ -2598,7 +2598,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 					
 					View artistHeadingView = infoDialogView.findViewById(R.id.artist_heading);
 					View artistLineView = infoDialogView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView)infoDialogView.findViewById(R.id.artist_text);
+					TextView artistTextView = infoDialogView.findViewById(R.id.artist_text);
 					if(trackArtist != null && trackArtist.length() > 0)
 					{
 						if(artistHeadingView != null)
@@ -2627,7 +2627,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 					
 					View albumHeadingView = infoDialogView.findViewById(R.id.album_heading);
 					View albumLineView = infoDialogView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView)infoDialogView.findViewById(R.id.album_text);
+					TextView albumTextView = infoDialogView.findViewById(R.id.album_text);
 					if(trackAlbum != null && trackAlbum.length() > 0)
 					{
 						if(albumHeadingView != null)
@@ -2656,7 +2656,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 					
 					View yearHeadingView = infoDialogView.findViewById(R.id.year_heading);
 					View yearLineView = infoDialogView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView)infoDialogView.findViewById(R.id.year_text);
+					TextView yearTextView = infoDialogView.findViewById(R.id.year_text);
 					if(trackYear != null && trackYear.length() > 0)
 					{
 						if(yearHeadingView != null)
@@ -2685,7 +2685,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 					
 					View shoutcastHeadingView = infoDialogView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLineView = infoDialogView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastTextView = infoDialogView.findViewById(R.id.shoutcast_text);
 					if(trackShoutcast != null && trackShoutcast.length() > 0)
 					{
 						if(shoutcastHeadingView != null)
@@ -2714,7 +2714,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 					
 					View descriptionHeadingView = infoDialogView.findViewById(R.id.description_heading);
 					View descriptionLineView = infoDialogView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView)infoDialogView.findViewById(R.id.description_text);
+					TextView descriptionTextView = infoDialogView.findViewById(R.id.description_text);
 					if(trackDescription != null && trackDescription.length() > 0)
 					{
 						if(descriptionHeadingView != null)
@@ -2727,7 +2727,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 						{
 							descriptionTextView.setText(trackDescription);
 							descriptionTextView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView)infoDialogView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = infoDialogView.findViewById(R.id.scrollview);
 							// The scroll is posted so it runs after the new text has been laid
 							// out. Scrolling at once would be clamped to the old height.
 							if(scrollView != null)
