@@ -329,7 +329,7 @@ public class Podcast36018_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -366,42 +366,42 @@ public class Podcast36018_Episode extends AndromoActivity
 		}
 
 		// Set the colour of the icons and text
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			playButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			pauseButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView timeCurrentText = (TextView)findViewById(R.id.time_current);
+		TextView timeCurrentText = findViewById(R.id.time_current);
 		if (timeCurrentText != null)
 		{
 			timeCurrentText.setTextColor(tintColor);
 		}
 
-		TextView statusText = (TextView)findViewById(R.id.status_text);
+		TextView statusText = findViewById(R.id.status_text);
 		if (statusText != null)
 		{
 			statusText.setTextColor(tintColor);
 		}
 
-		TextView timeTotalText = (TextView)findViewById(R.id.time_total);
+		TextView timeTotalText = findViewById(R.id.time_total);
 		if (timeTotalText != null)
 		{
 			timeTotalText.setTextColor(tintColor);
 		}
 
-		TextView trackText = (TextView)findViewById(R.id.track_text);
+		TextView trackText = findViewById(R.id.track_text);
 		if (trackText != null)
 		{
 			trackText.setTextColor(tintColor);
 		}
 
-		TextView dateText = (TextView)findViewById(R.id.date_text);
+		TextView dateText = findViewById(R.id.date_text);
 		if (dateText != null)
 		{
 			dateText.setTextColor(tintColor);
@@ -449,7 +449,7 @@ public class Podcast36018_Episode extends AndromoActivity
 	{
 		if (statusTextView == null)
 		{
-			statusTextView = (TextView)findViewById(R.id.status_text);
+			statusTextView = findViewById(R.id.status_text);
 		}
 		if (statusTextView != null)
 		{
@@ -616,11 +616,11 @@ public class Podcast36018_Episode extends AndromoActivity
 	{
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null)
 		{
@@ -687,12 +687,12 @@ public class Podcast36018_Episode extends AndromoActivity
 			}
 		}
 
-		TextView titleText = (TextView)findViewById(R.id.title_text);
+		TextView titleText = findViewById(R.id.title_text);
 		if (titleText != null)
 		{
 			titleText.setText(title);
 		}
-		TextView trackText = (TextView)findViewById(R.id.track_text);
+		TextView trackText = findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null)
 		{
 			// The position shown is 1-based; for example, index 0 in a 12-item playlist shows as 1
@@ -711,7 +711,7 @@ public class Podcast36018_Episode extends AndromoActivity
 				trackText.setVisibility(View.GONE);
 			}
 		}
-		TextView dateText = (TextView)findViewById(R.id.date_text);
+		TextView dateText = findViewById(R.id.date_text);
 		if (date != null && date.length() > 0)
 		{
 			if (dateText != null)
@@ -727,14 +727,14 @@ public class Podcast36018_Episode extends AndromoActivity
 				dateText.setVisibility(View.GONE);
 			}
 		}
-		TextView descriptionText = (TextView)findViewById(R.id.description_text);
+		TextView descriptionText = findViewById(R.id.description_text);
 		if (descriptionText != null)
 		{
 			descriptionText.setText((description == null) ? getString(R.string.no_description) : description);
 		}
-		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+		TextView artistHeading = findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
-		TextView artistText = (TextView)findViewById(R.id.artist_text);
+		TextView artistText = findViewById(R.id.artist_text);
 		String artist = "";
 		if (artist.length() > 0)
 		{
@@ -902,7 +902,7 @@ public class Podcast36018_Episode extends AndromoActivity
 	{
 		if (statusTextView == null)
 		{
-			statusTextView = (TextView)findViewById(R.id.status_text);
+			statusTextView = findViewById(R.id.status_text);
 		}
 		if (statusTextView != null)
 		{
@@ -968,7 +968,7 @@ public class Podcast36018_Episode extends AndromoActivity
 	{
 		if (downloadProgress == null)
 		{
-			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null)
 		{
@@ -980,7 +980,7 @@ public class Podcast36018_Episode extends AndromoActivity
 	{
 		if (timeTotalView == null)
 		{
-			timeTotalView = (TextView)findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		}
 		if (timeTotalView != null)
 		{
@@ -1007,7 +1007,7 @@ public class Podcast36018_Episode extends AndromoActivity
 	{
 		if (timeCurrentView == null)
 		{
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null)
 		{
@@ -1086,7 +1086,7 @@ public class Podcast36018_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
@@ -1098,7 +1098,7 @@ public class Podcast36018_Episode extends AndromoActivity
 	private void refreshSeekBar()
 	{
 	    // Update the seek bar from the service, or from the saved position
-	    seekBar = (SeekBar)findViewById(R.id.seekbar);
+	    seekBar = findViewById(R.id.seekbar);
 	    if (seekBar != null && audioService != null)
 	    {
 			boolean ours = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
@@ -1442,7 +1442,7 @@ public class Podcast36018_Episode extends AndromoActivity
 		setToolbarTitle(R.string.Podcast36018_activity_title);
 
 		// Initialise the interface if it exists
-		ViewStub musicControlsView = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControlsView = findViewById(R.id.music_controls);
 		if (musicControlsView != null)
 		{
 			musicControlsView.setLayoutResource(R.layout.episode_controls);
@@ -1458,7 +1458,7 @@ public class Podcast36018_Episode extends AndromoActivity
 		// Play
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -1469,7 +1469,7 @@ public class Podcast36018_Episode extends AndromoActivity
 		// Pause
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -2133,12 +2133,12 @@ public class Podcast36018_Episode extends AndromoActivity
 		if (lightColor != 0xFFFFFFFF)
 		{
 			toolbarColor = lightColor;
-			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null)
 			{
 				controlsLayout.setBackgroundColor(toolbarColor);
 			}
-			LinearLayout headerLayout = (LinearLayout)findViewById(R.id.episode_header);
+			LinearLayout headerLayout = findViewById(R.id.episode_header);
 			if (headerLayout != null)
 			{
 				headerLayout.setBackgroundColor(toolbarColor);
@@ -2485,7 +2485,7 @@ public class Podcast36018_Episode extends AndromoActivity
 
 							if (downloadProgress == null)
 							{
-								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+								downloadProgress = findViewById(R.id.download_progress);
 							}
 							if (downloadProgress != null)
 							{
