@@ -225,7 +225,7 @@ public class Podcast36018_PlaylistManager extends IntentService
       Playlist baseInfo = currentPlaylist;
       if (baseInfo == null) {
         setStatus(LoadStatus.ERROR_EXPANDING);
-        broadcastError((String)null, (String)null);
+        broadcastError(null, null);
         return;
       }
       String playlistID = baseInfo.playlistId;
@@ -245,7 +245,7 @@ public class Podcast36018_PlaylistManager extends IntentService
       saveAfterExpanding = (!"".equals(filePath)) && (saveAfterExpanding);
       if (cancelled) {
         setStatus(LoadStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, baseInfo.playlistId);
+        broadcastError(null, baseInfo.playlistId);
       } else if (baseInfo != null) {
         Resources r = getResources();
         if (r != null) {
@@ -266,7 +266,7 @@ public class Podcast36018_PlaylistManager extends IntentService
       }
       if ((expander != null) && (expander.isCancelled())) {
         setStatus(LoadStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, playlistID);
+        broadcastError(null, playlistID);
       } else if (expandedPlaylist != null) {
         setStatus(LoadStatus.EXPANDED);
         AudioService.onPlaylistExpanded(baseInfo);
@@ -278,7 +278,7 @@ public class Podcast36018_PlaylistManager extends IntentService
       }
       else {
         setStatus(LoadStatus.ERROR_EXPANDING);
-        broadcastError((String)null, playlistID);
+        broadcastError(null, playlistID);
       }
 
     }
