@@ -329,8 +329,8 @@ public class Podcast36018_PlaylistManager extends IntentService
 	{
 		status = newStatus;
 		// commit() writes synchronously, so the stored status is current before any broadcast that
-		// follows. Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		// follows.
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -440,7 +440,7 @@ public class Podcast36018_PlaylistManager extends IntentService
   
 	private static LoadStatus readStatus(ContextWrapper context) {
 		LoadStatus result = LoadStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if ((prefs != null) && (prefs.contains(PREF_STATUS))) {
 			// Stored values are LoadStatus constant names. Renaming a constant makes valueOf throw
