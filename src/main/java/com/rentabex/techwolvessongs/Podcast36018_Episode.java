@@ -1446,8 +1446,8 @@ public class Podcast36018_Episode extends AndromoActivity
 		if (musicControlsView != null)
 		{
 			musicControlsView.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			musicControlsView.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			musicControlsView.setInflatedId(View.NO_ID);
 			View itemView = musicControlsView.inflate();
 			if (itemView == null)
 			{
