@@ -1908,7 +1908,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				
 				// Reload at once while track info is involved, otherwise accept a playlist up to one day old.
 				long maxAgeMillis = !showingTrackInfo && !showingOrGettingInfo ?
-						86400000L : 0L;
+						DateUtils.DAY_IN_MILLIS : 0L;
 				Intent loadIntent = new Intent("com.rentabex.techwolvessongs.Podcast36018.PlaylistManager.action.LOAD",
 											   null, this, Podcast36018_PlaylistManager.class);
 				loadIntent.putExtra("com.rentabex.techwolvessongs.PlaylistManager.extra.FILENAME", playlistFile);
