@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -495,13 +496,13 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 		switch(type)
 		{
 			case 1:
-				setTrackAsSound(trackIndex, 1);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setTrackAsSound(trackIndex, 2);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setTrackAsSound(trackIndex, 4);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -983,7 +984,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				// blocks a ringtone.
 				boolean isPhone = telephonyManager == null ||
 						telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-				if(!isPhone && ringtoneType == 1)
+				if(!isPhone && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				else
 				{
@@ -1021,15 +1022,15 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 		int nameId;
 		switch(type)
 		{
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				nameId = R.string.alarm_sound;
 				break;
 				
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				nameId = R.string.notification_sound;
 				break;
 				
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				nameId = R.string.ringtone;
 				break;
 				
@@ -1536,17 +1537,17 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 		{
 			case 1:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setTrackAsSound(pendingTrackIndex, 1);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 				
 			case 2:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setTrackAsSound(pendingTrackIndex, 2);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 				
 			case 3:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setTrackAsSound(pendingTrackIndex, 4);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		
 			default:
