@@ -117,8 +117,8 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 	
 	private View infoDialogView;
 	
-	private static final int DIALOG_TRACK_INFO								= 2;
-	private static final int DIALOG_GETTING_TRACK_INFO						= 3;
+	static final int DIALOG_TRACK_INFO										= 2;
+	static final int DIALOG_GETTING_TRACK_INFO								= 3;
 
 	private static final String showingTrackInfoKey							= "ShowingTrackInfo";
 	private static final String lastBad7HtmlKey								= "LastBad7Html";

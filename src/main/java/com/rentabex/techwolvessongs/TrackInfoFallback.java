@@ -15,7 +15,7 @@ final class TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast36018.DIALOG_GETTING_TRACK_INFO);
         podcast.infoTask = null;
         podcast.pendingTrackItem = null;
         podcast.trackTitle = item.title;
@@ -26,7 +26,7 @@ final class TrackInfoFallback implements Runnable {
         podcast.trackDescription = item.description;
         podcast.infoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast36018.DIALOG_TRACK_INFO);
     }
 
 }

@@ -15,7 +15,7 @@ final class TrackInfoListener implements TrackInfoFetchTask.Listener {
 
     @Override
     public final void onTrackInfo(TrackMetadata result) {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast36018.DIALOG_GETTING_TRACK_INFO);
         podcast.infoTask = null;
         podcast.trackTitle = item.title;
         if (result != null) {
@@ -32,7 +32,7 @@ final class TrackInfoListener implements TrackInfoFetchTask.Listener {
         podcast.infoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.pendingTrackItem = null;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast36018.DIALOG_TRACK_INFO);
     }
 
 }
