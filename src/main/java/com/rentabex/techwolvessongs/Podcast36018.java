@@ -2333,10 +2333,10 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 			boolean gotoVisible = false;
 			if(playlist != null && audioService != null)
 			{
-				boolean isPlaying =
+				boolean samePlaylist =
 						playlist.isSamePlaylist(audioService.getPlaylist());
 				int playlistPosition = playlist.getCurrentIndex();
-				gotoVisible = isPlaying && playlistPosition != -1;
+				gotoVisible = samePlaylist && playlistPosition != -1;
 			}
 			
 			gotoItem.setVisible(gotoVisible);
@@ -2397,10 +2397,10 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				boolean gotoTrack = false;
 				if(playlist != null && audioService != null)
 				{
-					boolean isPlaying =
+					boolean samePlaylist =
 							playlist.isSamePlaylist(audioService.getPlaylist());
 					int playlistPosition = playlist.getCurrentIndex();
-					if(isPlaying && playlistPosition != -1)
+					if(samePlaylist && playlistPosition != -1)
 					{
 						gotoTrack = true;
 						
