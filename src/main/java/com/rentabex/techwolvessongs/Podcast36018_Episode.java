@@ -2420,18 +2420,18 @@ public class Podcast36018_Episode extends AndromoActivity
 			    {
 					// The value is used as milliseconds for both the seek bar and the time text,
 					// and is saved against the file for resuming later.
-					int totalSecs = intent.getIntExtra("com.rentabex.techwolvessongs.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.rentabex.techwolvessongs.extra.SEEK_POSITION", 0);
 					SeekBar seekBar = getSeekBar();
 				    if (seekBar != null)
 				    {
-						seekBar.setProgress(totalSecs);
-						setCurrentTimeText(TimeFormatter.formatMillis(totalSecs));
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 				    }
 
 				    // Save the current position
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(file, totalSecs);
+						audioCacheService.setProgress(file, position);
 					}
 			    }
 			}
