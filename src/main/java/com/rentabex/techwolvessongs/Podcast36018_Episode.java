@@ -2472,16 +2472,16 @@ public class Podcast36018_Episode extends AndromoActivity
 				{
 					if (fileUrl.equals(getCurrentFileUrl()))
 					{
-						long totalDownloadLength = intent.getLongExtra("com.rentabex.techwolvessongs.extra.PROGRESS_BYTES", 0);
-						long downloadLength = intent.getLongExtra("com.rentabex.techwolvessongs.extra.TOTAL_BYTES", 0);
+						long receivedBytes = intent.getLongExtra("com.rentabex.techwolvessongs.extra.PROGRESS_BYTES", 0);
+						long totalBytes = intent.getLongExtra("com.rentabex.techwolvessongs.extra.TOTAL_BYTES", 0);
 
 						// Show the user how much more needs to be downloaded
-						if (downloadLength > 0)
+						if (totalBytes > 0)
 						{	// Show a progress bar
-							String body = TimeFormatter.formatDownloadProgress(context, totalDownloadLength, downloadLength, context.getString(R.string.downloading_x_of_y_bytesize));
+							String body = TimeFormatter.formatDownloadProgress(context, receivedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(body);
-							int progressValue = TimeFormatter.toProgressUnits(totalDownloadLength);
-							int size = TimeFormatter.toProgressUnits(downloadLength);
+							int progressValue = TimeFormatter.toProgressUnits(receivedBytes);
+							int size = TimeFormatter.toProgressUnits(totalBytes);
 
 							if (downloadProgress == null)
 							{
@@ -2498,7 +2498,7 @@ public class Podcast36018_Episode extends AndromoActivity
 						}
 						else
 						{
-							String body = TimeFormatter.formatDownloadBytes(context, totalDownloadLength, context.getString(R.string.downloading_x_bytesize));
+							String body = TimeFormatter.formatDownloadBytes(context, receivedBytes, context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage(body);
 						}
 
