@@ -976,7 +976,7 @@ public class Podcast36018_Episode extends AndromoActivity
 		}
 	}
 
-	private void setTotalTimeText(String sizeText)
+	private void setTotalTimeText(String totalTimeText)
 	{
 		if (timeTotalView == null)
 		{
@@ -984,7 +984,7 @@ public class Podcast36018_Episode extends AndromoActivity
 		}
 		if (timeTotalView != null)
 		{
-			timeTotalView.setText(sizeText);
+			timeTotalView.setText(totalTimeText);
 		}
 	}
 
