@@ -1704,8 +1704,8 @@ public class Podcast36018_Episode extends AndromoActivity
 		{
 			case R.id.share:
 			{
-				String activityTitle = "";
-				String activityText = getTitle().toString();
+				String trackDescription = "";
+				String shareText = getTitle().toString();
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(trackIndex);
@@ -1770,13 +1770,13 @@ public class Podcast36018_Episode extends AndromoActivity
 							}
 							trackAlbumArtist = trackAlbumArtist + ")";
 						}
-						activityTitle = trackTitle + trackAlbumArtist + " " + track.url;
+						trackDescription = trackTitle + trackAlbumArtist + " " + track.url;
 					}
-					activityText = activityTitle;
+					shareText = trackDescription;
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, activityText));
+				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 				startActivity(intent);
 				return true;
 			}
