@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -116,8 +117,8 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 	
 	private View infoDialogView;
 	
-	private static final int DIALOG_TRACK_INFO								= 2;
-	private static final int DIALOG_GETTING_TRACK_INFO						= 3;
+	static final int DIALOG_TRACK_INFO										= 2;
+	static final int DIALOG_GETTING_TRACK_INFO								= 3;
 
 	private static final String showingTrackInfoKey							= "ShowingTrackInfo";
 	private static final String lastBad7HtmlKey								= "LastBad7Html";
@@ -495,13 +496,13 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 		switch(type)
 		{
 			case 1:
-				setTrackAsSound(trackIndex, 1);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setTrackAsSound(trackIndex, 2);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setTrackAsSound(trackIndex, 4);
+				setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -697,7 +698,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 			if(servicePlaylist != null)
 			{
 				Playlist.ensureLoaded();
-				if(!servicePlaylist.matches((Object)this.playlist))
+				if(!servicePlaylist.matches(this.playlist))
 				{
 					if(!servicePlaylist.isSamePlaylist(playlist))
 						return;
@@ -848,7 +849,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 	{
 		statusText = text;
 		if(titleView == null)
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		
 		if(titleView != null)
 			titleView.setText(text);
@@ -866,7 +867,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if(adapter != null)
-			item = (AudioItem)adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		
 		if(item != null && audioService != null)
 		{
@@ -983,7 +984,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				// blocks a ringtone.
 				boolean isPhone = telephonyManager == null ||
 						telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-				if(!isPhone && ringtoneType == 1)
+				if(!isPhone && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				else
 				{
@@ -1021,15 +1022,15 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 		int nameId;
 		switch(type)
 		{
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				nameId = R.string.alarm_sound;
 				break;
 				
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				nameId = R.string.notification_sound;
 				break;
 				
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				nameId = R.string.ringtone;
 				break;
 				
@@ -1285,7 +1286,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 	private void setCurrentTimeText(String text)
 	{
 		if(currentTimeView == null)
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		
 		if(currentTimeView != null)
 			currentTimeView.setText(text);
@@ -1536,17 +1537,17 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 		{
 			case 1:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setTrackAsSound(pendingTrackIndex, 1);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 				
 			case 2:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setTrackAsSound(pendingTrackIndex, 2);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 				
 			case 3:
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setTrackAsSound(pendingTrackIndex, 4);
+					setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		
 			default:
@@ -1846,7 +1847,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast36018_activity_title);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1860,7 +1861,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 			showingOrGettingInfo = savedInstanceState.getBoolean(showingTrackInfoKey);
 			showingTrackInfo = showingOrGettingInfo;
 			lastBadHtml = savedInstanceState.getString(lastBad7HtmlKey);
-			pendingTrackItem = (AudioItem)savedInstanceState.getParcelable(pendingTrackItemKey);
+			pendingTrackItem = savedInstanceState.getParcelable(pendingTrackItemKey);
 			// A saved pendingTrackItem means a track info fetch was interrupted. It counts as
 			// showing info, which makes the playlist load below ask for age 0.
 			if(pendingTrackItem != null)
@@ -1908,7 +1909,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				
 				// Reload at once while track info is involved, otherwise accept a playlist up to one day old.
 				long maxAgeMillis = !showingTrackInfo && !showingOrGettingInfo ?
-						86400000L : 0L;
+						DateUtils.DAY_IN_MILLIS : 0L;
 				Intent loadIntent = new Intent("com.rentabex.techwolvessongs.Podcast36018.PlaylistManager.action.LOAD",
 											   null, this, Podcast36018_PlaylistManager.class);
 				loadIntent.putExtra("com.rentabex.techwolvessongs.PlaylistManager.extra.FILENAME", playlistFile);
@@ -2332,10 +2333,10 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 			boolean gotoVisible = false;
 			if(playlist != null && audioService != null)
 			{
-				boolean isPlaying =
+				boolean samePlaylist =
 						playlist.isSamePlaylist(audioService.getPlaylist());
 				int playlistPosition = playlist.getCurrentIndex();
-				gotoVisible = isPlaying && playlistPosition != -1;
+				gotoVisible = samePlaylist && playlistPosition != -1;
 			}
 			
 			gotoItem.setVisible(gotoVisible);
@@ -2396,10 +2397,10 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				boolean gotoTrack = false;
 				if(playlist != null && audioService != null)
 				{
-					boolean isPlaying =
+					boolean samePlaylist =
 							playlist.isSamePlaylist(audioService.getPlaylist());
 					int playlistPosition = playlist.getCurrentIndex();
-					if(isPlaying && playlistPosition != -1)
+					if(samePlaylist && playlistPosition != -1)
 					{
 						gotoTrack = true;
 						
@@ -2587,7 +2588,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 				// artist, album and year on live streams.
 				if(showingTrackInfo && infoDialogView != null)
 				{
-					TextView view = (TextView)infoDialogView.findViewById(R.id.title_text);
+					TextView view = infoDialogView.findViewById(R.id.title_text);
 					if(view != null)
 					{
 						if(trackTitle != null && trackTitle.length() > 0)
@@ -2598,7 +2599,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 					
 					View artistHeadingView = infoDialogView.findViewById(R.id.artist_heading);
 					View artistLineView = infoDialogView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView)infoDialogView.findViewById(R.id.artist_text);
+					TextView artistTextView = infoDialogView.findViewById(R.id.artist_text);
 					if(trackArtist != null && trackArtist.length() > 0)
 					{
 						if(artistHeadingView != null)
@@ -2627,7 +2628,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 					
 					View albumHeadingView = infoDialogView.findViewById(R.id.album_heading);
 					View albumLineView = infoDialogView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView)infoDialogView.findViewById(R.id.album_text);
+					TextView albumTextView = infoDialogView.findViewById(R.id.album_text);
 					if(trackAlbum != null && trackAlbum.length() > 0)
 					{
 						if(albumHeadingView != null)
@@ -2656,7 +2657,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 					
 					View yearHeadingView = infoDialogView.findViewById(R.id.year_heading);
 					View yearLineView = infoDialogView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView)infoDialogView.findViewById(R.id.year_text);
+					TextView yearTextView = infoDialogView.findViewById(R.id.year_text);
 					if(trackYear != null && trackYear.length() > 0)
 					{
 						if(yearHeadingView != null)
@@ -2685,7 +2686,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 					
 					View shoutcastHeadingView = infoDialogView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLineView = infoDialogView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastTextView = infoDialogView.findViewById(R.id.shoutcast_text);
 					if(trackShoutcast != null && trackShoutcast.length() > 0)
 					{
 						if(shoutcastHeadingView != null)
@@ -2714,7 +2715,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 					
 					View descriptionHeadingView = infoDialogView.findViewById(R.id.description_heading);
 					View descriptionLineView = infoDialogView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView)infoDialogView.findViewById(R.id.description_text);
+					TextView descriptionTextView = infoDialogView.findViewById(R.id.description_text);
 					if(trackDescription != null && trackDescription.length() > 0)
 					{
 						if(descriptionHeadingView != null)
@@ -2727,7 +2728,7 @@ public class Podcast36018 extends AndromoActivity implements View.OnClickListene
 						{
 							descriptionTextView.setText(trackDescription);
 							descriptionTextView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView)infoDialogView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = infoDialogView.findViewById(R.id.scrollview);
 							// The scroll is posted so it runs after the new text has been laid
 							// out. Scrolling at once would be clamped to the old height.
 							if(scrollView != null)

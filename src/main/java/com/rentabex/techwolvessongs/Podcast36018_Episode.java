@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -329,7 +328,7 @@ public class Podcast36018_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -366,42 +365,42 @@ public class Podcast36018_Episode extends AndromoActivity
 		}
 
 		// Set the colour of the icons and text
-		ImageView playButton = (ImageView)findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			playButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			pauseButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView timeCurrentText = (TextView)findViewById(R.id.time_current);
+		TextView timeCurrentText = findViewById(R.id.time_current);
 		if (timeCurrentText != null)
 		{
 			timeCurrentText.setTextColor(tintColor);
 		}
 
-		TextView statusText = (TextView)findViewById(R.id.status_text);
+		TextView statusText = findViewById(R.id.status_text);
 		if (statusText != null)
 		{
 			statusText.setTextColor(tintColor);
 		}
 
-		TextView timeTotalText = (TextView)findViewById(R.id.time_total);
+		TextView timeTotalText = findViewById(R.id.time_total);
 		if (timeTotalText != null)
 		{
 			timeTotalText.setTextColor(tintColor);
 		}
 
-		TextView trackText = (TextView)findViewById(R.id.track_text);
+		TextView trackText = findViewById(R.id.track_text);
 		if (trackText != null)
 		{
 			trackText.setTextColor(tintColor);
 		}
 
-		TextView dateText = (TextView)findViewById(R.id.date_text);
+		TextView dateText = findViewById(R.id.date_text);
 		if (dateText != null)
 		{
 			dateText.setTextColor(tintColor);
@@ -449,7 +448,7 @@ public class Podcast36018_Episode extends AndromoActivity
 	{
 		if (statusTextView == null)
 		{
-			statusTextView = (TextView)findViewById(R.id.status_text);
+			statusTextView = findViewById(R.id.status_text);
 		}
 		if (statusTextView != null)
 		{
@@ -616,11 +615,11 @@ public class Podcast36018_Episode extends AndromoActivity
 	{
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null)
 		{
@@ -687,12 +686,12 @@ public class Podcast36018_Episode extends AndromoActivity
 			}
 		}
 
-		TextView titleText = (TextView)findViewById(R.id.title_text);
+		TextView titleText = findViewById(R.id.title_text);
 		if (titleText != null)
 		{
 			titleText.setText(title);
 		}
-		TextView trackText = (TextView)findViewById(R.id.track_text);
+		TextView trackText = findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null)
 		{
 			// The position shown is 1-based; for example, index 0 in a 12-item playlist shows as 1
@@ -711,7 +710,7 @@ public class Podcast36018_Episode extends AndromoActivity
 				trackText.setVisibility(View.GONE);
 			}
 		}
-		TextView dateText = (TextView)findViewById(R.id.date_text);
+		TextView dateText = findViewById(R.id.date_text);
 		if (date != null && date.length() > 0)
 		{
 			if (dateText != null)
@@ -727,14 +726,14 @@ public class Podcast36018_Episode extends AndromoActivity
 				dateText.setVisibility(View.GONE);
 			}
 		}
-		TextView descriptionText = (TextView)findViewById(R.id.description_text);
+		TextView descriptionText = findViewById(R.id.description_text);
 		if (descriptionText != null)
 		{
 			descriptionText.setText((description == null) ? getString(R.string.no_description) : description);
 		}
-		TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+		TextView artistHeading = findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
-		TextView artistText = (TextView)findViewById(R.id.artist_text);
+		TextView artistText = findViewById(R.id.artist_text);
 		String artist = "";
 		if (artist.length() > 0)
 		{
@@ -902,7 +901,7 @@ public class Podcast36018_Episode extends AndromoActivity
 	{
 		if (statusTextView == null)
 		{
-			statusTextView = (TextView)findViewById(R.id.status_text);
+			statusTextView = findViewById(R.id.status_text);
 		}
 		if (statusTextView != null)
 		{
@@ -968,7 +967,7 @@ public class Podcast36018_Episode extends AndromoActivity
 	{
 		if (downloadProgress == null)
 		{
-			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null)
 		{
@@ -976,15 +975,15 @@ public class Podcast36018_Episode extends AndromoActivity
 		}
 	}
 
-	private void setTotalTimeText(String sizeText)
+	private void setTotalTimeText(String totalTimeText)
 	{
 		if (timeTotalView == null)
 		{
-			timeTotalView = (TextView)findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		}
 		if (timeTotalView != null)
 		{
-			timeTotalView.setText(sizeText);
+			timeTotalView.setText(totalTimeText);
 		}
 	}
 
@@ -1007,7 +1006,7 @@ public class Podcast36018_Episode extends AndromoActivity
 	{
 		if (timeCurrentView == null)
 		{
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null)
 		{
@@ -1086,7 +1085,7 @@ public class Podcast36018_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
@@ -1098,7 +1097,7 @@ public class Podcast36018_Episode extends AndromoActivity
 	private void refreshSeekBar()
 	{
 	    // Update the seek bar from the service, or from the saved position
-	    seekBar = (SeekBar)findViewById(R.id.seekbar);
+	    seekBar = findViewById(R.id.seekbar);
 	    if (seekBar != null && audioService != null)
 	    {
 			boolean ours = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
@@ -1399,8 +1398,7 @@ public class Podcast36018_Episode extends AndromoActivity
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		Resources res = getResources();
-		return res.getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -1442,12 +1440,12 @@ public class Podcast36018_Episode extends AndromoActivity
 		setToolbarTitle(R.string.Podcast36018_activity_title);
 
 		// Initialise the interface if it exists
-		ViewStub musicControlsView = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControlsView = findViewById(R.id.music_controls);
 		if (musicControlsView != null)
 		{
 			musicControlsView.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			musicControlsView.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id from their own layout.
+			musicControlsView.setInflatedId(View.NO_ID);
 			View itemView = musicControlsView.inflate();
 			if (itemView == null)
 			{
@@ -1458,7 +1456,7 @@ public class Podcast36018_Episode extends AndromoActivity
 		// Play
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -1469,7 +1467,7 @@ public class Podcast36018_Episode extends AndromoActivity
 		// Pause
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -1704,8 +1702,8 @@ public class Podcast36018_Episode extends AndromoActivity
 		{
 			case R.id.share:
 			{
-				String activityTitle = "";
-				String activityText = getTitle().toString();
+				String trackDescription = "";
+				String shareText = getTitle().toString();
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(trackIndex);
@@ -1770,13 +1768,13 @@ public class Podcast36018_Episode extends AndromoActivity
 							}
 							trackAlbumArtist = trackAlbumArtist + ")";
 						}
-						activityTitle = trackTitle + trackAlbumArtist + " " + track.url;
+						trackDescription = trackTitle + trackAlbumArtist + " " + track.url;
 					}
-					activityText = activityTitle;
+					shareText = trackDescription;
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, activityText));
+				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 				startActivity(intent);
 				return true;
 			}
@@ -2133,12 +2131,12 @@ public class Podcast36018_Episode extends AndromoActivity
 		if (lightColor != 0xFFFFFFFF)
 		{
 			toolbarColor = lightColor;
-			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controlsLayout = findViewById(R.id.music_controls);
 			if (controlsLayout != null)
 			{
 				controlsLayout.setBackgroundColor(toolbarColor);
 			}
-			LinearLayout headerLayout = (LinearLayout)findViewById(R.id.episode_header);
+			LinearLayout headerLayout = findViewById(R.id.episode_header);
 			if (headerLayout != null)
 			{
 				headerLayout.setBackgroundColor(toolbarColor);
@@ -2420,18 +2418,18 @@ public class Podcast36018_Episode extends AndromoActivity
 			    {
 					// The value is used as milliseconds for both the seek bar and the time text,
 					// and is saved against the file for resuming later.
-					int totalSecs = intent.getIntExtra("com.rentabex.techwolvessongs.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.rentabex.techwolvessongs.extra.SEEK_POSITION", 0);
 					SeekBar seekBar = getSeekBar();
 				    if (seekBar != null)
 				    {
-						seekBar.setProgress(totalSecs);
-						setCurrentTimeText(TimeFormatter.formatMillis(totalSecs));
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 				    }
 
 				    // Save the current position
 					if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(file, totalSecs);
+						audioCacheService.setProgress(file, position);
 					}
 			    }
 			}
@@ -2472,20 +2470,20 @@ public class Podcast36018_Episode extends AndromoActivity
 				{
 					if (fileUrl.equals(getCurrentFileUrl()))
 					{
-						long totalDownloadLength = intent.getLongExtra("com.rentabex.techwolvessongs.extra.PROGRESS_BYTES", 0);
-						long downloadLength = intent.getLongExtra("com.rentabex.techwolvessongs.extra.TOTAL_BYTES", 0);
+						long receivedBytes = intent.getLongExtra("com.rentabex.techwolvessongs.extra.PROGRESS_BYTES", 0);
+						long totalBytes = intent.getLongExtra("com.rentabex.techwolvessongs.extra.TOTAL_BYTES", 0);
 
 						// Show the user how much more needs to be downloaded
-						if (downloadLength > 0)
+						if (totalBytes > 0)
 						{	// Show a progress bar
-							String body = TimeFormatter.formatDownloadProgress(context, totalDownloadLength, downloadLength, context.getString(R.string.downloading_x_of_y_bytesize));
+							String body = TimeFormatter.formatDownloadProgress(context, receivedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(body);
-							int progressValue = TimeFormatter.toProgressUnits(totalDownloadLength);
-							int size = TimeFormatter.toProgressUnits(downloadLength);
+							int progressValue = TimeFormatter.toProgressUnits(receivedBytes);
+							int size = TimeFormatter.toProgressUnits(totalBytes);
 
 							if (downloadProgress == null)
 							{
-								downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+								downloadProgress = findViewById(R.id.download_progress);
 							}
 							if (downloadProgress != null)
 							{
@@ -2498,7 +2496,7 @@ public class Podcast36018_Episode extends AndromoActivity
 						}
 						else
 						{
-							String body = TimeFormatter.formatDownloadBytes(context, totalDownloadLength, context.getString(R.string.downloading_x_bytesize));
+							String body = TimeFormatter.formatDownloadBytes(context, receivedBytes, context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage(body);
 						}
 

@@ -225,7 +225,7 @@ public class Podcast36018_PlaylistManager extends IntentService
       Playlist baseInfo = currentPlaylist;
       if (baseInfo == null) {
         setStatus(LoadStatus.ERROR_EXPANDING);
-        broadcastError((String)null, (String)null);
+        broadcastError(null, null);
         return;
       }
       String playlistID = baseInfo.playlistId;
@@ -245,7 +245,7 @@ public class Podcast36018_PlaylistManager extends IntentService
       saveAfterExpanding = (!"".equals(filePath)) && (saveAfterExpanding);
       if (cancelled) {
         setStatus(LoadStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, baseInfo.playlistId);
+        broadcastError(null, baseInfo.playlistId);
       } else if (baseInfo != null) {
         Resources r = getResources();
         if (r != null) {
@@ -266,7 +266,7 @@ public class Podcast36018_PlaylistManager extends IntentService
       }
       if ((expander != null) && (expander.isCancelled())) {
         setStatus(LoadStatus.CANCELLED_EXPANDING);
-        broadcastError((String)null, playlistID);
+        broadcastError(null, playlistID);
       } else if (expandedPlaylist != null) {
         setStatus(LoadStatus.EXPANDED);
         AudioService.onPlaylistExpanded(baseInfo);
@@ -278,7 +278,7 @@ public class Podcast36018_PlaylistManager extends IntentService
       }
       else {
         setStatus(LoadStatus.ERROR_EXPANDING);
-        broadcastError((String)null, playlistID);
+        broadcastError(null, playlistID);
       }
 
     }
@@ -329,8 +329,8 @@ public class Podcast36018_PlaylistManager extends IntentService
 	{
 		status = newStatus;
 		// commit() writes synchronously, so the stored status is current before any broadcast that
-		// follows. Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		// follows.
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -440,7 +440,7 @@ public class Podcast36018_PlaylistManager extends IntentService
   
 	private static LoadStatus readStatus(ContextWrapper context) {
 		LoadStatus result = LoadStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if ((prefs != null) && (prefs.contains(PREF_STATUS))) {
 			// Stored values are LoadStatus constant names. Renaming a constant makes valueOf throw
