@@ -597,18 +597,18 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
             AudioItem item = infoItem;
             if (item == null) {
                 // Nothing to fetch, for example after a restart that lost the track.
-                handler.post(new Podcast36019$18(this));
+                handler.post(new Podcast36019ErrorRunnable(this));
             } else if (item.source.isLiveStream()) {
                 // A stream whose status page failed before is shown without its status.
                 if (!isNewBadHtml(item.url)) {
                     showTrackInfo(item, TrackMetadata.empty());
                 } else {
-                    MetadataFetchTask metadataTask = new MetadataFetchTask(new Podcast36019$15(this, item));
+                    MetadataFetchTask metadataTask = new MetadataFetchTask(new Podcast36019MetadataListener(this, item));
                     infoTask = metadataTask;
                     metadataTask.execute(item.url);
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask assetTask = new AssetInfoTask(new Podcast36019$16(this, item));
+                AssetInfoTask assetTask = new AssetInfoTask(new Podcast36019InfoListener(this, item));
                 infoTask = assetTask;
                 // Asset paths are relative to the playlist's folder when it has one.
                 String path = playlist.folder.length() > 0 ? playlist.folder + '/' + item.url : item.url;
@@ -616,10 +616,10 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
                     assetTask.execute(getAssets().openFd(path));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    handler.post(new Podcast36019$17(this, item));
+                    handler.post(new Podcast36019InfoRunnable(this, item));
                 }
             } else {
-                InfoDownloadTask downloadTask = new InfoDownloadTask(new Podcast36019$16(this, item));
+                InfoDownloadTask downloadTask = new InfoDownloadTask(new Podcast36019InfoListener(this, item));
                 infoTask = downloadTask;
                 downloadTask.execute(item.url);
             }

@@ -4,13 +4,13 @@ package com.rentabex.techwolvessongs;
  * Listener for one item's track-info task. The item is kept so that the result can be handed back
  * together with it.
  */
-final class Podcast36019$15
+final class Podcast36019MetadataListener
   implements MetadataFetchTask.Listener
 {
   final Podcast36019 outer;
   final AudioItem item;
 
-  Podcast36019$15(Podcast36019 podcast, AudioItem audioitem)
+  Podcast36019MetadataListener(Podcast36019 podcast, AudioItem audioitem)
   {
     outer = podcast;
     item = audioitem;

@@ -2,12 +2,12 @@ package com.rentabex.techwolvessongs;
 
 import android.widget.Toast;
 
-final class Podcast36019$18
+final class Podcast36019ErrorRunnable
   implements Runnable
 {
   final Podcast36019 outer;
 
-  Podcast36019$18(Podcast36019 podcast)
+  Podcast36019ErrorRunnable(Podcast36019 podcast)
   {
     outer = podcast;
   }

@@ -1,12 +1,12 @@
 package com.rentabex.techwolvessongs;
 
-final class Podcast36019$17
+final class Podcast36019InfoRunnable
   implements Runnable
 {
   final Podcast36019 outer;
   final AudioItem item;
 
-  Podcast36019$17(Podcast36019 podcast, AudioItem audioitem)
+  Podcast36019InfoRunnable(Podcast36019 podcast, AudioItem audioitem)
   {
     outer = podcast;
     item = audioitem;

@@ -1,12 +1,12 @@
 package com.rentabex.techwolvessongs;
 
-final class Podcast36019$16
+final class Podcast36019InfoListener
   implements TrackInfoFetchTask.Listener
 {
   final Podcast36019 outer;
   final AudioItem item;
 
-  Podcast36019$16(Podcast36019 podcast, AudioItem audioitem)
+  Podcast36019InfoListener(Podcast36019 podcast, AudioItem audioitem)
   {
     outer = podcast;
     item = audioitem;
