@@ -6,10 +6,10 @@ final class Podcast36019InfoRunnable
   final Podcast36019 outer;
   final AudioItem item;
 
-  Podcast36019InfoRunnable(Podcast36019 podcast, AudioItem audioitem)
+  Podcast36019InfoRunnable(Podcast36019 podcast, AudioItem audioItem)
   {
     outer = podcast;
-    item = audioitem;
+    item = audioItem;
   }
 
   @Override
