@@ -23,14 +23,14 @@ final class Podcast36019MetadataListener
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String url, int error)
   {
     // Only the codes -3 and -1 keep their message
-    if (i != -3)
+    if (error != -3)
     {
-      if (i != -1)
+      if (error != -1)
         return;
     }
-    outer.lastStatusMessage = s;
+    outer.lastStatusMessage = url;
   }
 }
