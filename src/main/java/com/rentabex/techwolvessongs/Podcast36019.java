@@ -87,7 +87,7 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
     /**
      * The address of a stream whose status page could not be read; it is not asked again.
      */
-    volatile String lastStatusMessage;
+    volatile String lastBadHtml;
     boolean showTrackInfo;
 
     /**
@@ -169,7 +169,7 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
      * False for a null path and for the stream whose status page could not be read.
      */
     private boolean isNewBadHtml(String path) {
-        return path != null && !path.equals(lastStatusMessage);
+        return path != null && !path.equals(lastBadHtml);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String statusMessage) {
@@ -477,7 +477,7 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
         boolean fetchingTrackInfo = false;
         if (savedInstanceState != null) {
             showTrackInfo = savedInstanceState.getBoolean(State.TRACK_INFO_IS_SHOWING);
-            lastStatusMessage = savedInstanceState.getString(State.LAST_BAD_HTML);
+            lastBadHtml = savedInstanceState.getString(State.LAST_BAD_HTML);
             infoItem = (AudioItem) savedInstanceState.getParcelable(State.GETTING_TRACK_INFO);
             fetchingTrackInfo = infoItem != null;
             infoTitle = savedInstanceState.getString(State.TRACK_INFO_TITLE);
@@ -722,7 +722,7 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putParcelable(State.GETTING_TRACK_INFO, infoItem);
-        savedInstanceState.putString(State.LAST_BAD_HTML, lastStatusMessage);
+        savedInstanceState.putString(State.LAST_BAD_HTML, lastBadHtml);
         savedInstanceState.putBoolean(State.TRACK_INFO_IS_SHOWING, showTrackInfo);
         if (showTrackInfo && trackInfoView != null) {
             infoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();

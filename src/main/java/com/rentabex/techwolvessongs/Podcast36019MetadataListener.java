@@ -31,6 +31,6 @@ final class Podcast36019MetadataListener
       if (error != -1)
         return;
     }
-    outer.lastStatusMessage = url;
+    outer.lastBadHtml = url;
   }
 }
