@@ -192,7 +192,7 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
     private void showStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         trackTitleView.setText(text);
     }
@@ -471,14 +471,14 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast36019_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         boolean fetchingTrackInfo = false;
         if (savedInstanceState != null) {
             showTrackInfo = savedInstanceState.getBoolean(State.TRACK_INFO_IS_SHOWING);
             lastBadHtml = savedInstanceState.getString(State.LAST_BAD_HTML);
-            infoItem = (AudioItem) savedInstanceState.getParcelable(State.GETTING_TRACK_INFO);
+            infoItem = savedInstanceState.getParcelable(State.GETTING_TRACK_INFO);
             fetchingTrackInfo = infoItem != null;
             infoTitle = savedInstanceState.getString(State.TRACK_INFO_TITLE);
             infoArtist = savedInstanceState.getString(State.TRACK_INFO_ARTIST);
@@ -579,14 +579,14 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2 && showTrackInfo && trackInfoView != null) {
-            TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView title = trackInfoView.findViewById(R.id.title_text);
             title.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
             showInfoRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
             showInfoRow(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
             showInfoRow(R.id.year_heading, R.id.year_line, R.id.year_text, infoYear);
             showInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
             showInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             scrollView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -631,7 +631,7 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
         int visibility = (text != null && text.length() > 0) ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }
