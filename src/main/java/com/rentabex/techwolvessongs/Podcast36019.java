@@ -333,40 +333,40 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
      * onContextItemSelected reads them.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int id) {
-        AudioItem selectedItem = playlist != null ? playlist.getItem(id) : null;
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        AudioItem selectedItem = playlist != null ? playlist.getItem(position) : null;
         if (selectedItem == null) {
             return;
         }
         menu.setHeaderTitle(selectedItem.title);
         if (audioCacheService != null) {
-            boolean isCurrentSong = isCurrentSong(id);
+            boolean isCurrentSong = isCurrentSong(position);
             String url = selectedItem.url;
             if (selectedItem.isRemote() && !audioCacheService.hasLocalCopy(url)) {
                 CacheItem.CacheStatus status = audioCacheService.getStatus(url);
                 // Stream is hidden while the track streams, plays or is being downloaded.
                 if (status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING
                         && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
-                    menu.add(14, id, 0, R.string.audio_context_menu_stream);
+                    menu.add(14, position, 0, R.string.audio_context_menu_stream);
                 }
             } else if (!isCurrentSong || !audioService.isPlaying()) {
-                menu.add(15, id, 0, R.string.audio_context_menu_play);
+                menu.add(15, position, 0, R.string.audio_context_menu_play);
             }
             if (isCurrentSong && audioService.isPlaying()) {
-                menu.add(16, id, 0, R.string.audio_context_menu_pause);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
             }
             if (isCurrentSong && !audioService.isStopped()) {
-                menu.add(17, id, 0, R.string.audio_context_menu_stop);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
             // The current song rewinds in the player, any other track its saved position.
             if (isCurrentSong ? audioService.getPosition() > 0 : audioCacheService.getProgress(url) > 0) {
-                menu.add(18, id, 0, R.string.audio_context_menu_rewind);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
             if (audioCacheService.hasLocalCopy(url)) {
-                menu.add(19, id, 0, R.string.audio_context_menu_delete);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
-        menu.add(6, id, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
 
     @Override
