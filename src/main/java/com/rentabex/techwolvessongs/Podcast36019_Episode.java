@@ -1808,7 +1808,7 @@ public class Podcast36019_Episode extends AndromoActivity
 		    
 		    if (intent != null)
 		    {
-				int localTrackIndex = (int) intent.getIntExtra ("TRACK_INDEX", -1);
+				int localTrackIndex = intent.getIntExtra ("TRACK_INDEX", -1);
 				
 				playlist = Podcast36019_PlaylistManager.getLoadedPlaylist ();
 	
@@ -2450,7 +2450,7 @@ public class Podcast36019_Episode extends AndromoActivity
 			    
 			    if (intent != null)
 			    {
-					int localTrackIndex = (int) intent.getIntExtra ("TRACK_INDEX", -1);
+					int localTrackIndex = intent.getIntExtra ("TRACK_INDEX", -1);
 					
 					if (localTrackIndex != -1)
 					{
@@ -2660,7 +2660,7 @@ public class Podcast36019_Episode extends AndromoActivity
 				playlist = loadedPlaylist;
 			}
 			
-		    int localTrackIndex = (int) intent.getIntExtra ("TRACK_INDEX", -1);
+		    int localTrackIndex = intent.getIntExtra ("TRACK_INDEX", -1);
 			
 			if (localTrackIndex != -1)
 			{
