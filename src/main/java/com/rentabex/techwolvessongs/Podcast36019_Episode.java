@@ -193,7 +193,7 @@ public class Podcast36019_Episode extends AndromoActivity
 						
 						if (downloadProgress == null)
 						{
-							downloadProgress = (ProgressBar) findViewById (R.id.download_progress);
+							downloadProgress = findViewById (R.id.download_progress);
 						}
 						
 						if (downloadProgress != null)
@@ -714,7 +714,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView) findViewById (R.id.status_text);
+			statusText = findViewById (R.id.status_text);
 		}
 		
 		if (statusText != null)
@@ -797,49 +797,49 @@ public class Podcast36019_Episode extends AndromoActivity
 			this.tintColor = tintColor;
 		}
 
-		ImageView imageView = (ImageView) findViewById (R.id.play);
+		ImageView imageView = findViewById (R.id.play);
 		
 		if (imageView != null)
 		{
 			imageView.setColorFilter (this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		imageView = (ImageView) findViewById (R.id.pause);
+		imageView = findViewById (R.id.pause);
 		
 		if (imageView != null)
 		{
 			imageView.setColorFilter (this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView textView = (TextView) findViewById (R.id.time_current);
+		TextView textView = findViewById (R.id.time_current);
 		
 		if (textView != null)
 		{
 			textView.setTextColor (this.tintColor);
 		}
 		
-		textView = (TextView) findViewById (R.id.status_text);
+		textView = findViewById (R.id.status_text);
 		
 		if (textView != null)
 		{
 			textView.setTextColor (this.tintColor);
 		}
 		
-		textView = (TextView) findViewById (R.id.time_total);
+		textView = findViewById (R.id.time_total);
 		
 		if (textView != null)
 		{
 			textView.setTextColor (this.tintColor);
 		}
 		
-		textView = (TextView) findViewById (R.id.track_text);
+		textView = findViewById (R.id.track_text);
 		
 		if (textView != null)
 		{
 			textView.setTextColor (this.tintColor);
 		}
 		
-		textView = (TextView) findViewById (R.id.date_text);
+		textView = findViewById (R.id.date_text);
 		
 		if (textView != null)
 		{
@@ -1090,7 +1090,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById (R.id.seekbar);
+			seekBar = findViewById (R.id.seekbar);
 		}
 		
 		return seekBar;
@@ -1197,7 +1197,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	{
 		if (totalTimeText == null)
 		{
-			totalTimeText = (TextView) findViewById (R.id.time_total);
+			totalTimeText = findViewById (R.id.time_total);
 		}
 		
 		if (totalTimeText != null)
@@ -1212,7 +1212,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	{
 		if (currentTimeText == null)
 		{
-			currentTimeText = (TextView) findViewById (R.id.time_current);
+			currentTimeText = findViewById (R.id.time_current);
 		}
 		
 		if (currentTimeText != null)
@@ -1225,7 +1225,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView) findViewById (R.id.status_text);
+			statusText = findViewById (R.id.status_text);
 		}
 		
 		if (statusText != null)
@@ -1282,7 +1282,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	{
 		// The seek bar is looked up every time because onStop clears the field. The change
 		// listener is also installed again on each call.
-		seekBar = (SeekBar) findViewById (R.id.seekbar);
+		seekBar = findViewById (R.id.seekbar);
 		
 		if (seekBar != null && audioService != null)
 		{
@@ -1417,7 +1417,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById (R.id.seekbar);
+			seekBar = findViewById (R.id.seekbar);
 		}
 		
 		if (seekBar != null)
@@ -1432,7 +1432,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	{
 		if (downloadProgress == null)
 		{
-			downloadProgress = (ProgressBar) findViewById (R.id.download_progress);
+			downloadProgress = findViewById (R.id.download_progress);
 		}
 		
 		if (downloadProgress != null)
@@ -1445,12 +1445,12 @@ public class Podcast36019_Episode extends AndromoActivity
 	{
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById (R.id.play);
+			playButton = findViewById (R.id.play);
 		}
 		
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById (R.id.pause);
+			pauseButton = findViewById (R.id.pause);
 		}
 		
 		if (buttonsView == null)
@@ -1523,14 +1523,14 @@ public class Podcast36019_Episode extends AndromoActivity
 					}
 				}
 				
-				TextView textView = (TextView) findViewById (R.id.title_text);
+				TextView textView = findViewById (R.id.title_text);
 				
 				if (textView != null)
 				{
 					textView.setText (title);
 				}
 				
-				textView = (TextView) findViewById (R.id.track_text);
+				textView = findViewById (R.id.track_text);
 				
 				if (trackIndex != -1 && playlist != null)
 				{
@@ -1552,7 +1552,7 @@ public class Podcast36019_Episode extends AndromoActivity
 					}
 				}
 				
-				textView = (TextView) findViewById (R.id.date_text);
+				textView = findViewById (R.id.date_text);
 				
 				if (dateTimeText != null && dateTimeText.length () > 0)
 				{
@@ -1570,7 +1570,7 @@ public class Podcast36019_Episode extends AndromoActivity
 					}
 				}
 				
-				textView = (TextView) findViewById (R.id.description_text);
+				textView = findViewById (R.id.description_text);
 				
 				if (textView != null)
 				{
@@ -1582,9 +1582,9 @@ public class Podcast36019_Episode extends AndromoActivity
 					textView.setText (description);
 				}
 				
-				TextView artistHeadingText = (TextView) findViewById (R.id.artist_heading);
+				TextView artistHeadingText = findViewById (R.id.artist_heading);
 				View artistLineView = findViewById (R.id.artist_line);
-				TextView artistNameText = (TextView) findViewById (R.id.artist_text);
+				TextView artistNameText = findViewById (R.id.artist_text);
 				
 				if (artist != null && artist.length () > 0)
 				{
@@ -1752,7 +1752,7 @@ public class Podcast36019_Episode extends AndromoActivity
 		
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById (R.id.play);
+			playButton = findViewById (R.id.play);
 		}
 		
 		if (playButton != null == true)
@@ -1764,7 +1764,7 @@ public class Podcast36019_Episode extends AndromoActivity
 		
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById (R.id.pause);
+			pauseButton = findViewById (R.id.pause);
 		}
 		
 		if (pauseButton != null == true)
@@ -2614,14 +2614,14 @@ public class Podcast36019_Episode extends AndromoActivity
 		{
 			toolbarColor = vibrantColor;
 			
-			LinearLayout ll = (LinearLayout) findViewById (R.id.music_controls);
+			LinearLayout ll = findViewById (R.id.music_controls);
 			
 			if (ll != null)
 			{
 				ll.setBackgroundColor (toolbarColor);
 			}
 			
-			ll = (LinearLayout) findViewById (R.id.episode_header);
+			ll = findViewById (R.id.episode_header);
 			
 			if (ll != null)
 			{
