@@ -6,10 +6,10 @@ final class Podcast36019InfoListener
   final Podcast36019 outer;
   final AudioItem item;
 
-  Podcast36019InfoListener(Podcast36019 podcast, AudioItem audioItem)
+  Podcast36019InfoListener(Podcast36019 podcast, AudioItem audioitem)
   {
     outer = podcast;
-    item = audioItem;
+    item = audioitem;
   }
 
   @Override

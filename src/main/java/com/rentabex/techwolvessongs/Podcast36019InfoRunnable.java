@@ -6,10 +6,10 @@ final class Podcast36019InfoRunnable
   final Podcast36019 outer;
   final AudioItem item;
 
-  Podcast36019InfoRunnable(Podcast36019 podcast, AudioItem audioItem)
+  Podcast36019InfoRunnable(Podcast36019 podcast, AudioItem audioitem)
   {
     outer = podcast;
-    item = audioItem;
+    item = audioitem;
   }
 
   @Override

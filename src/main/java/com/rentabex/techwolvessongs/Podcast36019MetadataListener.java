@@ -10,10 +10,10 @@ final class Podcast36019MetadataListener
   final Podcast36019 outer;
   final AudioItem item;
 
-  Podcast36019MetadataListener(Podcast36019 podcast, AudioItem audioItem)
+  Podcast36019MetadataListener(Podcast36019 podcast, AudioItem audioitem)
   {
     outer = podcast;
-    item = audioItem;
+    item = audioitem;
   }
 
   @Override
