@@ -290,7 +290,7 @@ public class Podcast36019_Episode extends AndromoActivity
 					
 					if (cacheService != null == true && playlist != null == true)
 					{
-						if (isCurrentTrackPlaying () == true)
+						if (isCurrentTrack () == true)
 						{
 							progress = audioService.getPosition ();
 						}
@@ -1100,7 +1100,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	 * True whenever the service holds the same playlist at this track index, whether it is
 	 * playing, paused or stopped.
 	 */
-	private boolean isCurrentTrackPlaying ()
+	private boolean isCurrentTrack ()
 	{
 		if (audioService != null)
 		{
@@ -1908,12 +1908,12 @@ public class Podcast36019_Episode extends AndromoActivity
 					addMenuItem (menu, MENU_STREAM, R.string.audio_context_menu_stream);
 				}
 				
-				if (isCurrentTrackPlaying () == true && audioService.isPlaying ())
+				if (isCurrentTrack () == true && audioService.isPlaying ())
 				{
 					addMenuItem (menu, MENU_PAUSE, R.string.audio_context_menu_pause);
 				}
 				
-				if (isCurrentTrackPlaying () == true && (audioService.isPlaying () || audioService.isPaused ()))
+				if (isCurrentTrack () == true && (audioService.isPlaying () || audioService.isPaused ()))
 				{
 					addMenuItem (menu, MENU_STOP, R.string.audio_context_menu_stop);
 				}
@@ -1922,24 +1922,24 @@ public class Podcast36019_Episode extends AndromoActivity
 			{
 				if (audioService == null == true)
 				{
-					if (isCurrentTrackPlaying () == false || audioService.isPlaying () == false)
+					if (isCurrentTrack () == false || audioService.isPlaying () == false)
 					{
 						addMenuItem (menu, MENU_PLAY, R.string.audio_context_menu_play);
 					}
 				}
 				else
 				{
-					if (isCurrentTrackPlaying () == false || audioService.isPlaying () == false)
+					if (isCurrentTrack () == false || audioService.isPlaying () == false)
 					{
 						addMenuItem (menu, MENU_PLAY, R.string.audio_context_menu_play);
 					}
 					
-					if (isCurrentTrackPlaying () && audioService.isPlaying () == true)
+					if (isCurrentTrack () && audioService.isPlaying () == true)
 					{
 						addMenuItem (menu, MENU_PAUSE, R.string.audio_context_menu_pause);
 					}
 					
-					if (isCurrentTrackPlaying () == true && (audioService.isPlaying () || audioService.isPaused ()))
+					if (isCurrentTrack () == true && (audioService.isPlaying () || audioService.isPaused ()))
 					{
 						addMenuItem (menu, MENU_STOP, R.string.audio_context_menu_stop);
 					}
@@ -2043,7 +2043,7 @@ public class Podcast36019_Episode extends AndromoActivity
 			}
 			case MENU_PAUSE:
 			{
-				if (isCurrentTrackPlaying () == true)
+				if (isCurrentTrack () == true)
 				{
 					pausePlayback ();
 				}
@@ -2065,7 +2065,7 @@ public class Podcast36019_Episode extends AndromoActivity
 						}
 					}
 					
-					if (getSeekBar () != null == true && isCurrentTrackPlaying () == true)
+					if (getSeekBar () != null == true && isCurrentTrack () == true)
 					{
 						seekBar.setProgress (0);
 						setCurrentTime ("0:00");
@@ -2203,7 +2203,7 @@ public class Podcast36019_Episode extends AndromoActivity
 						}
 					}
 				
-					if (getSeekBar () != null == true && isCurrentTrackPlaying () == true)
+					if (getSeekBar () != null == true && isCurrentTrack () == true)
 					{
 						seekBar.setProgress (0);
 						setCurrentTime ("0:00");
