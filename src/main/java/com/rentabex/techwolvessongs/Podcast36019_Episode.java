@@ -694,9 +694,9 @@ public class Podcast36019_Episode extends AndromoActivity
 			
 			if (audioService != null && trackIndex != -1 && isPlaylistActive () == true)
 			{
-				boolean currentTrackPlaying = (playlist != null && playlist.getCurrentIndex () == trackIndex);
+				boolean showingCurrentTrack = (playlist != null && playlist.getCurrentIndex () == trackIndex);
 				
-				if (currentTrackPlaying == false)
+				if (showingCurrentTrack == false)
 				{
 					show = true;
 				}
@@ -1888,7 +1888,7 @@ public class Podcast36019_Episode extends AndromoActivity
 					addMenuItem (menu, MENU_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
 				}
 			
-				boolean showPlay = false;
+				boolean showStream = false;
 				
 				if (cacheService != null)
 				{
@@ -1896,14 +1896,14 @@ public class Podcast36019_Episode extends AndromoActivity
 					
 					// Stream is offered only when the file is not already streaming, downloading,
 					// downloaded, playing or paused.
-					showPlay = status != CacheStatus.STREAMING &&
+					showStream = status != CacheStatus.STREAMING &&
 							   status != CacheStatus.DOWNLOADING && 
 							   status != CacheStatus.DOWNLOADED &&
 							   status != CacheStatus.PLAYING &&
 							   status != CacheStatus.PAUSED;
 				}
 				
-				if (showPlay == true)
+				if (showStream == true)
 				{
 					addMenuItem (menu, MENU_STREAM, R.string.audio_context_menu_stream);
 				}
