@@ -1237,8 +1237,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics ()
 	{
-		String title = getString (R.string.Podcast36019_activity_title);
-		return title;
+		return getString (R.string.Podcast36019_activity_title);
 	}
 	
 	@Override
@@ -1250,9 +1249,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	@Override
 	public String[] getParentClassNamesArray ()
 	{
-        final String[] classNames = getResources ().getStringArray (R.array.activity_000_classes);
-        
-        return classNames;
+        return getResources ().getStringArray (R.array.activity_000_classes);
 	}
 
 	private void stopBlinking()
