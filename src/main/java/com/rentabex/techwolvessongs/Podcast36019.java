@@ -890,7 +890,7 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (!isPlayingThisPlaylist()) {
                 return;
             }
@@ -907,7 +907,7 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.rentabex.techwolvessongs.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 redrawRows();
@@ -937,7 +937,7 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (Podcast36019_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action) ||
                     Podcast36019_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
