@@ -87,7 +87,7 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
     /**
      * The address of a stream whose status page could not be read; it is not asked again.
      */
-    volatile String lastStatusMessage;
+    volatile String lastBadHtml;
     boolean showTrackInfo;
 
     /**
@@ -169,7 +169,7 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
      * False for a null path and for the stream whose status page could not be read.
      */
     private boolean isNewBadHtml(String path) {
-        return path != null && !path.equals(lastStatusMessage);
+        return path != null && !path.equals(lastBadHtml);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String statusMessage) {
@@ -192,7 +192,7 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
     private void showStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         trackTitleView.setText(text);
     }
@@ -333,40 +333,40 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
      * onContextItemSelected reads them.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int id) {
-        AudioItem selectedItem = playlist != null ? playlist.getItem(id) : null;
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+        AudioItem selectedItem = playlist != null ? playlist.getItem(position) : null;
         if (selectedItem == null) {
             return;
         }
         menu.setHeaderTitle(selectedItem.title);
         if (audioCacheService != null) {
-            boolean isCurrentSong = isCurrentSong(id);
+            boolean isCurrentSong = isCurrentSong(position);
             String url = selectedItem.url;
             if (selectedItem.isRemote() && !audioCacheService.hasLocalCopy(url)) {
                 CacheItem.CacheStatus status = audioCacheService.getStatus(url);
                 // Stream is hidden while the track streams, plays or is being downloaded.
                 if (status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING
                         && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
-                    menu.add(14, id, 0, R.string.audio_context_menu_stream);
+                    menu.add(14, position, 0, R.string.audio_context_menu_stream);
                 }
             } else if (!isCurrentSong || !audioService.isPlaying()) {
-                menu.add(15, id, 0, R.string.audio_context_menu_play);
+                menu.add(15, position, 0, R.string.audio_context_menu_play);
             }
             if (isCurrentSong && audioService.isPlaying()) {
-                menu.add(16, id, 0, R.string.audio_context_menu_pause);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
             }
             if (isCurrentSong && !audioService.isStopped()) {
-                menu.add(17, id, 0, R.string.audio_context_menu_stop);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
             // The current song rewinds in the player, any other track its saved position.
             if (isCurrentSong ? audioService.getPosition() > 0 : audioCacheService.getProgress(url) > 0) {
-                menu.add(18, id, 0, R.string.audio_context_menu_rewind);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
             if (audioCacheService.hasLocalCopy(url)) {
-                menu.add(19, id, 0, R.string.audio_context_menu_delete);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
-        menu.add(6, id, 0, R.string.audio_context_menu_track_info);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
     }
 
     @Override
@@ -471,14 +471,14 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast36019_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         boolean fetchingTrackInfo = false;
         if (savedInstanceState != null) {
             showTrackInfo = savedInstanceState.getBoolean(State.TRACK_INFO_IS_SHOWING);
-            lastStatusMessage = savedInstanceState.getString(State.LAST_BAD_HTML);
-            infoItem = (AudioItem) savedInstanceState.getParcelable(State.GETTING_TRACK_INFO);
+            lastBadHtml = savedInstanceState.getString(State.LAST_BAD_HTML);
+            infoItem = savedInstanceState.getParcelable(State.GETTING_TRACK_INFO);
             fetchingTrackInfo = infoItem != null;
             infoTitle = savedInstanceState.getString(State.TRACK_INFO_TITLE);
             infoArtist = savedInstanceState.getString(State.TRACK_INFO_ARTIST);
@@ -579,14 +579,14 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2 && showTrackInfo && trackInfoView != null) {
-            TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView title = trackInfoView.findViewById(R.id.title_text);
             title.setText(infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
             showInfoRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
             showInfoRow(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
             showInfoRow(R.id.year_heading, R.id.year_line, R.id.year_text, infoYear);
             showInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
             showInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
-            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             scrollView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -597,18 +597,18 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
             AudioItem item = infoItem;
             if (item == null) {
                 // Nothing to fetch, for example after a restart that lost the track.
-                handler.post(new Podcast36019$18(this));
+                handler.post(new Podcast36019ErrorRunnable(this));
             } else if (item.source.isLiveStream()) {
                 // A stream whose status page failed before is shown without its status.
                 if (!isNewBadHtml(item.url)) {
                     showTrackInfo(item, TrackMetadata.empty());
                 } else {
-                    MetadataFetchTask metadataTask = new MetadataFetchTask(new Podcast36019$15(this, item));
+                    MetadataFetchTask metadataTask = new MetadataFetchTask(new Podcast36019MetadataListener(this, item));
                     infoTask = metadataTask;
                     metadataTask.execute(item.url);
                 }
             } else if (item.isAsset()) {
-                AssetInfoTask assetTask = new AssetInfoTask(new Podcast36019$16(this, item));
+                AssetInfoTask assetTask = new AssetInfoTask(new Podcast36019InfoListener(this, item));
                 infoTask = assetTask;
                 // Asset paths are relative to the playlist's folder when it has one.
                 String path = playlist.folder.length() > 0 ? playlist.folder + '/' + item.url : item.url;
@@ -616,10 +616,10 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
                     assetTask.execute(getAssets().openFd(path));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    handler.post(new Podcast36019$17(this, item));
+                    handler.post(new Podcast36019InfoRunnable(this, item));
                 }
             } else {
-                InfoDownloadTask downloadTask = new InfoDownloadTask(new Podcast36019$16(this, item));
+                InfoDownloadTask downloadTask = new InfoDownloadTask(new Podcast36019InfoListener(this, item));
                 infoTask = downloadTask;
                 downloadTask.execute(item.url);
             }
@@ -631,7 +631,7 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
         int visibility = (text != null && text.length() > 0) ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         textView.setText(text);
         textView.setVisibility(visibility);
     }
@@ -722,7 +722,7 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putParcelable(State.GETTING_TRACK_INFO, infoItem);
-        savedInstanceState.putString(State.LAST_BAD_HTML, lastStatusMessage);
+        savedInstanceState.putString(State.LAST_BAD_HTML, lastBadHtml);
         savedInstanceState.putBoolean(State.TRACK_INFO_IS_SHOWING, showTrackInfo);
         if (showTrackInfo && trackInfoView != null) {
             infoScrollY = trackInfoView.findViewById(R.id.scrollview).getScrollY();
@@ -890,7 +890,7 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (!isPlayingThisPlaylist()) {
                 return;
             }
@@ -907,7 +907,7 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.rentabex.techwolvessongs.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 redrawRows();
@@ -937,7 +937,7 @@ public class Podcast36019 extends AndromoActivity implements View.OnClickListene
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context c, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (Podcast36019_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action) ||
                     Podcast36019_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {

@@ -193,7 +193,7 @@ public class Podcast36019_Episode extends AndromoActivity
 						
 						if (downloadProgress == null)
 						{
-							downloadProgress = (ProgressBar) findViewById (R.id.download_progress);
+							downloadProgress = findViewById (R.id.download_progress);
 						}
 						
 						if (downloadProgress != null)
@@ -290,7 +290,7 @@ public class Podcast36019_Episode extends AndromoActivity
 					
 					if (cacheService != null == true && playlist != null == true)
 					{
-						if (isCurrentTrackPlaying () == true)
+						if (isCurrentTrack () == true)
 						{
 							progress = audioService.getPosition ();
 						}
@@ -694,9 +694,9 @@ public class Podcast36019_Episode extends AndromoActivity
 			
 			if (audioService != null && trackIndex != -1 && isPlaylistActive () == true)
 			{
-				boolean currentTrackPlaying = (playlist != null && playlist.getCurrentIndex () == trackIndex);
+				boolean showingCurrentTrack = (playlist != null && playlist.getCurrentIndex () == trackIndex);
 				
-				if (currentTrackPlaying == false)
+				if (showingCurrentTrack == false)
 				{
 					show = true;
 				}
@@ -714,7 +714,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView) findViewById (R.id.status_text);
+			statusText = findViewById (R.id.status_text);
 		}
 		
 		if (statusText != null)
@@ -797,49 +797,49 @@ public class Podcast36019_Episode extends AndromoActivity
 			this.tintColor = tintColor;
 		}
 
-		ImageView imageView = (ImageView) findViewById (R.id.play);
+		ImageView imageView = findViewById (R.id.play);
 		
 		if (imageView != null)
 		{
 			imageView.setColorFilter (this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		imageView = (ImageView) findViewById (R.id.pause);
+		imageView = findViewById (R.id.pause);
 		
 		if (imageView != null)
 		{
 			imageView.setColorFilter (this.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView textView = (TextView) findViewById (R.id.time_current);
+		TextView textView = findViewById (R.id.time_current);
 		
 		if (textView != null)
 		{
 			textView.setTextColor (this.tintColor);
 		}
 		
-		textView = (TextView) findViewById (R.id.status_text);
+		textView = findViewById (R.id.status_text);
 		
 		if (textView != null)
 		{
 			textView.setTextColor (this.tintColor);
 		}
 		
-		textView = (TextView) findViewById (R.id.time_total);
+		textView = findViewById (R.id.time_total);
 		
 		if (textView != null)
 		{
 			textView.setTextColor (this.tintColor);
 		}
 		
-		textView = (TextView) findViewById (R.id.track_text);
+		textView = findViewById (R.id.track_text);
 		
 		if (textView != null)
 		{
 			textView.setTextColor (this.tintColor);
 		}
 		
-		textView = (TextView) findViewById (R.id.date_text);
+		textView = findViewById (R.id.date_text);
 		
 		if (textView != null)
 		{
@@ -1090,7 +1090,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById (R.id.seekbar);
+			seekBar = findViewById (R.id.seekbar);
 		}
 		
 		return seekBar;
@@ -1100,7 +1100,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	 * True whenever the service holds the same playlist at this track index, whether it is
 	 * playing, paused or stopped.
 	 */
-	private boolean isCurrentTrackPlaying ()
+	private boolean isCurrentTrack ()
 	{
 		if (audioService != null)
 		{
@@ -1197,7 +1197,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	{
 		if (totalTimeText == null)
 		{
-			totalTimeText = (TextView) findViewById (R.id.time_total);
+			totalTimeText = findViewById (R.id.time_total);
 		}
 		
 		if (totalTimeText != null)
@@ -1212,7 +1212,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	{
 		if (currentTimeText == null)
 		{
-			currentTimeText = (TextView) findViewById (R.id.time_current);
+			currentTimeText = findViewById (R.id.time_current);
 		}
 		
 		if (currentTimeText != null)
@@ -1225,7 +1225,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	{
 		if (statusText == null)
 		{
-			statusText = (TextView) findViewById (R.id.status_text);
+			statusText = findViewById (R.id.status_text);
 		}
 		
 		if (statusText != null)
@@ -1237,8 +1237,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics ()
 	{
-		String title = getString (R.string.Podcast36019_activity_title);
-		return title;
+		return getString (R.string.Podcast36019_activity_title);
 	}
 	
 	@Override
@@ -1250,9 +1249,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	@Override
 	public String[] getParentClassNamesArray ()
 	{
-        final String[] classNames = getResources ().getStringArray (R.array.activity_000_classes);
-        
-        return classNames;
+        return getResources ().getStringArray (R.array.activity_000_classes);
 	}
 
 	private void stopBlinking()
@@ -1282,7 +1279,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	{
 		// The seek bar is looked up every time because onStop clears the field. The change
 		// listener is also installed again on each call.
-		seekBar = (SeekBar) findViewById (R.id.seekbar);
+		seekBar = findViewById (R.id.seekbar);
 		
 		if (seekBar != null && audioService != null)
 		{
@@ -1417,7 +1414,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById (R.id.seekbar);
+			seekBar = findViewById (R.id.seekbar);
 		}
 		
 		if (seekBar != null)
@@ -1432,7 +1429,7 @@ public class Podcast36019_Episode extends AndromoActivity
 	{
 		if (downloadProgress == null)
 		{
-			downloadProgress = (ProgressBar) findViewById (R.id.download_progress);
+			downloadProgress = findViewById (R.id.download_progress);
 		}
 		
 		if (downloadProgress != null)
@@ -1445,12 +1442,12 @@ public class Podcast36019_Episode extends AndromoActivity
 	{
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById (R.id.play);
+			playButton = findViewById (R.id.play);
 		}
 		
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById (R.id.pause);
+			pauseButton = findViewById (R.id.pause);
 		}
 		
 		if (buttonsView == null)
@@ -1523,14 +1520,14 @@ public class Podcast36019_Episode extends AndromoActivity
 					}
 				}
 				
-				TextView textView = (TextView) findViewById (R.id.title_text);
+				TextView textView = findViewById (R.id.title_text);
 				
 				if (textView != null)
 				{
 					textView.setText (title);
 				}
 				
-				textView = (TextView) findViewById (R.id.track_text);
+				textView = findViewById (R.id.track_text);
 				
 				if (trackIndex != -1 && playlist != null)
 				{
@@ -1552,7 +1549,7 @@ public class Podcast36019_Episode extends AndromoActivity
 					}
 				}
 				
-				textView = (TextView) findViewById (R.id.date_text);
+				textView = findViewById (R.id.date_text);
 				
 				if (dateTimeText != null && dateTimeText.length () > 0)
 				{
@@ -1570,7 +1567,7 @@ public class Podcast36019_Episode extends AndromoActivity
 					}
 				}
 				
-				textView = (TextView) findViewById (R.id.description_text);
+				textView = findViewById (R.id.description_text);
 				
 				if (textView != null)
 				{
@@ -1582,9 +1579,9 @@ public class Podcast36019_Episode extends AndromoActivity
 					textView.setText (description);
 				}
 				
-				TextView artistHeadingText = (TextView) findViewById (R.id.artist_heading);
+				TextView artistHeadingText = findViewById (R.id.artist_heading);
 				View artistLineView = findViewById (R.id.artist_line);
-				TextView artistNameText = (TextView) findViewById (R.id.artist_text);
+				TextView artistNameText = findViewById (R.id.artist_text);
 				
 				if (artist != null && artist.length () > 0)
 				{
@@ -1752,7 +1749,7 @@ public class Podcast36019_Episode extends AndromoActivity
 		
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById (R.id.play);
+			playButton = findViewById (R.id.play);
 		}
 		
 		if (playButton != null == true)
@@ -1764,7 +1761,7 @@ public class Podcast36019_Episode extends AndromoActivity
 		
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById (R.id.pause);
+			pauseButton = findViewById (R.id.pause);
 		}
 		
 		if (pauseButton != null == true)
@@ -1808,7 +1805,7 @@ public class Podcast36019_Episode extends AndromoActivity
 		    
 		    if (intent != null)
 		    {
-				int localTrackIndex = (int) intent.getIntExtra ("TRACK_INDEX", -1);
+				int localTrackIndex = intent.getIntExtra ("TRACK_INDEX", -1);
 				
 				playlist = Podcast36019_PlaylistManager.getLoadedPlaylist ();
 	
@@ -1888,7 +1885,7 @@ public class Podcast36019_Episode extends AndromoActivity
 					addMenuItem (menu, MENU_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
 				}
 			
-				boolean showPlay = false;
+				boolean showStream = false;
 				
 				if (cacheService != null)
 				{
@@ -1896,24 +1893,24 @@ public class Podcast36019_Episode extends AndromoActivity
 					
 					// Stream is offered only when the file is not already streaming, downloading,
 					// downloaded, playing or paused.
-					showPlay = status != CacheStatus.STREAMING &&
+					showStream = status != CacheStatus.STREAMING &&
 							   status != CacheStatus.DOWNLOADING && 
 							   status != CacheStatus.DOWNLOADED &&
 							   status != CacheStatus.PLAYING &&
 							   status != CacheStatus.PAUSED;
 				}
 				
-				if (showPlay == true)
+				if (showStream == true)
 				{
 					addMenuItem (menu, MENU_STREAM, R.string.audio_context_menu_stream);
 				}
 				
-				if (isCurrentTrackPlaying () == true && audioService.isPlaying ())
+				if (isCurrentTrack () == true && audioService.isPlaying ())
 				{
 					addMenuItem (menu, MENU_PAUSE, R.string.audio_context_menu_pause);
 				}
 				
-				if (isCurrentTrackPlaying () == true && (audioService.isPlaying () || audioService.isPaused ()))
+				if (isCurrentTrack () == true && (audioService.isPlaying () || audioService.isPaused ()))
 				{
 					addMenuItem (menu, MENU_STOP, R.string.audio_context_menu_stop);
 				}
@@ -1922,24 +1919,24 @@ public class Podcast36019_Episode extends AndromoActivity
 			{
 				if (audioService == null == true)
 				{
-					if (isCurrentTrackPlaying () == false || audioService.isPlaying () == false)
+					if (isCurrentTrack () == false || audioService.isPlaying () == false)
 					{
 						addMenuItem (menu, MENU_PLAY, R.string.audio_context_menu_play);
 					}
 				}
 				else
 				{
-					if (isCurrentTrackPlaying () == false || audioService.isPlaying () == false)
+					if (isCurrentTrack () == false || audioService.isPlaying () == false)
 					{
 						addMenuItem (menu, MENU_PLAY, R.string.audio_context_menu_play);
 					}
 					
-					if (isCurrentTrackPlaying () && audioService.isPlaying () == true)
+					if (isCurrentTrack () && audioService.isPlaying () == true)
 					{
 						addMenuItem (menu, MENU_PAUSE, R.string.audio_context_menu_pause);
 					}
 					
-					if (isCurrentTrackPlaying () == true && (audioService.isPlaying () || audioService.isPaused ()))
+					if (isCurrentTrack () == true && (audioService.isPlaying () || audioService.isPaused ()))
 					{
 						addMenuItem (menu, MENU_STOP, R.string.audio_context_menu_stop);
 					}
@@ -2043,7 +2040,7 @@ public class Podcast36019_Episode extends AndromoActivity
 			}
 			case MENU_PAUSE:
 			{
-				if (isCurrentTrackPlaying () == true)
+				if (isCurrentTrack () == true)
 				{
 					pausePlayback ();
 				}
@@ -2065,7 +2062,7 @@ public class Podcast36019_Episode extends AndromoActivity
 						}
 					}
 					
-					if (getSeekBar () != null == true && isCurrentTrackPlaying () == true)
+					if (getSeekBar () != null == true && isCurrentTrack () == true)
 					{
 						seekBar.setProgress (0);
 						setCurrentTime ("0:00");
@@ -2203,7 +2200,7 @@ public class Podcast36019_Episode extends AndromoActivity
 						}
 					}
 				
-					if (getSeekBar () != null == true && isCurrentTrackPlaying () == true)
+					if (getSeekBar () != null == true && isCurrentTrack () == true)
 					{
 						seekBar.setProgress (0);
 						setCurrentTime ("0:00");
@@ -2450,7 +2447,7 @@ public class Podcast36019_Episode extends AndromoActivity
 			    
 			    if (intent != null)
 			    {
-					int localTrackIndex = (int) intent.getIntExtra ("TRACK_INDEX", -1);
+					int localTrackIndex = intent.getIntExtra ("TRACK_INDEX", -1);
 					
 					if (localTrackIndex != -1)
 					{
@@ -2614,14 +2611,14 @@ public class Podcast36019_Episode extends AndromoActivity
 		{
 			toolbarColor = vibrantColor;
 			
-			LinearLayout ll = (LinearLayout) findViewById (R.id.music_controls);
+			LinearLayout ll = findViewById (R.id.music_controls);
 			
 			if (ll != null)
 			{
 				ll.setBackgroundColor (toolbarColor);
 			}
 			
-			ll = (LinearLayout) findViewById (R.id.episode_header);
+			ll = findViewById (R.id.episode_header);
 			
 			if (ll != null)
 			{
@@ -2660,7 +2657,7 @@ public class Podcast36019_Episode extends AndromoActivity
 				playlist = loadedPlaylist;
 			}
 			
-		    int localTrackIndex = (int) intent.getIntExtra ("TRACK_INDEX", -1);
+		    int localTrackIndex = intent.getIntExtra ("TRACK_INDEX", -1);
 			
 			if (localTrackIndex != -1)
 			{

@@ -4,13 +4,13 @@ package com.rentabex.techwolvessongs;
  * Listener for one item's track-info task. The item is kept so that the result can be handed back
  * together with it.
  */
-final class Podcast36019$15
+final class Podcast36019MetadataListener
   implements MetadataFetchTask.Listener
 {
   final Podcast36019 outer;
   final AudioItem item;
 
-  Podcast36019$15(Podcast36019 podcast, AudioItem audioitem)
+  Podcast36019MetadataListener(Podcast36019 podcast, AudioItem audioitem)
   {
     outer = podcast;
     item = audioitem;
@@ -23,14 +23,14 @@ final class Podcast36019$15
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String url, int error)
   {
     // Only the codes -3 and -1 keep their message
-    if (i != -3)
+    if (error != -3)
     {
-      if (i != -1)
+      if (error != -1)
         return;
     }
-    outer.lastStatusMessage = s;
+    outer.lastBadHtml = url;
   }
 }
