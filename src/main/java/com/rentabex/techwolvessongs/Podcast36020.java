@@ -352,7 +352,7 @@ public class Podcast36020 extends AndromoActivity
 		setToolbarTitle(R.string.Podcast36020_activity_title);
 
 		// Get the list view to show the tracks to be played
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -374,7 +374,7 @@ public class Podcast36020 extends AndromoActivity
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			// Get track info item for dialog 
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				dialogExists = true;
 			}
@@ -1269,7 +1269,7 @@ public class Podcast36020 extends AndromoActivity
 				if (showingTrackInfo && (trackInfoView != null)) {
 
 					// Show the title
-					TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 					if (titleTextView != null) {
 						String titleText = ((trackTitle != null) && (trackTitle.length() > 0)) ? trackTitle
 														  	  												   : getString(R.string.track_has_no_title);
@@ -1278,7 +1278,7 @@ public class Podcast36020 extends AndromoActivity
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 					if ((trackArtist != null) && (trackArtist.length() > 0)) {
 						if (artistHeading != null) {
 							artistHeading.setVisibility(View.VISIBLE);
@@ -1305,7 +1305,7 @@ public class Podcast36020 extends AndromoActivity
 					// Show the album
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 					if ((trackAlbum != null) && (trackAlbum.length() > 0)) {
 						if (albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
@@ -1332,7 +1332,7 @@ public class Podcast36020 extends AndromoActivity
 					// Show the year
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 					if ((trackYear != null) && (trackYear.length() > 0)) {
 						if (yearHeading != null) {
 							yearHeading.setVisibility(View.VISIBLE);
@@ -1359,7 +1359,7 @@ public class Podcast36020 extends AndromoActivity
 					// Show the ShoutCast info
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
 						if (shoutcastHeading != null) {
 							shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1386,7 +1386,7 @@ public class Podcast36020 extends AndromoActivity
 					// Show the description
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 					if ((trackDescription != null) && (trackDescription.length() > 0)) {
 						if (descriptionHeading != null) {
 							descriptionHeading.setVisibility(View.VISIBLE);
@@ -1399,7 +1399,7 @@ public class Podcast36020 extends AndromoActivity
 							descriptionTextView.setVisibility(View.VISIBLE);
 
 							// Restore scrolling position
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// The scroll is posted so it runs after the text is laid out.
 								// Scrolling any earlier would be limited to the old height.
@@ -1584,7 +1584,7 @@ public class Podcast36020 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureLoaded();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1957,7 +1957,7 @@ public class Podcast36020 extends AndromoActivity
 	private void setStatusText(String text) {
 		statusText = text;
 		if (statusTextView == null) {
-			statusTextView = (TextView)findViewById(R.id.track_title);
+			statusTextView = findViewById(R.id.track_title);
 		}
 		if (statusTextView != null) {
 			statusTextView.setText(statusText);
@@ -1966,7 +1966,7 @@ public class Podcast36020 extends AndromoActivity
 
 	private void setTimeText(String text) {
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 		if (timeCurrentView != null) {
 			timeCurrentView.setText(text);
@@ -2107,7 +2107,7 @@ public class Podcast36020 extends AndromoActivity
 		}
 		
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		final AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
 		if ((audioItem != null)
 			&& (audioService != null)) {
 			audioService.setPlaylist(playlist);
