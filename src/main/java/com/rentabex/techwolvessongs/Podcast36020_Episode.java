@@ -82,7 +82,7 @@ public class Podcast36020_Episode extends AndromoActivity {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast36020_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             // A value of -1 (View.NO_ID) keeps the root id declared in episode_controls on the
@@ -92,12 +92,12 @@ public class Podcast36020_Episode extends AndromoActivity {
             if (inflated == null) stub.setVisibility(View.GONE);
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
             registerForContextMenu(pauseButton);
@@ -887,11 +887,11 @@ public class Podcast36020_Episode extends AndromoActivity {
                     DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH) :
                     audioItem.date).toString();
         }
-        TextView titleTextView = ((TextView) findViewById(R.id.title_text));
+        TextView titleTextView = findViewById(R.id.title_text);
         if (titleTextView != null) {
             titleTextView.setText(title);
         }
-        TextView trackTextView = ((TextView) findViewById(R.id.track_text));
+        TextView trackTextView = findViewById(R.id.track_text);
         if (currentTrackIndex != -1 && playlist != null) {
             String trackXofY = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
             if (trackTextView != null) {
@@ -901,7 +901,7 @@ public class Podcast36020_Episode extends AndromoActivity {
         } else {
             if (trackTextView != null) trackTextView.setVisibility(View.GONE);
         }
-        TextView dateTextView = ((TextView) findViewById(R.id.date_text));
+        TextView dateTextView = findViewById(R.id.date_text);
         if (pubDateRelative != null && pubDateRelative.length() > 0) {
             if (dateTextView != null) {
                 dateTextView.setText(pubDateRelative);
@@ -910,15 +910,15 @@ public class Podcast36020_Episode extends AndromoActivity {
         } else {
             if (dateTextView != null) dateTextView.setVisibility(View.GONE);
         }
-        TextView descriptionTextView = ((TextView) findViewById(R.id.description_text));
+        TextView descriptionTextView = findViewById(R.id.description_text);
         if (descriptionTextView != null) {
             descriptionTextView.setText(descriptionHtml != null ? descriptionHtml : getString(R.string.no_description));
         }
 
         String artist = "";
-        TextView artistHeadingTextView = ((TextView) findViewById(R.id.artist_heading));
+        TextView artistHeadingTextView = findViewById(R.id.artist_heading);
         View artistLineView = findViewById(R.id.artist_line);
-        TextView artistTextView = ((TextView) findViewById(R.id.artist_text));
+        TextView artistTextView = findViewById(R.id.artist_text);
         if (artist.length() > 0) {
             if (artistHeadingTextView != null) artistHeadingTextView.setVisibility(View.VISIBLE);
             if (artistLineView != null) artistLineView.setVisibility(View.VISIBLE);
@@ -1027,8 +1027,8 @@ public class Podcast36020_Episode extends AndromoActivity {
      * visible button.
      */
     private void updateControlButtons(boolean isPlaying) {
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (playButton == null) playButton = findViewById(R.id.play);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null)
             buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
@@ -1148,7 +1148,7 @@ public class Podcast36020_Episode extends AndromoActivity {
      */
     private TextView getStatusTextView() {
         if (statusTextView == null) {
-            statusTextView = (TextView) findViewById(R.id.status_text);
+            statusTextView = findViewById(R.id.status_text);
         }
         return statusTextView;
     }
@@ -1183,7 +1183,7 @@ public class Podcast36020_Episode extends AndromoActivity {
      */
     private void hideDownloadProgress() {
         if (downloadProgressBar == null)
-            downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgressBar = findViewById(R.id.download_progress);
         if (downloadProgressBar != null) downloadProgressBar.setVisibility(View.GONE);
     }
 
@@ -1225,7 +1225,7 @@ public class Podcast36020_Episode extends AndromoActivity {
 
     private void resetProgress() {
         // The seek bar is looked up if onStop cleared it.
-        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) seekBar.setProgress(0);
         setCurrentTime("0:00");
     }
@@ -1234,19 +1234,19 @@ public class Podcast36020_Episode extends AndromoActivity {
      * Time views are looked up lazily and cached in their fields.
      */
     private void setCurrentTime(String time) {
-        if (timeCurrentView == null) timeCurrentView = ((TextView) findViewById(R.id.time_current));
+        if (timeCurrentView == null) timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null) timeCurrentView.setText(time);
     }
 
     private void setTotalTime(String time) {
-        if (timeTotalView == null) timeTotalView = ((TextView) findViewById(R.id.time_total));
+        if (timeTotalView == null) timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null) timeTotalView.setText(time);
     }
 
     // Audio Service
 
     private SeekBar getSeekBar() {
-        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
         return seekBar;
     }
 
@@ -1255,7 +1255,7 @@ public class Podcast36020_Episode extends AndromoActivity {
      * seek bar or a bound service, nothing is refreshed.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) return;
         if (audioService == null) return;
         boolean isCurrentList = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -1805,10 +1805,10 @@ public class Podcast36020_Episode extends AndromoActivity {
         if (primaryColor != -1) {
             // The swatch colour tints both the controls bar and the episode header.
             toolbarSwatchColor = primaryColor;
-            LinearLayout audioControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout audioControlsLayout = findViewById(R.id.music_controls);
             if (audioControlsLayout != null)
                 audioControlsLayout.setBackgroundColor(toolbarSwatchColor);
-            LinearLayout episodeHeaderLayout = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout episodeHeaderLayout = findViewById(R.id.episode_header);
             if (episodeHeaderLayout != null) episodeHeaderLayout.setBackgroundColor(toolbarSwatchColor);
         }
         // The contrasting text colour from the palette is applied to the controls.
@@ -1829,19 +1829,19 @@ public class Podcast36020_Episode extends AndromoActivity {
         }
         // Play and pause are tinted with SRC_IN, which keeps the icon shapes and replaces their
         // colour.
-        ImageView playImageView = (ImageView) findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) playImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) pauseImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeTextView = findViewById(R.id.time_current);
         if (currentTimeTextView != null) currentTimeTextView.setTextColor(toolbarColor);
-        TextView statusTextView = (TextView) findViewById(R.id.status_text);
+        TextView statusTextView = findViewById(R.id.status_text);
         if (statusTextView != null) statusTextView.setTextColor(toolbarColor);
-        TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null) totalTimeTextView.setTextColor(toolbarColor);
-        TextView trackTextView = (TextView) findViewById(R.id.track_text);
+        TextView trackTextView = findViewById(R.id.track_text);
         if (trackTextView != null) trackTextView.setTextColor(toolbarColor);
-        TextView dateTextView = (TextView) findViewById(R.id.date_text);
+        TextView dateTextView = findViewById(R.id.date_text);
         if (dateTextView != null) dateTextView.setTextColor(toolbarColor);
     }
 
@@ -1851,7 +1851,7 @@ public class Podcast36020_Episode extends AndromoActivity {
      */
     private void setDownloadProgress(int progress, int max) {
         if (downloadProgressBar == null)
-            downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgressBar = findViewById(R.id.download_progress);
         if (downloadProgressBar != null) {
             downloadProgressBar.setMax(max);
             downloadProgressBar.setProgress(progress);
