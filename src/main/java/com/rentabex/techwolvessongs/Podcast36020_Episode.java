@@ -87,7 +87,7 @@ public class Podcast36020_Episode extends AndromoActivity {
             stub.setLayoutResource(R.layout.episode_controls);
             // A value of -1 (View.NO_ID) keeps the root id declared in episode_controls on the
             // inflated view.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) stub.setVisibility(View.GONE);
         }
