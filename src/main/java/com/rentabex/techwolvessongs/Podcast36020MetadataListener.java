@@ -43,22 +43,22 @@ final class Podcast36020MetadataListener implements MetadataFetchTask.Listener
 	
 	/**
 	 * Notifies that the <code>MetadataFetchTask</code> has not completed
-	 * successfully, indicating the result code and any associated error
-	 * human-readable cause(s)
+	 * successfully, indicating the result code and the url of the
+	 * stream whose status page gave nothing
 	 * 
-	 * @param result A human-readable explanation for the failure condition
+	 * @param url The url of the live stream
 	 * @param resultCode the error code
 	 */
 	@Override
-	public final void onError( final String result, final int resultCode )
+	public final void onError( final String url, final int resultCode )
 	{
-		// Only the -1 and -3 error codes keep the message
+		// Only the -1 and -3 error codes keep the url
 		switch ( resultCode ) {
-			// For any other code the message is dropped and the existing errorMessage is left
+			// For any other code the url is dropped and lastBadHtml is left
 			// unchanged.
 			case -1:
 			case -3:
-				podcast.lastBadHtml = result;
+				podcast.lastBadHtml = url;
 				break;
 		}
 	}
