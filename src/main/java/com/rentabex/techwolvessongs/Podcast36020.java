@@ -2370,30 +2370,30 @@ public class Podcast36020 extends AndromoActivity
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasDate = (date != null) && (date.length() > 0);
 				if (hasArtist || hasAlbum || hasDate) {
-					String title2 = title + " (";
+					String detailedTitle = title + " (";
 					if (hasArtist) {
-						title2 = title2 + artist;
+						detailedTitle = detailedTitle + artist;
 						if (hasAlbum) {
-							title2 = title2 + ", " + album;
+							detailedTitle = detailedTitle + ", " + album;
 						}
 						if (hasDate) {
-							title2 = title2 + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+							detailedTitle = detailedTitle + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 						}
 					}
 					else {
 						if (hasAlbum) {
-							title2 = title2 + album;
+							detailedTitle = detailedTitle + album;
 							if (hasDate) {
-								title2 = title2 + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+								detailedTitle = detailedTitle + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 							}
 						}
 						else {
 							if (hasDate) {
-								title2 = title2 + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+								detailedTitle = detailedTitle + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
 							}
 						}
 					}
-					title = title2 + ")";
+					title = detailedTitle + ")";
 				}
 				trackLabel = ((title.length() > 0) ? title + " " : title) + audioItem.url;
 			}
