@@ -963,8 +963,7 @@ public class Podcast36020_Episode extends AndromoActivity {
                 refreshPlaybackUi();
                 stopBlinking();
                 final CacheItem.CacheStatus FALLBACK = CacheItem.CacheStatus.PLAYING;
-                CacheItem.CacheStatus status2 = resolveCacheStatus(getCurrentFileUrl(), FALLBACK);
-                setStatusText(status2);
+                setStatusText(resolveCacheStatus(getCurrentFileUrl(), FALLBACK));
             } else if (state == AudioService.PlaybackState.Paused) {
                 startBlinking();
                 setStatusText(CacheItem.CacheStatus.PAUSED);
@@ -972,8 +971,7 @@ public class Podcast36020_Episode extends AndromoActivity {
                 resetProgress();
                 stopBlinking();
                 final CacheItem.CacheStatus FALLBACK = CacheItem.CacheStatus.STOPPED;
-                CacheItem.CacheStatus status2 = resolveCacheStatus(getCurrentFileUrl(), FALLBACK);
-                setStatusText(status2);
+                setStatusText(resolveCacheStatus(getCurrentFileUrl(), FALLBACK));
             } else if (state == AudioService.PlaybackState.Preparing) {
                 stopBlinking();
                 if (playlist != null) {
@@ -1717,9 +1715,8 @@ public class Podcast36020_Episode extends AndromoActivity {
                     stopBlinking();
                     // Playing falls back to PLAYING when the cache has no status.
                     final CacheItem.CacheStatus FALLBACK = CacheItem.CacheStatus.PLAYING;
-                    CacheItem.CacheStatus status2 = resolveCacheStatus(getCurrentFileUrl(), FALLBACK);
                     // The resolved status is shown for the playing track.
-                    setStatusText(status2);
+                    setStatusText(resolveCacheStatus(getCurrentFileUrl(), FALLBACK));
                     // The go-to-track item is refreshed when playback starts.
                     updateGoToTrackItem();
                 } else if (state == AudioService.PlaybackState.Paused) {
@@ -1746,9 +1743,8 @@ public class Podcast36020_Episode extends AndromoActivity {
                     // Blinking stops on stop.
                     stopBlinking();
                     final CacheItem.CacheStatus FALLBACK = CacheItem.CacheStatus.STOPPED;
-                    CacheItem.CacheStatus status2 = resolveCacheStatus(getCurrentFileUrl(), FALLBACK);
                     // The resolved status is shown for the stopped track.
-                    setStatusText(status2);
+                    setStatusText(resolveCacheStatus(getCurrentFileUrl(), FALLBACK));
                 }
             } else if ("com.rentabex.techwolvessongs.broadcast.POSITION_CHANGED".equals(action)) {
                 // The service's position is mirrored into the seek bar and into the saved progress
