@@ -975,10 +975,10 @@ public class Podcast36020_Episode extends AndromoActivity {
             } else if (state == AudioService.PlaybackState.Preparing) {
                 stopBlinking();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(currentTrackIndex);
-                    if (item2 != null && item2.isDownloadable() &&
+                    AudioItem item = playlist.getItem(currentTrackIndex);
+                    if (item != null && item.isDownloadable() &&
                             (audioCacheService == null ||
-                                    !audioCacheService.hasLocalCopy(item2.url))) {
+                                    !audioCacheService.hasLocalCopy(item.url))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
