@@ -1397,7 +1397,7 @@ public class Podcast36020_Episode extends AndromoActivity {
 
         // Losing the service clears it so every later check sees it as unbound.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
             audioService = null;
         }
@@ -1436,7 +1436,7 @@ public class Podcast36020_Episode extends AndromoActivity {
 
         // Losing the cache service makes every cache check fall back to its null path.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             audioCacheService = null;
         }
