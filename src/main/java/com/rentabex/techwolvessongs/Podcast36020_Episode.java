@@ -426,8 +426,7 @@ public class Podcast36020_Episode extends AndromoActivity {
                             titleAndEtc = titleAndEtc + ")";
                             title = titleAndEtc;
                         }
-                        String titleAndFileUrl = title + " ";
-                        bodyText = titleAndFileUrl + audioItem.url;
+                        bodyText = title + " " + audioItem.url;
                     }
                     subjectText = bodyText;
                 }
