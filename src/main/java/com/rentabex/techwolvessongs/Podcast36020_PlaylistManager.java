@@ -37,16 +37,16 @@ public class Podcast36020_PlaylistManager extends IntentService {
      * Extra keys use their own prefix, separate from the action prefix. Intents built elsewhere
      * must use these exact keys.
      */
-    private static final String RES_PREFIX = "com.rentabex.techwolvessongs.PlaylistManager.extra.";
-    private static final String EXTRA_MAX_AGE_MILLISECS   = RES_PREFIX + "MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILENAME            = RES_PREFIX + "FILENAME";
-    private static final String EXTRA_PLAYLIST_ID         = RES_PREFIX + "PLAYLIST_ID";
-    private static final String EXTRA_STATUS              = RES_PREFIX + "STATUS";
-    private static final String EXTRA_FILES_RES_ID        = RES_PREFIX + "FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID       = RES_PREFIX + "TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = RES_PREFIX + "DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID  = RES_PREFIX + "TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = RES_PREFIX + "SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PREFIX = "com.rentabex.techwolvessongs.PlaylistManager.extra.";
+    private static final String EXTRA_MAX_AGE_MILLISECS   = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILENAME            = EXTRA_PREFIX + "FILENAME";
+    private static final String EXTRA_PLAYLIST_ID         = EXTRA_PREFIX + "PLAYLIST_ID";
+    private static final String EXTRA_STATUS              = EXTRA_PREFIX + "STATUS";
+    private static final String EXTRA_FILES_RES_ID        = EXTRA_PREFIX + "FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID       = EXTRA_PREFIX + "TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID  = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
     /**
      * Static, so the current playlist outlives each service instance. Only broadcastLoaded,
