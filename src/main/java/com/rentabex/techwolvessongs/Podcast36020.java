@@ -1039,8 +1039,8 @@ public class Podcast36020 extends AndromoActivity
 		pendingTrack = -1;
 	}
 
-	static final private int DIALOG_TRACK_INFO = 2;
-	static final private int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Track info related variables
 	boolean showingTrackInfo;

@@ -30,7 +30,7 @@ final class Podcast36020ErrorRunnable implements Runnable
 	public final void run()
 	{
 		// The retrieving dialog is removed before the error message is shown.
-		podcast.removeDialog( 3 );
+		podcast.removeDialog( Podcast36020.DIALOG_GETTING_TRACK_INFO );
 		
 		// Toast needs a thread with a Looper, so this runnable has to run on the UI thread.
 		final Toast toast = Toast.makeText( podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG );

@@ -36,7 +36,7 @@ final class Podcast36020InfoListener implements TrackInfoFetchTask.Listener
 	public final void onTrackInfo( final TrackMetadata audioInfo )
 	{
 		// Remove the retrieving track dialog
-		podcast.removeDialog( 3 );
+		podcast.removeDialog( Podcast36020.DIALOG_GETTING_TRACK_INFO );
 		// The old values are cleared before the new track's details are assigned.
 		podcast.resetTrackInfo();
 		
@@ -62,6 +62,6 @@ final class Podcast36020InfoListener implements TrackInfoFetchTask.Listener
 		podcast.refreshViews();		
 		
 		// The dialog is shown only after all the track fields have been filled in.
-		podcast.showDialog( 2 );
+		podcast.showDialog( Podcast36020.DIALOG_TRACK_INFO );
 	}
 }

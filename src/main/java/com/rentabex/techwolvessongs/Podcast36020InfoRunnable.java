@@ -32,7 +32,7 @@ final class Podcast36020InfoRunnable implements Runnable
 	public final void run()
 	{
 		// Remove the retrieving track dialog
-		podcast.removeDialog( 3 );
+		podcast.removeDialog( Podcast36020.DIALOG_GETTING_TRACK_INFO );
 		podcast.resetTrackInfo();
 		// The views are refreshed with the cleared values here; trackInfoReady is set only after
 		// the fields are filled in below.
@@ -52,6 +52,6 @@ final class Podcast36020InfoRunnable implements Runnable
 		podcast.showingTrackInfo = true;
 		// Unlike the info listener, this does not refresh the views again before showing the
 		// dialog.
-		podcast.showDialog( 2 );
+		podcast.showDialog( Podcast36020.DIALOG_TRACK_INFO );
 	}
 }
