@@ -430,7 +430,7 @@ public class Podcast36020 extends AndromoActivity
 				needRefreshAction = true;
 
 				// A saved playlist up to one day old is reused unless track info is showing
-				long maxAge = (!showingTrackInfo && !dialogExists) ? 86400000L : 0L;
+				long maxAge = (!showingTrackInfo && !dialogExists) ? DateUtils.DAY_IN_MILLIS : 0L;
 				Intent loadIntent =
 					new Intent("com.rentabex.techwolvessongs.Podcast36020.PlaylistManager.action.LOAD",
 							null,

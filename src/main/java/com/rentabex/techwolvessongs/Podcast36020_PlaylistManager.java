@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -128,7 +129,7 @@ public class Podcast36020_PlaylistManager extends IntentService {
                 final Playlist playlist;
                 // Without the extra, files up to 86,400,000 ms (24 hours) old count as fresh.
                 maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename is reported as ERROR_LOADING without creating a loader.
                 if (filename != null && !"".equals(filename)) {
