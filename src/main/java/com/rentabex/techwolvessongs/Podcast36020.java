@@ -2843,7 +2843,6 @@ public class Podcast36020 extends AndromoActivity
 					}
 				}
 			} else if (playlist != null) {
-				AudioCacheService service = audioCacheService;
 			}
 			return new Boolean(changed);
 		}
