@@ -733,8 +733,7 @@ public class Podcast36020_Episode extends AndromoActivity {
 
         // The remaining paths all need the cache service.
         if (audioCacheService == null) {
-            int messageId = R.string.error_unable_to_access_cache;
-            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
         String fromUri = audioItem.url;
