@@ -82,22 +82,22 @@ public class Podcast36020_Episode extends AndromoActivity {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast36020_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             // A value of -1 (View.NO_ID) keeps the root id declared in episode_controls on the
             // inflated view.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) stub.setVisibility(View.GONE);
         }
 
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+        if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
             registerForContextMenu(pauseButton);
@@ -426,8 +426,7 @@ public class Podcast36020_Episode extends AndromoActivity {
                             titleAndEtc = titleAndEtc + ")";
                             title = titleAndEtc;
                         }
-                        String titleAndFileUrl = title + " ";
-                        bodyText = titleAndFileUrl + audioItem.url;
+                        bodyText = title + " " + audioItem.url;
                     }
                     subjectText = bodyText;
                 }
@@ -734,8 +733,7 @@ public class Podcast36020_Episode extends AndromoActivity {
 
         // The remaining paths all need the cache service.
         if (audioCacheService == null) {
-            int messageId = R.string.error_unable_to_access_cache;
-            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
         String fromUri = audioItem.url;
@@ -887,11 +885,11 @@ public class Podcast36020_Episode extends AndromoActivity {
                     DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH) :
                     audioItem.date).toString();
         }
-        TextView titleTextView = ((TextView) findViewById(R.id.title_text));
+        TextView titleTextView = findViewById(R.id.title_text);
         if (titleTextView != null) {
             titleTextView.setText(title);
         }
-        TextView trackTextView = ((TextView) findViewById(R.id.track_text));
+        TextView trackTextView = findViewById(R.id.track_text);
         if (currentTrackIndex != -1 && playlist != null) {
             String trackXofY = getString(R.string.x_of_y, currentTrackIndex + 1, playlist.size());
             if (trackTextView != null) {
@@ -901,7 +899,7 @@ public class Podcast36020_Episode extends AndromoActivity {
         } else {
             if (trackTextView != null) trackTextView.setVisibility(View.GONE);
         }
-        TextView dateTextView = ((TextView) findViewById(R.id.date_text));
+        TextView dateTextView = findViewById(R.id.date_text);
         if (pubDateRelative != null && pubDateRelative.length() > 0) {
             if (dateTextView != null) {
                 dateTextView.setText(pubDateRelative);
@@ -910,15 +908,15 @@ public class Podcast36020_Episode extends AndromoActivity {
         } else {
             if (dateTextView != null) dateTextView.setVisibility(View.GONE);
         }
-        TextView descriptionTextView = ((TextView) findViewById(R.id.description_text));
+        TextView descriptionTextView = findViewById(R.id.description_text);
         if (descriptionTextView != null) {
             descriptionTextView.setText(descriptionHtml != null ? descriptionHtml : getString(R.string.no_description));
         }
 
         String artist = "";
-        TextView artistHeadingTextView = ((TextView) findViewById(R.id.artist_heading));
+        TextView artistHeadingTextView = findViewById(R.id.artist_heading);
         View artistLineView = findViewById(R.id.artist_line);
-        TextView artistTextView = ((TextView) findViewById(R.id.artist_text));
+        TextView artistTextView = findViewById(R.id.artist_text);
         if (artist.length() > 0) {
             if (artistHeadingTextView != null) artistHeadingTextView.setVisibility(View.VISIBLE);
             if (artistLineView != null) artistLineView.setVisibility(View.VISIBLE);
@@ -963,8 +961,7 @@ public class Podcast36020_Episode extends AndromoActivity {
                 refreshPlaybackUi();
                 stopBlinking();
                 final CacheItem.CacheStatus FALLBACK = CacheItem.CacheStatus.PLAYING;
-                CacheItem.CacheStatus status2 = resolveCacheStatus(getCurrentFileUrl(), FALLBACK);
-                setStatusText(status2);
+                setStatusText(resolveCacheStatus(getCurrentFileUrl(), FALLBACK));
             } else if (state == AudioService.PlaybackState.Paused) {
                 startBlinking();
                 setStatusText(CacheItem.CacheStatus.PAUSED);
@@ -972,15 +969,14 @@ public class Podcast36020_Episode extends AndromoActivity {
                 resetProgress();
                 stopBlinking();
                 final CacheItem.CacheStatus FALLBACK = CacheItem.CacheStatus.STOPPED;
-                CacheItem.CacheStatus status2 = resolveCacheStatus(getCurrentFileUrl(), FALLBACK);
-                setStatusText(status2);
+                setStatusText(resolveCacheStatus(getCurrentFileUrl(), FALLBACK));
             } else if (state == AudioService.PlaybackState.Preparing) {
                 stopBlinking();
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(currentTrackIndex);
-                    if (item2 != null && item2.isDownloadable() &&
+                    AudioItem item = playlist.getItem(currentTrackIndex);
+                    if (item != null && item.isDownloadable() &&
                             (audioCacheService == null ||
-                                    !audioCacheService.hasLocalCopy(item2.url))) {
+                                    !audioCacheService.hasLocalCopy(item.url))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1027,8 +1023,8 @@ public class Podcast36020_Episode extends AndromoActivity {
      * visible button.
      */
     private void updateControlButtons(boolean isPlaying) {
-        if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
-        if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+        if (playButton == null) playButton = findViewById(R.id.play);
+        if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null)
             buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
@@ -1148,7 +1144,7 @@ public class Podcast36020_Episode extends AndromoActivity {
      */
     private TextView getStatusTextView() {
         if (statusTextView == null) {
-            statusTextView = (TextView) findViewById(R.id.status_text);
+            statusTextView = findViewById(R.id.status_text);
         }
         return statusTextView;
     }
@@ -1183,7 +1179,7 @@ public class Podcast36020_Episode extends AndromoActivity {
      */
     private void hideDownloadProgress() {
         if (downloadProgressBar == null)
-            downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgressBar = findViewById(R.id.download_progress);
         if (downloadProgressBar != null) downloadProgressBar.setVisibility(View.GONE);
     }
 
@@ -1225,7 +1221,7 @@ public class Podcast36020_Episode extends AndromoActivity {
 
     private void resetProgress() {
         // The seek bar is looked up if onStop cleared it.
-        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) seekBar.setProgress(0);
         setCurrentTime("0:00");
     }
@@ -1234,19 +1230,19 @@ public class Podcast36020_Episode extends AndromoActivity {
      * Time views are looked up lazily and cached in their fields.
      */
     private void setCurrentTime(String time) {
-        if (timeCurrentView == null) timeCurrentView = ((TextView) findViewById(R.id.time_current));
+        if (timeCurrentView == null) timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null) timeCurrentView.setText(time);
     }
 
     private void setTotalTime(String time) {
-        if (timeTotalView == null) timeTotalView = ((TextView) findViewById(R.id.time_total));
+        if (timeTotalView == null) timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null) timeTotalView.setText(time);
     }
 
     // Audio Service
 
     private SeekBar getSeekBar() {
-        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
         return seekBar;
     }
 
@@ -1255,7 +1251,7 @@ public class Podcast36020_Episode extends AndromoActivity {
      * seek bar or a bound service, nothing is refreshed.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) return;
         if (audioService == null) return;
         boolean isCurrentList = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
@@ -1399,7 +1395,7 @@ public class Podcast36020_Episode extends AndromoActivity {
 
         // Losing the service clears it so every later check sees it as unbound.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
             audioService = null;
         }
@@ -1438,7 +1434,7 @@ public class Podcast36020_Episode extends AndromoActivity {
 
         // Losing the cache service makes every cache check fall back to its null path.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             audioCacheService = null;
         }
@@ -1717,9 +1713,8 @@ public class Podcast36020_Episode extends AndromoActivity {
                     stopBlinking();
                     // Playing falls back to PLAYING when the cache has no status.
                     final CacheItem.CacheStatus FALLBACK = CacheItem.CacheStatus.PLAYING;
-                    CacheItem.CacheStatus status2 = resolveCacheStatus(getCurrentFileUrl(), FALLBACK);
                     // The resolved status is shown for the playing track.
-                    setStatusText(status2);
+                    setStatusText(resolveCacheStatus(getCurrentFileUrl(), FALLBACK));
                     // The go-to-track item is refreshed when playback starts.
                     updateGoToTrackItem();
                 } else if (state == AudioService.PlaybackState.Paused) {
@@ -1746,9 +1741,8 @@ public class Podcast36020_Episode extends AndromoActivity {
                     // Blinking stops on stop.
                     stopBlinking();
                     final CacheItem.CacheStatus FALLBACK = CacheItem.CacheStatus.STOPPED;
-                    CacheItem.CacheStatus status2 = resolveCacheStatus(getCurrentFileUrl(), FALLBACK);
                     // The resolved status is shown for the stopped track.
-                    setStatusText(status2);
+                    setStatusText(resolveCacheStatus(getCurrentFileUrl(), FALLBACK));
                 }
             } else if ("com.rentabex.techwolvessongs.broadcast.POSITION_CHANGED".equals(action)) {
                 // The service's position is mirrored into the seek bar and into the saved progress
@@ -1805,10 +1799,10 @@ public class Podcast36020_Episode extends AndromoActivity {
         if (primaryColor != -1) {
             // The swatch colour tints both the controls bar and the episode header.
             toolbarSwatchColor = primaryColor;
-            LinearLayout audioControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout audioControlsLayout = findViewById(R.id.music_controls);
             if (audioControlsLayout != null)
                 audioControlsLayout.setBackgroundColor(toolbarSwatchColor);
-            LinearLayout episodeHeaderLayout = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout episodeHeaderLayout = findViewById(R.id.episode_header);
             if (episodeHeaderLayout != null) episodeHeaderLayout.setBackgroundColor(toolbarSwatchColor);
         }
         // The contrasting text colour from the palette is applied to the controls.
@@ -1829,19 +1823,19 @@ public class Podcast36020_Episode extends AndromoActivity {
         }
         // Play and pause are tinted with SRC_IN, which keeps the icon shapes and replaces their
         // colour.
-        ImageView playImageView = (ImageView) findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) playImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) pauseImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeTextView = findViewById(R.id.time_current);
         if (currentTimeTextView != null) currentTimeTextView.setTextColor(toolbarColor);
-        TextView statusTextView = (TextView) findViewById(R.id.status_text);
+        TextView statusTextView = findViewById(R.id.status_text);
         if (statusTextView != null) statusTextView.setTextColor(toolbarColor);
-        TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null) totalTimeTextView.setTextColor(toolbarColor);
-        TextView trackTextView = (TextView) findViewById(R.id.track_text);
+        TextView trackTextView = findViewById(R.id.track_text);
         if (trackTextView != null) trackTextView.setTextColor(toolbarColor);
-        TextView dateTextView = (TextView) findViewById(R.id.date_text);
+        TextView dateTextView = findViewById(R.id.date_text);
         if (dateTextView != null) dateTextView.setTextColor(toolbarColor);
     }
 
@@ -1851,7 +1845,7 @@ public class Podcast36020_Episode extends AndromoActivity {
      */
     private void setDownloadProgress(int progress, int max) {
         if (downloadProgressBar == null)
-            downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgressBar = findViewById(R.id.download_progress);
         if (downloadProgressBar != null) {
             downloadProgressBar.setMax(max);
             downloadProgressBar.setProgress(progress);
