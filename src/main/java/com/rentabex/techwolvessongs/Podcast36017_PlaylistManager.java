@@ -174,7 +174,7 @@ public class Podcast36017_PlaylistManager extends IntentService {
 	
 	private void setStatus(LoadStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -224,7 +224,7 @@ public class Podcast36017_PlaylistManager extends IntentService {
 
 	private static LoadStatus getStatus(ContextWrapper cw) {
 		LoadStatus status = LoadStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name is not a LoadStatus
 			// constant.
