@@ -224,7 +224,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     if (posn != -1) {
                         seekBar.setProgress(posn);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(TimeFormatter.formatMillis(posn));
@@ -232,7 +232,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     } else {
                         seekBar.setProgress(posn);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText("0:00");
@@ -552,7 +552,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
     private void showStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1410,7 +1410,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast36017_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1754,7 +1754,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
                     // Title
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1762,7 +1762,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     // Artist
                     View titleIcon = trackInfoView.findViewById(R.id.artist_heading);
                     View titleView = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (titleIcon != null) {
                             titleIcon.setVisibility(View.VISIBLE);
@@ -1788,7 +1788,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     // Album
                     titleIcon = trackInfoView.findViewById(R.id.album_heading);
                     titleView = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (titleIcon != null) {
                             titleIcon.setVisibility(View.VISIBLE);
@@ -1814,7 +1814,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     // Year
                     titleIcon = trackInfoView.findViewById(R.id.year_heading);
                     titleView = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (titleIcon != null) {
                             titleIcon.setVisibility(View.VISIBLE);
@@ -1840,7 +1840,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     // Shoutcast
                     titleIcon = trackInfoView.findViewById(R.id.shoutcast_heading);
                     titleView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (titleIcon != null) {
                             titleIcon.setVisibility(View.VISIBLE);
@@ -1866,7 +1866,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     // Description
                     titleIcon = trackInfoView.findViewById(R.id.description_heading);
                     titleView = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (titleIcon != null) {
                             titleIcon.setVisibility(View.VISIBLE);
@@ -1878,7 +1878,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -2281,7 +2281,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     int seekPosition = intent.getIntExtra("com.rentabex.techwolvessongs.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));

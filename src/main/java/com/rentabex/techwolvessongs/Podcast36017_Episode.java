@@ -257,7 +257,7 @@ public class Podcast36017_Episode extends AndromoActivity
         setToolbarTitle(R.string.Podcast36017_activity_title);
 
         // Inflate the episode controls
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
@@ -271,7 +271,7 @@ public class Podcast36017_Episode extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -280,7 +280,7 @@ public class Podcast36017_Episode extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -685,7 +685,7 @@ public class Podcast36017_Episode extends AndromoActivity
      * live state at the end.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
             boolean correctPlaylist = false;
@@ -865,7 +865,7 @@ public class Podcast36017_Episode extends AndromoActivity
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         return seekBar;
@@ -906,37 +906,37 @@ public class Podcast36017_Episode extends AndromoActivity
         }
 
         // Apply the tint to the buttons and texts that are on the screen
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(toolbarTint);
         }
 
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setTextColor(toolbarTint);
         }
 
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(toolbarTint);
         }
 
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(toolbarTint);
         }
 
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(toolbarTint);
         }
@@ -1102,7 +1102,7 @@ public class Podcast36017_Episode extends AndromoActivity
 
     private void setTotalTime(String timeDisplay) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
 
         if (totalTimeText != null) {
@@ -1113,11 +1113,11 @@ public class Podcast36017_Episode extends AndromoActivity
     // Manipulate controls
     private void updateControls(boolean isPlaying) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (buttonsView == null) {
@@ -1140,7 +1140,7 @@ public class Podcast36017_Episode extends AndromoActivity
 
     private void setCurrentTime(String timeDisplay) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
 
         if (currentTimeText != null) {
@@ -1151,7 +1151,7 @@ public class Podcast36017_Episode extends AndromoActivity
     // Display status
     private void setStatusMessage(String status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -1164,7 +1164,7 @@ public class Podcast36017_Episode extends AndromoActivity
      */
     private void setStatusText(CacheItem.CacheStatus status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -1230,7 +1230,7 @@ public class Podcast36017_Episode extends AndromoActivity
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
 
         if (downloadProgress != null) {
@@ -1294,7 +1294,7 @@ public class Podcast36017_Episode extends AndromoActivity
 
     private void showDownloadProgress(int progressValue, int maxValue) {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
 
         if (downloadProgress != null) {
@@ -1356,14 +1356,14 @@ public class Podcast36017_Episode extends AndromoActivity
                 // artist is always empty here, so the artist heading, line and text are hidden.
                 String artist = "";
 
-                TextView titleText = (TextView) findViewById(R.id.title_text);
+                TextView titleText = findViewById(R.id.title_text);
 
                 if (titleText != null) {
                     titleText.setText(title);
                 }
 
                 // Display the track position in the playlist
-                TextView trackText = (TextView) findViewById(R.id.track_text);
+                TextView trackText = findViewById(R.id.track_text);
 
                 if (trackIndex != -1 && playlist != null) {
                     // Track numbers are shown 1-based: index 0 in a 12-item playlist reads as 1 of
@@ -1385,7 +1385,7 @@ public class Podcast36017_Episode extends AndromoActivity
                     }
                 }
 
-                TextView dateText = (TextView) findViewById(R.id.date_text);
+                TextView dateText = findViewById(R.id.date_text);
                 if (date != null && date.length() > 0) {
                     if (dateText != null) {
                         dateText.setText(date);
@@ -1403,7 +1403,7 @@ public class Podcast36017_Episode extends AndromoActivity
                 }
 
                 // Description
-                TextView descriptionText = (TextView) findViewById(R.id.description_text);
+                TextView descriptionText = findViewById(R.id.description_text);
                 String descriptionTextString;
 
                 if (description == null) {
@@ -1417,10 +1417,10 @@ public class Podcast36017_Episode extends AndromoActivity
                 }
 
                 // Load artist
-                TextView headingText = (TextView) findViewById(R.id.artist_heading);
+                TextView headingText = findViewById(R.id.artist_heading);
                 View lineView = findViewById(R.id.artist_line);
 
-                TextView artistText = (TextView) findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
 
                 if (artist.length() > 0) {
                     if (headingText != null) {
@@ -1689,13 +1689,13 @@ public class Podcast36017_Episode extends AndromoActivity
         if (color != -1) {
             toolbarColor = color;
 
-            LinearLayout controllerLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controllerLayout = findViewById(R.id.music_controls);
 
             if (controllerLayout != null) {
                 controllerLayout.setBackgroundColor(toolbarColor);
             }
 
-            LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout headerLayout = findViewById(R.id.episode_header);
 
             if (headerLayout != null) {
                 headerLayout.setBackgroundColor(toolbarColor);
