@@ -189,7 +189,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
             cacheListener = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheManager((AudioCacheManager) null);
+                adapter.setCacheManager(null);
             }
         }
     };
@@ -566,7 +566,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -881,7 +881,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                 // the one on screen and it shares the new list's id. A service playing some other
                 // playlist with a different id is left alone, and the method returns before
                 // setPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1426,7 +1426,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(State.TRACK_INFO_IS_SHOWING);
             lastBadHtml = savedInstanceState.getString(State.LAST_BAD_HTML);
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(State.GETTING_TRACK_INFO);
+            gettingTrackInfoItem = savedInstanceState.getParcelable(State.GETTING_TRACK_INFO);
             if (gettingTrackInfoItem != null) {
                 gettingTrackInfoKnownBad = true;
             }
@@ -2188,7 +2188,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheManager((AudioCacheManager) null);
+            adapter.setCacheManager(null);
         }
         // The save request is made before audioCacheService is set to null further down, so the
         // reference is still set when it is passed in.

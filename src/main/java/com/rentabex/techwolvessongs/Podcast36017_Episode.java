@@ -507,7 +507,7 @@ public class Podcast36017_Episode extends AndromoActivity
             if ("com.rentabex.techwolvessongs.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.rentabex.techwolvessongs.extra.STATE");
                 int type = intent.getIntExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.rentabex.techwolvessongs.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.rentabex.techwolvessongs.extra.CURRENT_ITEM");
                 boolean state_changed = false;
 
                 // Only handle the state if it belongs to the track shown here
