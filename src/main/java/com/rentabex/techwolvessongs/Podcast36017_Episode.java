@@ -1323,20 +1323,20 @@ public class Podcast36017_Episode extends AndromoActivity
 
     private void showTrack(int newTrackIndex) {
         if (playlist != null) {
-            AudioItem audioItem1 = playlist.getItem(newTrackIndex);
+            AudioItem audioItem = playlist.getItem(newTrackIndex);
 
-            if (audioItem1 != null) {
+            if (audioItem != null) {
                 // trackIndex changes only for an index the playlist resolves. An out-of-range
                 // index leaves the whole screen as it was.
                 trackIndex = newTrackIndex;
 
-                String title = audioItem1.title;
-                String description = audioItem1.description;
+                String title = audioItem.title;
+                String description = audioItem.description;
                 String date = "";
 
                 // Parse to format as relative date
-                if (audioItem1.date != null && audioItem1.date.length() > 0) {
-                    Date parsedDate = DateParser.parse(audioItem1.date);
+                if (audioItem.date != null && audioItem.date.length() > 0) {
+                    Date parsedDate = DateParser.parse(audioItem.date);
                     Date currentDate = new java.util.Date();
 
                     if (parsedDate != null) {
@@ -1349,7 +1349,7 @@ public class Podcast36017_Episode extends AndromoActivity
                         date = relativeTime.toString();
                     } else {
                         // A date that does not parse is shown as its raw text.
-                        date = audioItem1.date;
+                        date = audioItem.date;
                     }
                 }
 
@@ -1450,7 +1450,7 @@ public class Podcast36017_Episode extends AndromoActivity
                 }
 
                 // Load cache status
-                String filename = audioItem1.url;
+                String filename = audioItem.url;
                 updateCacheStatus(filename);
 
                 CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
@@ -1464,10 +1464,10 @@ public class Podcast36017_Episode extends AndromoActivity
                     hideDownloadProgress();
                 }
 
-                restoreProgress(audioItem1.url);
+                restoreProgress(audioItem.url);
 
                 // Duration in seconds
-                int duration = audioItem1.duration;
+                int duration = audioItem.duration;
 
                 // A duration of 0 or less leaves the total time text and the seek bar max as they
                 // were.
