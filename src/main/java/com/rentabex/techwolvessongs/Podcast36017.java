@@ -56,7 +56,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
      * The download entries in the context menu appear only while this is true.
      */
     private static boolean downloadEnabled;
-    int themeColor = -1;
+    int appNameResId = -1;
     private Playlist playlist;
     /**
      * -1 means no auto-play was requested. onCreate sets it from the "AutoPlayTrack" intent extra.
@@ -1237,7 +1237,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                                 String text = buildTrackLabel(item2);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppIdResolver.getAppName(
-                                            this, themeColor));
+                                            this, appNameResId));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1416,8 +1416,8 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
         // Holds the value from AppIdResolver.getAppNameResId. It is -1 until onCreate fills it,
         // and it is later passed to AppIdResolver.getAppName for the share text fallback.
-        if (themeColor == -1) {
-            themeColor = AppIdResolver.resolve(this);
+        if (appNameResId == -1) {
+            appNameResId = AppIdResolver.resolve(this);
         }
         // Retrieve state either from bundle or intent
         boolean gettingTrackInfoKnownBad = false;
@@ -1721,7 +1721,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     trackLabel = buildTrackLabel(item2);
                 }
                 if (trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.listening_to, AppIdResolver.getAppName(this, themeColor));
+                    trackLabel = getString(R.string.listening_to, AppIdResolver.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
