@@ -626,8 +626,8 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                             startService(ringtoneIntent);
                         }
                     } else {
-                        String activText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
-                        Toast.makeText(this, activText, Toast.LENGTH_LONG).show();
+                        String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(this, (R.string.error_could_not_get_selected_item),
@@ -638,9 +638,9 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                         Toast.LENGTH_LONG).show();
             }
         } else {
-            String activText = getString(R.string.unable_to_set_no_external_storage,
+            String message = getString(R.string.unable_to_set_no_external_storage,
                     getSoundTypeName(type));
-            Toast.makeText(this, activText, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1274,9 +1274,9 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                             // playback PendingIntent then fires once the download completes,
                             // either through the bound cache service or through the extras of the
                             // DOWNLOAD intent when the service is not bound yet.
-                            int streamId = NotificationIds.nextId();
+                            int requestCode = NotificationIds.nextId();
                             PendingIntent playIntent = createPlayIntent(this,
-                                    playlist, trackIndex, item2.title, streamId);
+                                    playlist, trackIndex, item2.title, requestCode);
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(item2.url, false, true, playIntent);
@@ -1420,7 +1420,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
             appNameResId = AppIdResolver.resolve(this);
         }
         // Retrieve state either from bundle or intent
-        boolean gettingTrackInfoKnownBad = false;
+        boolean gettingTrackInfo = false;
         // The track-info state is restored so the dialog can be rebuilt. An in-flight fetch item,
         // if present, makes onCreate reload the playlist with a maximum age of 0.
         if (savedInstanceState != null) {
@@ -1428,7 +1428,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
             lastBadHtml = savedInstanceState.getString(State.LAST_BAD_HTML);
             gettingTrackInfoItem = savedInstanceState.getParcelable(State.GETTING_TRACK_INFO);
             if (gettingTrackInfoItem != null) {
-                gettingTrackInfoKnownBad = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(State.TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(State.TRACK_INFO_ALBUM);
@@ -1457,8 +1457,8 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         // While the playlist manager is already loading, no second LOAD is sent. The refresh flags
         // are then restored only on a fresh start, because the saved bundle already holds them
         // otherwise.
-        boolean isExpanding = Podcast36017_PlaylistManager.isLoading(this);
-        if (!isExpanding) {
+        boolean isLoading = Podcast36017_PlaylistManager.isLoading(this);
+        if (!isLoading) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast36017_track_types, R.array.Podcast36017_track_files);
             if (playlistExpandable) {
@@ -1469,7 +1469,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                 long maxAge = 24 * 60 * 60 * 1000L;
                 boolean resetMaxAge = showingTrackInfo;
                 if (!resetMaxAge) {
-                    resetMaxAge = gettingTrackInfoKnownBad;
+                    resetMaxAge = gettingTrackInfo;
                 }
                 if (resetMaxAge) {
                     maxAge = 0;
