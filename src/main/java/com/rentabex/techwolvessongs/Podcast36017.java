@@ -1232,9 +1232,9 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                String text = buildTrackLabel(item2);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String text = buildTrackLabel(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppIdResolver.getAppName(
                                             this, appNameResId));
@@ -1258,33 +1258,33 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            item2.source.isLiveStream();
-                            gettingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioItem.source.isLiveStream();
+                            gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                             // Each download-and-play request gets its own request code. The
                             // playback PendingIntent then fires once the download completes,
                             // either through the bound cache service or through the extras of the
                             // DOWNLOAD intent when the service is not bound yet.
                             int requestCode = NotificationIds.nextId();
                             PendingIntent playIntent = createPlayIntent(this,
-                                    playlist, trackIndex, item2.title, requestCode);
+                                    playlist, trackIndex, audioItem.title, requestCode);
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item2.url, false, true, playIntent);
+                                    audioCacheService.downloadFile(audioItem.url, false, true, playIntent);
                                 } else {
                                     // No service yet, start it.
                                     Intent cacheIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", item2.url);
+                                    cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", audioItem.url);
                                     cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(cacheIntent);
@@ -1303,15 +1303,15 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false);
+                                audioCacheService.download(audioItem.url, false);
                             } else {
                                 // No service yet, start it.
                                 Intent cacheIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1320,9 +1320,9 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1382,14 +1382,14 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.url);
+                                audioCacheService.deleteFile(audioItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", item2.url);
+                                deleteIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", audioItem.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1709,16 +1709,16 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         trackLabel = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
-                        trackLabel += item2.url;
+                        trackLabel += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    trackLabel = buildTrackLabel(item2);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    trackLabel = buildTrackLabel(audioItem);
                 }
                 if (trackLabel.length() == 0) {
                     trackLabel = getString(R.string.listening_to, AppIdResolver.getAppName(this, appNameResId));
