@@ -217,7 +217,7 @@ public class Podcast36017_Episode extends AndromoActivity
                             Podcast36017_Episode.this.updateCacheStatus(audioItem.url);
 
                             // Restore the saved progress only when this track is not the service's current track
-                            boolean currentService = false;
+                            boolean serviceOnThisTrack = false;
 
                             // When the service is already on this track, the seek bar follows the
                             // live position, and saved progress must not overwrite it.
@@ -225,10 +225,10 @@ public class Podcast36017_Episode extends AndromoActivity
                                     playlist.isSamePlaylist(Podcast36017_Episode.this.audioService.getPlaylist()) &&
                                     Podcast36017_Episode.this.audioService.currentTrackIndex ==
                                             trackIndex) {
-                                currentService = true;
+                                serviceOnThisTrack = true;
                             }
 
-                            if (!currentService) {
+                            if (!serviceOnThisTrack) {
                                 Podcast36017_Episode.this.restoreProgress(audioItem.url);
                             }
                         }
@@ -508,17 +508,17 @@ public class Podcast36017_Episode extends AndromoActivity
                 String state = intent.getStringExtra("com.rentabex.techwolvessongs.extra.STATE");
                 int type = intent.getIntExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 0);
                 AudioItem currentItem = intent.getParcelableExtra("com.rentabex.techwolvessongs.extra.CURRENT_ITEM");
-                boolean state_changed = false;
+                boolean isShownTrack = false;
 
                 // Only handle the state if it belongs to the track shown here
                 if (type == 2 && playlist != null &&
                         currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
                         currentItem.isSameAs(playlist.getCurrentItem())) {
-                    state_changed = true;
+                    isShownTrack = true;
                 }
 
-                if (state_changed) {
+                if (isShownTrack) {
                     // The state extra must name a PlaybackState constant; valueOf throws for an
                     // unknown name or for null.
                     updateControls(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
