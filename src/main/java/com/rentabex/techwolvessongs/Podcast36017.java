@@ -781,7 +781,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
             // example during a layout pass. That value is stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             // Commit current state to the shared preferences

@@ -262,7 +262,7 @@ public class Podcast36017_Episode extends AndromoActivity
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
 
             if (inflated == null) {
