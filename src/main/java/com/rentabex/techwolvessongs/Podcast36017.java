@@ -925,8 +925,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         // another one. The playlist is published first because the episode screen receives only
         // the track index.
         Intent trackIntent = new Intent(this, Podcast36017_Episode.class);
-        final int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-        trackIntent.addFlags(flags);
+        trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         trackIntent.putExtra("TRACK_INDEX", position);
         Podcast36017_PlaylistManager.setCurrentPlaylist(playlist);
         Runnable navAction = new ActivityLauncher(this, trackIntent);
@@ -1588,8 +1587,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
             menu.removeItem(R.id.share);
         }
         if (needRefreshAction) {
-            MenuItem refreshMenuItem = menu.findItem(R.id.refresh);
-            this.refreshMenuItem = refreshMenuItem;
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             // A refresh started before the menu existed, or saved across recreation, is applied
             // now that the item is available.
             if (progressPending) {
@@ -1666,8 +1664,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                         // shown and the item counts as handled.
                         if (isPlayingPlaylist && (trackPos != -1)) {
                             Intent trackIntent = new Intent(this, Podcast36017_Episode.class);
-                            final int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-                            trackIntent.addFlags(flags);
+                            trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             trackIntent.putExtra("TRACK_INDEX", trackPos);
                             Podcast36017_PlaylistManager.setCurrentPlaylist(playlist);
                             startActivity(trackIntent);

@@ -900,8 +900,7 @@ public class Podcast36017_Episode extends AndromoActivity
             int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                int themeColor = ThemeUtils.resolveTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
-                toolbarTint = themeColor;
+                toolbarTint = ThemeUtils.resolveTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
 
