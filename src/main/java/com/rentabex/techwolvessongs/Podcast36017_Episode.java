@@ -2014,12 +2014,12 @@ public class Podcast36017_Episode extends AndromoActivity
                         } else {
                             // Without a bound cache service the download is requested by intent,
                             // carrying the same autoplay intent.
-                            Intent activityIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null,
+                            Intent cacheIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            activityIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName());
-                            activityIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", true);
-                            activityIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY_INTENT", intent);
-                            startService(activityIntent);
+                            cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName());
+                            cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", true);
+                            cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY_INTENT", intent);
+                            startService(cacheIntent);
                         }
 
                         break;
@@ -2146,10 +2146,10 @@ public class Podcast36017_Episode extends AndromoActivity
                 if (cacheService != null) {
                     cacheService.deleteFile(getCurrentFileName());
                 } else {
-                    Intent activityIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DELETE", null,
+                    Intent cacheIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    activityIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName());
-                    startService(activityIntent);
+                    cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName());
+                    startService(cacheIntent);
                 }
 
                 break;
@@ -2159,11 +2159,11 @@ public class Podcast36017_Episode extends AndromoActivity
                 if (cacheService != null) {
                     cacheService.download(getCurrentFileName(), false);
                 } else {
-                    Intent activityIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null,
+                    Intent cacheIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    activityIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName());
-                    activityIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", false);
-                    startService(activityIntent);
+                    cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName());
+                    cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", false);
+                    startService(cacheIntent);
                 }
 
                 break;
