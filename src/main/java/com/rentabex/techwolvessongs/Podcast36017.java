@@ -2400,11 +2400,11 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                                     // Every cached item is then marked unavailable or reset to
                                     // NONE, even though the file may still be on the card.
                                     if (haveSdCard && (audioCacheService != null)) {
-                                        String mediaDir =
+                                        String fileName =
                                                 (cacheItem.fileName != null) &&
                                                         (cacheItem.fileName.length() > 0) ?
                                                         cacheItem.fileName : null;
-                                        if (mediaDir != null) {
+                                        if (fileName != null) {
                                             String localPath =
                                                     audioCacheService.getLocalPath(path);
                                             File file = new File(localPath);
@@ -2424,11 +2424,11 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                                     // Check to see if the downloaded file is still on disk
                                     boolean fileExists = false;
                                     if (haveSdCard && (audioCacheService != null)) {
-                                        String mediaDir =
+                                        String fileName =
                                                 (cacheItem.fileName != null) &&
                                                         (cacheItem.fileName.length() > 0) ?
                                                         cacheItem.fileName : null;
-                                        if (mediaDir != null) {
+                                        if (fileName != null) {
                                             String localPath =
                                                     audioCacheService.getLocalPath(path);
                                             File file = new File(localPath);
@@ -2504,11 +2504,11 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                                     // Check that the cached file is still on disk
                                     boolean fileExists = false;
                                     if (haveSdCard && (audioCacheService != null)) {
-                                        String mediaDir =
+                                        String fileName =
                                                 (cacheItem.fileName != null) &&
                                                         (cacheItem.fileName.length() > 0) ?
                                                         cacheItem.fileName : null;
-                                        if (mediaDir != null) {
+                                        if (fileName != null) {
                                             String localPath =
                                                     audioCacheService.getLocalPath(path);
                                             File file = new File(localPath);
@@ -2529,11 +2529,11 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                                     // Check to see if the downloaded file is still on disk
                                     boolean fileExists = false;
                                     if (haveSdCard && (audioCacheService != null)) {
-                                        String mediaDir =
+                                        String fileName =
                                                 (cacheItem.fileName != null) &&
                                                         (cacheItem.fileName.length() > 0) ?
                                                         cacheItem.fileName : null;
-                                        if (mediaDir != null) {
+                                        if (fileName != null) {
                                             String localPath =
                                                     audioCacheService.getLocalPath(path);
                                             File file = new File(localPath);
