@@ -2389,9 +2389,9 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                             // AudioItem.empty(), so no item in this list matches as the current
                             // song.
                             boolean isCurrentSong = item.isSameAs(audioServiceItem);
-                            boolean retrievedCacheItem =
+                            boolean isCached =
                                     audioCacheService.isCached(path);
-                            if (retrievedCacheItem) {
+                            if (isCached) {
                                 CacheItem cacheItem = audioCacheService.getItem(path);
                                 if (cacheItem.available) {
                                     // Check that the cached file is still on disk
@@ -2496,9 +2496,9 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.url;
-                            boolean retrievedCacheItem =
+                            boolean isCached =
                                     audioCacheService.isCached(path);
-                            if (retrievedCacheItem) {
+                            if (isCached) {
                                 CacheItem cacheItem = audioCacheService.getItem(path);
                                 if (cacheItem.available) {
                                     // Check that the cached file is still on disk
