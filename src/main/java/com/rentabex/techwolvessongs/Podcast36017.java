@@ -1112,13 +1112,13 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (buttonId == R.id.pause) {
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (buttonId == R.id.stop) {
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else if (buttonId == R.id.prev) {
                 // If the service is playing this list, the service moves to the previous track.
