@@ -2006,11 +2006,11 @@ public class Podcast36017_Episode extends AndromoActivity
                         // request code.
                         int requestCode = NotificationIds.nextId();
 
-                        PendingIntent intent = Podcast36017.createPlayIntent(this, playlist, trackIndex,
+                        PendingIntent playIntent = Podcast36017.createPlayIntent(this, playlist, trackIndex,
                                 audioItem.title, requestCode);
 
                         if (cacheService != null) {
-                            cacheService.downloadFile(getCurrentFileName(), false, true, intent);
+                            cacheService.downloadFile(getCurrentFileName(), false, true, playIntent);
                         } else {
                             // Without a bound cache service the download is requested by intent,
                             // carrying the same autoplay intent.
@@ -2018,7 +2018,7 @@ public class Podcast36017_Episode extends AndromoActivity
                                     getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName());
                             cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", true);
-                            cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY_INTENT", intent);
+                            cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY_INTENT", playIntent);
                             startService(cacheIntent);
                         }
 
