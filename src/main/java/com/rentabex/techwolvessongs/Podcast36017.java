@@ -56,7 +56,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
      * The download entries in the context menu appear only while this is true.
      */
     private static boolean downloadEnabled;
-    int themeColor = -1;
+    int appNameResId = -1;
     private Playlist playlist;
     /**
      * -1 means no auto-play was requested. onCreate sets it from the "AutoPlayTrack" intent extra.
@@ -189,7 +189,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
             cacheListener = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheManager((AudioCacheManager) null);
+                adapter.setCacheManager(null);
             }
         }
     };
@@ -224,7 +224,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     if (posn != -1) {
                         seekBar.setProgress(posn);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(TimeFormatter.formatMillis(posn));
@@ -232,7 +232,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     } else {
                         seekBar.setProgress(posn);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText("0:00");
@@ -552,7 +552,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
     private void showStatusText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -566,7 +566,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null) {
             if (audioService != null) {
@@ -626,8 +626,8 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                             startService(ringtoneIntent);
                         }
                     } else {
-                        String activText = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
-                        Toast.makeText(this, activText, Toast.LENGTH_LONG).show();
+                        String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(this, (R.string.error_could_not_get_selected_item),
@@ -638,9 +638,9 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                         Toast.LENGTH_LONG).show();
             }
         } else {
-            String activText = getString(R.string.unable_to_set_no_external_storage,
+            String message = getString(R.string.unable_to_set_no_external_storage,
                     getSoundTypeName(type));
-            Toast.makeText(this, activText, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -781,7 +781,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
             // example during a layout pass. That value is stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             // Commit current state to the shared preferences
@@ -881,7 +881,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                 // the one on screen and it shares the new list's id. A service playing some other
                 // playlist with a different id is left alone, and the method returns before
                 // setPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -925,8 +925,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         // another one. The playlist is published first because the episode screen receives only
         // the track index.
         Intent trackIntent = new Intent(this, Podcast36017_Episode.class);
-        final int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-        trackIntent.addFlags(flags);
+        trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         trackIntent.putExtra("TRACK_INDEX", position);
         Podcast36017_PlaylistManager.setCurrentPlaylist(playlist);
         Runnable navAction = new ActivityLauncher(this, trackIntent);
@@ -1113,13 +1112,13 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (buttonId == R.id.pause) {
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
             } else if (buttonId == R.id.stop) {
                 if (audioService != null) {
-                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(playIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
             } else if (buttonId == R.id.prev) {
                 // If the service is playing this list, the service moves to the previous track.
@@ -1232,12 +1231,12 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     if (shareEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                String text = buildTrackLabel(item2);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String text = buildTrackLabel(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, AppIdResolver.getAppName(
-                                            this, themeColor));
+                                            this, appNameResId));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1258,33 +1257,33 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            item2.source.isLiveStream();
-                            gettingTrackInfoItem = item2;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioItem.source.isLiveStream();
+                            gettingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                             // Each download-and-play request gets its own request code. The
                             // playback PendingIntent then fires once the download completes,
                             // either through the bound cache service or through the extras of the
                             // DOWNLOAD intent when the service is not bound yet.
-                            int streamId = NotificationIds.nextId();
+                            int requestCode = NotificationIds.nextId();
                             PendingIntent playIntent = createPlayIntent(this,
-                                    playlist, trackIndex, item2.title, streamId);
+                                    playlist, trackIndex, audioItem.title, requestCode);
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadFile(item2.url, false, true, playIntent);
+                                    audioCacheService.downloadFile(audioItem.url, false, true, playIntent);
                                 } else {
                                     // No service yet, start it.
                                     Intent cacheIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", item2.url);
+                                    cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", audioItem.url);
                                     cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(cacheIntent);
@@ -1303,15 +1302,15 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isRemote() && !item2.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false);
+                                audioCacheService.download(audioItem.url, false);
                             } else {
                                 // No service yet, start it.
                                 Intent cacheIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", item2.url);
+                                cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -1320,9 +1319,9 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1382,14 +1381,14 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.url);
+                                audioCacheService.deleteFile(audioItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DELETE", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", item2.url);
+                                deleteIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", audioItem.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1410,25 +1409,25 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast36017_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // Holds the value from AppIdResolver.getAppNameResId. It is -1 until onCreate fills it,
         // and it is later passed to AppIdResolver.getAppName for the share text fallback.
-        if (themeColor == -1) {
-            themeColor = AppIdResolver.resolve(this);
+        if (appNameResId == -1) {
+            appNameResId = AppIdResolver.resolve(this);
         }
         // Retrieve state either from bundle or intent
-        boolean gettingTrackInfoKnownBad = false;
+        boolean gettingTrackInfo = false;
         // The track-info state is restored so the dialog can be rebuilt. An in-flight fetch item,
         // if present, makes onCreate reload the playlist with a maximum age of 0.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(State.TRACK_INFO_IS_SHOWING);
             lastBadHtml = savedInstanceState.getString(State.LAST_BAD_HTML);
-            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(State.GETTING_TRACK_INFO);
+            gettingTrackInfoItem = savedInstanceState.getParcelable(State.GETTING_TRACK_INFO);
             if (gettingTrackInfoItem != null) {
-                gettingTrackInfoKnownBad = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(State.TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(State.TRACK_INFO_ALBUM);
@@ -1457,8 +1456,8 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         // While the playlist manager is already loading, no second LOAD is sent. The refresh flags
         // are then restored only on a fresh start, because the saved bundle already holds them
         // otherwise.
-        boolean isExpanding = Podcast36017_PlaylistManager.isLoading(this);
-        if (!isExpanding) {
+        boolean isLoading = Podcast36017_PlaylistManager.isLoading(this);
+        if (!isLoading) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast36017_track_types, R.array.Podcast36017_track_files);
             if (playlistExpandable) {
@@ -1469,7 +1468,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                 long maxAge = 24 * 60 * 60 * 1000L;
                 boolean resetMaxAge = showingTrackInfo;
                 if (!resetMaxAge) {
-                    resetMaxAge = gettingTrackInfoKnownBad;
+                    resetMaxAge = gettingTrackInfo;
                 }
                 if (resetMaxAge) {
                     maxAge = 0;
@@ -1588,8 +1587,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
             menu.removeItem(R.id.share);
         }
         if (needRefreshAction) {
-            MenuItem refreshMenuItem = menu.findItem(R.id.refresh);
-            this.refreshMenuItem = refreshMenuItem;
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             // A refresh started before the menu existed, or saved across recreation, is applied
             // now that the item is available.
             if (progressPending) {
@@ -1666,8 +1664,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                         // shown and the item counts as handled.
                         if (isPlayingPlaylist && (trackPos != -1)) {
                             Intent trackIntent = new Intent(this, Podcast36017_Episode.class);
-                            final int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-                            trackIntent.addFlags(flags);
+                            trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             trackIntent.putExtra("TRACK_INDEX", trackPos);
                             Podcast36017_PlaylistManager.setCurrentPlaylist(playlist);
                             startActivity(trackIntent);
@@ -1709,19 +1706,19 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         trackLabel = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
-                        trackLabel += item2.url;
+                        trackLabel += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    trackLabel = buildTrackLabel(item2);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    trackLabel = buildTrackLabel(audioItem);
                 }
                 if (trackLabel.length() == 0) {
-                    trackLabel = getString(R.string.listening_to, AppIdResolver.getAppName(this, themeColor));
+                    trackLabel = getString(R.string.listening_to, AppIdResolver.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -1754,7 +1751,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
             case 2:
                 if (showingTrackInfo && trackInfoView != null) {
                     // Title
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1762,7 +1759,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     // Artist
                     View titleIcon = trackInfoView.findViewById(R.id.artist_heading);
                     View titleView = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (titleIcon != null) {
                             titleIcon.setVisibility(View.VISIBLE);
@@ -1788,7 +1785,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     // Album
                     titleIcon = trackInfoView.findViewById(R.id.album_heading);
                     titleView = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (titleIcon != null) {
                             titleIcon.setVisibility(View.VISIBLE);
@@ -1814,7 +1811,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     // Year
                     titleIcon = trackInfoView.findViewById(R.id.year_heading);
                     titleView = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (titleIcon != null) {
                             titleIcon.setVisibility(View.VISIBLE);
@@ -1840,7 +1837,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     // Shoutcast
                     titleIcon = trackInfoView.findViewById(R.id.shoutcast_heading);
                     titleView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (titleIcon != null) {
                             titleIcon.setVisibility(View.VISIBLE);
@@ -1866,7 +1863,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     // Description
                     titleIcon = trackInfoView.findViewById(R.id.description_heading);
                     titleView = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (titleIcon != null) {
                             titleIcon.setVisibility(View.VISIBLE);
@@ -1878,7 +1875,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -2188,7 +2185,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheManager((AudioCacheManager) null);
+            adapter.setCacheManager(null);
         }
         // The save request is made before audioCacheService is set to null further down, so the
         // reference is still set when it is passed in.
@@ -2281,7 +2278,7 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                     int seekPosition = intent.getIntExtra("com.rentabex.techwolvessongs.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
@@ -2392,9 +2389,9 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                             // AudioItem.empty(), so no item in this list matches as the current
                             // song.
                             boolean isCurrentSong = item.isSameAs(audioServiceItem);
-                            boolean retrievedCacheItem =
+                            boolean isCached =
                                     audioCacheService.isCached(path);
-                            if (retrievedCacheItem) {
+                            if (isCached) {
                                 CacheItem cacheItem = audioCacheService.getItem(path);
                                 if (cacheItem.available) {
                                     // Check that the cached file is still on disk
@@ -2403,11 +2400,11 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                                     // Every cached item is then marked unavailable or reset to
                                     // NONE, even though the file may still be on the card.
                                     if (haveSdCard && (audioCacheService != null)) {
-                                        String mediaDir =
+                                        String fileName =
                                                 (cacheItem.fileName != null) &&
                                                         (cacheItem.fileName.length() > 0) ?
                                                         cacheItem.fileName : null;
-                                        if (mediaDir != null) {
+                                        if (fileName != null) {
                                             String localPath =
                                                     audioCacheService.getLocalPath(path);
                                             File file = new File(localPath);
@@ -2427,11 +2424,11 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                                     // Check to see if the downloaded file is still on disk
                                     boolean fileExists = false;
                                     if (haveSdCard && (audioCacheService != null)) {
-                                        String mediaDir =
+                                        String fileName =
                                                 (cacheItem.fileName != null) &&
                                                         (cacheItem.fileName.length() > 0) ?
                                                         cacheItem.fileName : null;
-                                        if (mediaDir != null) {
+                                        if (fileName != null) {
                                             String localPath =
                                                     audioCacheService.getLocalPath(path);
                                             File file = new File(localPath);
@@ -2499,19 +2496,19 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.url;
-                            boolean retrievedCacheItem =
+                            boolean isCached =
                                     audioCacheService.isCached(path);
-                            if (retrievedCacheItem) {
+                            if (isCached) {
                                 CacheItem cacheItem = audioCacheService.getItem(path);
                                 if (cacheItem.available) {
                                     // Check that the cached file is still on disk
                                     boolean fileExists = false;
                                     if (haveSdCard && (audioCacheService != null)) {
-                                        String mediaDir =
+                                        String fileName =
                                                 (cacheItem.fileName != null) &&
                                                         (cacheItem.fileName.length() > 0) ?
                                                         cacheItem.fileName : null;
-                                        if (mediaDir != null) {
+                                        if (fileName != null) {
                                             String localPath =
                                                     audioCacheService.getLocalPath(path);
                                             File file = new File(localPath);
@@ -2532,11 +2529,11 @@ public class Podcast36017 extends AndromoActivity implements View.OnClickListene
                                     // Check to see if the downloaded file is still on disk
                                     boolean fileExists = false;
                                     if (haveSdCard && (audioCacheService != null)) {
-                                        String mediaDir =
+                                        String fileName =
                                                 (cacheItem.fileName != null) &&
                                                         (cacheItem.fileName.length() > 0) ?
                                                         cacheItem.fileName : null;
-                                        if (mediaDir != null) {
+                                        if (fileName != null) {
                                             String localPath =
                                                     audioCacheService.getLocalPath(path);
                                             File file = new File(localPath);

@@ -217,7 +217,7 @@ public class Podcast36017_Episode extends AndromoActivity
                             Podcast36017_Episode.this.updateCacheStatus(audioItem.url);
 
                             // Restore the saved progress only when this track is not the service's current track
-                            boolean currentService = false;
+                            boolean serviceOnThisTrack = false;
 
                             // When the service is already on this track, the seek bar follows the
                             // live position, and saved progress must not overwrite it.
@@ -225,10 +225,10 @@ public class Podcast36017_Episode extends AndromoActivity
                                     playlist.isSamePlaylist(Podcast36017_Episode.this.audioService.getPlaylist()) &&
                                     Podcast36017_Episode.this.audioService.currentTrackIndex ==
                                             trackIndex) {
-                                currentService = true;
+                                serviceOnThisTrack = true;
                             }
 
-                            if (!currentService) {
+                            if (!serviceOnThisTrack) {
                                 Podcast36017_Episode.this.restoreProgress(audioItem.url);
                             }
                         }
@@ -257,12 +257,12 @@ public class Podcast36017_Episode extends AndromoActivity
         setToolbarTitle(R.string.Podcast36017_activity_title);
 
         // Inflate the episode controls
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
 
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
 
             if (inflated == null) {
@@ -271,7 +271,7 @@ public class Podcast36017_Episode extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -280,7 +280,7 @@ public class Podcast36017_Episode extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -507,18 +507,18 @@ public class Podcast36017_Episode extends AndromoActivity
             if ("com.rentabex.techwolvessongs.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.rentabex.techwolvessongs.extra.STATE");
                 int type = intent.getIntExtra("com.rentabex.techwolvessongs.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.rentabex.techwolvessongs.extra.CURRENT_ITEM");
-                boolean state_changed = false;
+                AudioItem currentItem = intent.getParcelableExtra("com.rentabex.techwolvessongs.extra.CURRENT_ITEM");
+                boolean isShownTrack = false;
 
                 // Only handle the state if it belongs to the track shown here
                 if (type == 2 && playlist != null &&
                         currentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
                         currentItem.isSameAs(playlist.getCurrentItem())) {
-                    state_changed = true;
+                    isShownTrack = true;
                 }
 
-                if (state_changed) {
+                if (isShownTrack) {
                     // The state extra must name a PlaybackState constant; valueOf throws for an
                     // unknown name or for null.
                     updateControls(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
@@ -685,7 +685,7 @@ public class Podcast36017_Episode extends AndromoActivity
      * live state at the end.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
             boolean correctPlaylist = false;
@@ -865,7 +865,7 @@ public class Podcast36017_Episode extends AndromoActivity
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         return seekBar;
@@ -900,43 +900,42 @@ public class Podcast36017_Episode extends AndromoActivity
             int toolbarThemeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                int themeColor = ThemeUtils.resolveTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
-                toolbarTint = themeColor;
+                toolbarTint = ThemeUtils.resolveTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
 
         // Apply the tint to the buttons and texts that are on the screen
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeText = findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(toolbarTint);
         }
 
-        TextView statusText = (TextView) findViewById(R.id.status_text);
+        TextView statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setTextColor(toolbarTint);
         }
 
-        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeText = findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(toolbarTint);
         }
 
-        TextView trackText = (TextView) findViewById(R.id.track_text);
+        TextView trackText = findViewById(R.id.track_text);
         if (trackText != null) {
             trackText.setTextColor(toolbarTint);
         }
 
-        TextView dateText = (TextView) findViewById(R.id.date_text);
+        TextView dateText = findViewById(R.id.date_text);
         if (dateText != null) {
             dateText.setTextColor(toolbarTint);
         }
@@ -1102,7 +1101,7 @@ public class Podcast36017_Episode extends AndromoActivity
 
     private void setTotalTime(String timeDisplay) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
 
         if (totalTimeText != null) {
@@ -1113,11 +1112,11 @@ public class Podcast36017_Episode extends AndromoActivity
     // Manipulate controls
     private void updateControls(boolean isPlaying) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (buttonsView == null) {
@@ -1140,7 +1139,7 @@ public class Podcast36017_Episode extends AndromoActivity
 
     private void setCurrentTime(String timeDisplay) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
 
         if (currentTimeText != null) {
@@ -1151,7 +1150,7 @@ public class Podcast36017_Episode extends AndromoActivity
     // Display status
     private void setStatusMessage(String status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -1164,7 +1163,7 @@ public class Podcast36017_Episode extends AndromoActivity
      */
     private void setStatusText(CacheItem.CacheStatus status) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
 
         if (statusText != null) {
@@ -1230,7 +1229,7 @@ public class Podcast36017_Episode extends AndromoActivity
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
 
         if (downloadProgress != null) {
@@ -1294,7 +1293,7 @@ public class Podcast36017_Episode extends AndromoActivity
 
     private void showDownloadProgress(int progressValue, int maxValue) {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
 
         if (downloadProgress != null) {
@@ -1323,20 +1322,20 @@ public class Podcast36017_Episode extends AndromoActivity
 
     private void showTrack(int newTrackIndex) {
         if (playlist != null) {
-            AudioItem audioItem1 = playlist.getItem(newTrackIndex);
+            AudioItem audioItem = playlist.getItem(newTrackIndex);
 
-            if (audioItem1 != null) {
+            if (audioItem != null) {
                 // trackIndex changes only for an index the playlist resolves. An out-of-range
                 // index leaves the whole screen as it was.
                 trackIndex = newTrackIndex;
 
-                String title = audioItem1.title;
-                String description = audioItem1.description;
+                String title = audioItem.title;
+                String description = audioItem.description;
                 String date = "";
 
                 // Parse to format as relative date
-                if (audioItem1.date != null && audioItem1.date.length() > 0) {
-                    Date parsedDate = DateParser.parse(audioItem1.date);
+                if (audioItem.date != null && audioItem.date.length() > 0) {
+                    Date parsedDate = DateParser.parse(audioItem.date);
                     Date currentDate = new java.util.Date();
 
                     if (parsedDate != null) {
@@ -1349,21 +1348,21 @@ public class Podcast36017_Episode extends AndromoActivity
                         date = relativeTime.toString();
                     } else {
                         // A date that does not parse is shown as its raw text.
-                        date = audioItem1.date;
+                        date = audioItem.date;
                     }
                 }
 
                 // artist is always empty here, so the artist heading, line and text are hidden.
                 String artist = "";
 
-                TextView titleText = (TextView) findViewById(R.id.title_text);
+                TextView titleText = findViewById(R.id.title_text);
 
                 if (titleText != null) {
                     titleText.setText(title);
                 }
 
                 // Display the track position in the playlist
-                TextView trackText = (TextView) findViewById(R.id.track_text);
+                TextView trackText = findViewById(R.id.track_text);
 
                 if (trackIndex != -1 && playlist != null) {
                     // Track numbers are shown 1-based: index 0 in a 12-item playlist reads as 1 of
@@ -1385,7 +1384,7 @@ public class Podcast36017_Episode extends AndromoActivity
                     }
                 }
 
-                TextView dateText = (TextView) findViewById(R.id.date_text);
+                TextView dateText = findViewById(R.id.date_text);
                 if (date != null && date.length() > 0) {
                     if (dateText != null) {
                         dateText.setText(date);
@@ -1403,7 +1402,7 @@ public class Podcast36017_Episode extends AndromoActivity
                 }
 
                 // Description
-                TextView descriptionText = (TextView) findViewById(R.id.description_text);
+                TextView descriptionText = findViewById(R.id.description_text);
                 String descriptionTextString;
 
                 if (description == null) {
@@ -1417,10 +1416,10 @@ public class Podcast36017_Episode extends AndromoActivity
                 }
 
                 // Load artist
-                TextView headingText = (TextView) findViewById(R.id.artist_heading);
+                TextView headingText = findViewById(R.id.artist_heading);
                 View lineView = findViewById(R.id.artist_line);
 
-                TextView artistText = (TextView) findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
 
                 if (artist.length() > 0) {
                     if (headingText != null) {
@@ -1450,7 +1449,7 @@ public class Podcast36017_Episode extends AndromoActivity
                 }
 
                 // Load cache status
-                String filename = audioItem1.url;
+                String filename = audioItem.url;
                 updateCacheStatus(filename);
 
                 CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
@@ -1464,10 +1463,10 @@ public class Podcast36017_Episode extends AndromoActivity
                     hideDownloadProgress();
                 }
 
-                restoreProgress(audioItem1.url);
+                restoreProgress(audioItem.url);
 
                 // Duration in seconds
-                int duration = audioItem1.duration;
+                int duration = audioItem.duration;
 
                 // A duration of 0 or less leaves the total time text and the seek bar max as they
                 // were.
@@ -1689,13 +1688,13 @@ public class Podcast36017_Episode extends AndromoActivity
         if (color != -1) {
             toolbarColor = color;
 
-            LinearLayout controllerLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controllerLayout = findViewById(R.id.music_controls);
 
             if (controllerLayout != null) {
                 controllerLayout.setBackgroundColor(toolbarColor);
             }
 
-            LinearLayout headerLayout = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout headerLayout = findViewById(R.id.episode_header);
 
             if (headerLayout != null) {
                 headerLayout.setBackgroundColor(toolbarColor);
@@ -2007,20 +2006,20 @@ public class Podcast36017_Episode extends AndromoActivity
                         // request code.
                         int requestCode = NotificationIds.nextId();
 
-                        PendingIntent intent = Podcast36017.createPlayIntent(this, playlist, trackIndex,
+                        PendingIntent playIntent = Podcast36017.createPlayIntent(this, playlist, trackIndex,
                                 audioItem.title, requestCode);
 
                         if (cacheService != null) {
-                            cacheService.downloadFile(getCurrentFileName(), false, true, intent);
+                            cacheService.downloadFile(getCurrentFileName(), false, true, playIntent);
                         } else {
                             // Without a bound cache service the download is requested by intent,
                             // carrying the same autoplay intent.
-                            Intent activityIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null,
+                            Intent cacheIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            activityIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName());
-                            activityIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", true);
-                            activityIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY_INTENT", intent);
-                            startService(activityIntent);
+                            cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName());
+                            cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", true);
+                            cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY_INTENT", playIntent);
+                            startService(cacheIntent);
                         }
 
                         break;
@@ -2147,10 +2146,10 @@ public class Podcast36017_Episode extends AndromoActivity
                 if (cacheService != null) {
                     cacheService.deleteFile(getCurrentFileName());
                 } else {
-                    Intent activityIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DELETE", null,
+                    Intent cacheIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    activityIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName());
-                    startService(activityIntent);
+                    cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName());
+                    startService(cacheIntent);
                 }
 
                 break;
@@ -2160,11 +2159,11 @@ public class Podcast36017_Episode extends AndromoActivity
                 if (cacheService != null) {
                     cacheService.download(getCurrentFileName(), false);
                 } else {
-                    Intent activityIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null,
+                    Intent cacheIntent = new Intent("com.rentabex.techwolvessongs.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    activityIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName());
-                    activityIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", false);
-                    startService(activityIntent);
+                    cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.FROM_URI", getCurrentFileName());
+                    cacheIntent.putExtra("com.rentabex.techwolvessongs.extra.AUTOPLAY", false);
+                    startService(cacheIntent);
                 }
 
                 break;
