@@ -27,7 +27,7 @@ final class Podcast36020InfoListener implements TrackInfoFetchTask.Listener
 	
 	/**
 	 * Notifies that the fetch has completed, indicating the
-	 * <code>AudioInfo</code> to use in constructing the
+	 * <code>TrackMetadata</code> to use in constructing the
 	 * Podcast36020's user interface
 	 * 
 	 * @param audioInfo The fetched information, or <code>null</code>
